@@ -1,0 +1,7 @@
+package dravedor.gdt.designer.core.got.node;
+
+/**
+ * Adds nothing to Outer. It exists only as a distinct node type.
+ */
+public class Tables extends Outer{
+}

@@ -1,0 +1,45 @@
+package info.dravedor.got.tool.display;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FormAttachment;
+import org.eclipse.swt.layout.FormData;
+import org.eclipse.swt.layout.FormLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.List;
+import org.eclipse.swt.widgets.Text;
+
+/**
+ * 显示内容的组件
+ */
+public class CompositeButton extends Composite {
+
+    public List list;
+    public Text text;
+
+
+    /**
+     * The list fills the composite with a 5 px margin and holds one fixed entry.
+     */
+    public CompositeButton(Composite parent, int style) {
+        super(parent, style);
+
+        setLayout(new FormLayout());
+        {
+            list = new List(this, SWT.BORDER | SWT.V_SCROLL);
+            FormData fd_list = new FormData();
+            fd_list.top = new FormAttachment(0, 5);
+            fd_list.left = new FormAttachment(0, 5);
+            fd_list.right = new FormAttachment(100, -5);
+            fd_list.bottom = new FormAttachment(100, -5);
+            list.setLayoutData(fd_list);
+            list.add("普通");
+        }
+    }
+
+    /**
+     * The empty override lets this class extend Composite without SWT's subclass check failing.
+     */
+    @Override
+    protected void checkSubclass() {
+    }
+}
