@@ -53,7 +53,7 @@ public class MethodCostMonitor {
         // 使用方法名进行排序
         sortedEntries.stream()
                 .sorted(Map.Entry.comparingByKey())
-                .forEach(entry -> log.info(String.format("Method: %-30s Total Time(ns): %,12d", entry.getKey(),
+                .forEach(entry -> log.info(String.format("Method: %-30s Total Time(ms): %,12d", entry.getKey(),
                         entry.getValue().get())));
         // The count covers every marked time, but only those over 100 are logged one by one.
         log.info("方法执行了"+costTimes.size());

@@ -1368,7 +1368,7 @@ public class LayerChainPage {
         }
     }
 
-    private void selectOnlineFile(TableItem item) {
+    void selectOnlineFile(TableItem item) {
         String layerName = (String) item.getData("LayerName");
         PedestalLayerInfo pedestalLayerInfo = pedestalInfos.get(layerName);
         if (pedestalLayerInfo.getDeploymentMode().equals(LayerDeploymentMode.Source)) {
@@ -1383,7 +1383,7 @@ public class LayerChainPage {
         }
     }
 
-    private void selectOnlineFile(TreeItem treeItem) {
+    void selectOnlineFile(TreeItem treeItem) {
         String type = (String) treeItem.getData("type");
         if (type.equals("app")) {
             SolutionLayerInfo solutionInfo = solutionInfos.get(treeItem.getData("id"));
@@ -1574,6 +1574,7 @@ public class LayerChainPage {
     }
 
     private void addPedestalListener() {
+        pedestal.addMouseListener(new PedestalTableMouseHandler(this));
         pedestal.addMouseListener(new MouseListener() {
 
             @Override
@@ -1610,6 +1611,7 @@ public class LayerChainPage {
     }
 
     private void addSolutionTreeListener() {
+        tree.addMouseListener(new TreeMouseHandler(this));
         tree.addMouseListener(new MouseListener() {
 
             @Override

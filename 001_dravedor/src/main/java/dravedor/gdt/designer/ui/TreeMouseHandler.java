@@ -14,8 +14,6 @@ import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
-import org.eclipse.swt.events.SelectionAdapter;
-import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Control;
@@ -201,13 +199,7 @@ class TreeMouseHandler extends MouseAdapter {
 
 		MenuItem addItem = new MenuItem(layMenu, SWT.PUSH);
 		addItem.setText("版本选择");
-		addItem.addSelectionListener(new SelectionAdapter() {
-			@Override
-			public void widgetSelected(SelectionEvent e) {
-				TreeItem item = select.getItem(1);
-				item.setToolTipText("step-1 单击选择所需版本列");
-			}
-		});
+		addItem.addSelectionListener(new TreeMouseHandlerVersionSelectListener(this, select));
 
 		MenuItem add_Local = new MenuItem(layMenu, SWT.PUSH);
 		add_Local.setText("本地上传");

@@ -7,23 +7,23 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.TreeItem;
 
 /**
- * Menu action that hands the selected tree item to LayerChainPage.access$16. Any exception is
+ * Menu action that hands the selected tree item to LayerChainPage.selectOnlineFile. Any exception is
  * shown in an error dialog instead of propagating.
  */
-class LayerChainPage$9$4
+class TreeMouseHandlerVersionSelectListener
 extends SelectionAdapter {
-	LayerChainPage$9$4(LayerChainPage$9 outer, TreeItem select) {
+	TreeMouseHandlerVersionSelectListener(TreeMouseHandler outer, TreeItem select) {
 		this.outer = outer;
 		this.select = select;
 	}
 
-	final LayerChainPage$9 outer;
+	final TreeMouseHandler outer;
 	private final TreeItem select;
 
 	@Override
 	public void widgetSelected(SelectionEvent e) {
 		try {
-			LayerChainPage.access$16(outer.page, select);
+			outer.page.selectOnlineFile(select);
 		} catch (Exception e1) {
 			MessageDialog.openError(outer.page.shell, "提示",
 					ExceptionUtils.getMessage(e1));

@@ -36,9 +36,9 @@ import org.eclipse.swt.widgets.Text;
  * layer. Any other press that lands in the last column lays a read-only Text over the cell, and
  * that Text handles opening the layer.
  */
-class LayerChainPage$8
+class PedestalTableMouseHandler
 extends MouseAdapter {
-	LayerChainPage$8(LayerChainPage layerChainPage) {
+	PedestalTableMouseHandler(LayerChainPage layerChainPage) {
 		this.page = layerChainPage;
 	}
 
@@ -204,7 +204,7 @@ extends MouseAdapter {
 					}
 					if (onlyView) {
 						try {
-							LayerChainPage.access$14(page, item);
+							page.selectOnlineFile(item);
 						} catch (Exception e1) {
 							MessageDialog.openError(page.shell, "提示",
 									ExceptionUtils.getMessage(e1));
@@ -230,7 +230,7 @@ extends MouseAdapter {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				try {
-					LayerChainPage.access$14(page, select);
+					page.selectOnlineFile(select);
 				} catch (Exception e1) {
 					MessageDialog.openError(page.shell, "提示",
 							ExceptionUtils.getMessage(e1));

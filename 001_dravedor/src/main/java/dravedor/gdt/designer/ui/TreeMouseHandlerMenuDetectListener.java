@@ -10,15 +10,15 @@ import org.eclipse.swt.widgets.TreeItem;
  * Context-menu handler for the overlay Text on a tree cell. It rebuilds the menu through
  * outer.createMenu on each request and attaches it to the overlay.
  */
-class LayerChainPage$9$2
+class TreeMouseHandlerMenuDetectListener
 implements Listener {
-	LayerChainPage$9$2(LayerChainPage$9 outer, Text text, TreeItem select) {
+	TreeMouseHandlerMenuDetectListener(TreeMouseHandler outer, Text text, TreeItem select) {
 		this.outer = outer;
 		this.changeItemText = text;
 		this.select = select;
 	}
 
-	final LayerChainPage$9 outer;
+	final TreeMouseHandler outer;
 	private final Text changeItemText;
 	private final TreeItem select;
 

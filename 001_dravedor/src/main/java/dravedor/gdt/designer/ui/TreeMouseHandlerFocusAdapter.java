@@ -8,14 +8,14 @@ import org.eclipse.swt.widgets.Text;
  * Removes the overlay Text as soon as it loses focus, so it lasts only until the user clicks
  * elsewhere.
  */
-class LayerChainPage$9$1
+class TreeMouseHandlerFocusAdapter
 extends FocusAdapter {
-	LayerChainPage$9$1(LayerChainPage$9 outer, Text text) {
+	TreeMouseHandlerFocusAdapter(TreeMouseHandler outer, Text text) {
 		this.outer = outer;
 		this.changeItemText = text;
 	}
 
-	final LayerChainPage$9 outer;
+	final TreeMouseHandler outer;
 	private final Text changeItemText;
 
 	@Override

@@ -17,9 +17,9 @@ import org.eclipse.swt.widgets.TreeItem;
  * Mouse handler for the overlay Text on the tree. The first mouseUp is skipped, a click within 500
  * ms opens the item, and a right-click rebuilds the menu.
  */
-class LayerChainPage$9$3
+class TreeMouseHandlerOverlayMouseAdapter
 extends MouseAdapter {
-	LayerChainPage$9$3(LayerChainPage$9 outer, Boolean[] selectFirst, TreeItem select,
+	TreeMouseHandlerOverlayMouseAdapter(TreeMouseHandler outer, Boolean[] selectFirst, TreeItem select,
 			Text text, TreeItem item) {
 		this.outer = outer;
 		this.selectFirst = selectFirst;
@@ -28,7 +28,7 @@ extends MouseAdapter {
 		this.item = item;
 	}
 
-	final LayerChainPage$9 outer;
+	final TreeMouseHandler outer;
 	private final Boolean[] selectFirst;
 	private final TreeItem select;
 	private final Text changeItemText;
@@ -94,7 +94,7 @@ extends MouseAdapter {
 
 		if (onlyView) {
 			try {
-				LayerChainPage.access$16(outer.page, this.item);
+				outer.page.selectOnlineFile(this.item);
 			} catch (Exception e1) {
 				MessageDialog.openError(outer.page.shell, "提示",
 						ExceptionUtils.getMessage(e1));

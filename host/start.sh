@@ -1,0 +1,25 @@
+#!/bin/bash
+# Builds everything, assembles the Eclipse 2024-12 workbench with bundle GOT and starts it in the GOT perspective on
+# a copy of the sample ERP installation (host/target/erp-home; FRESH=1 makes a new copy). The install area is
+# erp-home/Designer, so ProjectConstants.getBasePath() is erp-home. Runs on $DISPLAY, or under Xvfb when there is none.
+# usage: host/start.sh [more eclipse args...]   (env: SKIP_BUILD=1 reuses the last build)
+set -e
+H=$(cd "$(dirname "$0")" && pwd); ROOT=$(dirname "$H")
+if [ -z "$DISPLAY" ]; then exec xvfb-run -a -s "-screen 0 1280x900x24" "$0" "$@"; fi
+if [ "$SKIP_BUILD" != 1 ]; then
+  rm -rf "$H/target/bundles"   # copy-dependencies would otherwise overwrite the wrapped jars
+  (cd "$ROOT" && mvn -B -q install -DskipTests)
+  "$H/wrap.sh" "$H/target/bundles" > /dev/null
+fi
+HOME_DIR="$H/target/erp-home"
+if [ "$FRESH" = 1 ] || [ ! -d "$HOME_DIR" ]; then
+  rm -rf "$HOME_DIR"; cp -r "$ROOT/stubs/erp-home" "$HOME_DIR"
+fi
+mkdir -p "$HOME_DIR/Project/Server/DravedorERP/WEB-INF/lib"
+cp "$ROOT"/stubs/target/stubs-*.jar "$HOME_DIR/Project/Server/DravedorERP/WEB-INF/lib/DravedorERPFramework.jar"
+I="$HOME_DIR/Designer"; B="$H/target/bundles"
+"$H/gen-config.sh" "$B" "$I"
+export NO_AT_BRIDGE=1
+exec java -Dosgi.framework="file:$(ls "$B"/org.eclipse.osgi-*.jar)" \
+  -jar "$B"/org.eclipse.equinox.launcher-*.jar -install "$I" -configuration "$I/configuration" \
+  -data "$I/workspace" -consoleLog -clean "$@"
