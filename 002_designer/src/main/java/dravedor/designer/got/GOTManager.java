@@ -1,6 +1,6 @@
 package dravedor.designer.got;
 
-import dravedor.designer.got.vtd.EntityNode;
+import dravedor.gdt.designer.service.node.GOTEntity;
 import dravedor.erp.gotmodel.core.EntityType;
 
 import java.util.Collection;
@@ -22,9 +22,9 @@ public interface GOTManager {
 
     void destroy();
 
-    EntityNode getEntityNode(String id);
+    GOTEntity getEntityNode(String id);
 
-    EntityNode getEntityNodeByName(EntityType entityType, String entityName);
+    GOTEntity getEntityNodeByName(EntityType entityType, String entityName);
 
     /**
      * 根据类型获取节点
@@ -32,11 +32,11 @@ public interface GOTManager {
      * @param entityType 指定类型节点
      * @return 指定类型的节点列表
      */
-    List<EntityNode> getEntityNodes(EntityType entityType);
+    List<GOTEntity> getEntityNodes(EntityType entityType);
 
-    EntityNode addEntity(String nodeType);
+    GOTEntity addEntity(String nodeType);
 
-    EntityNode updateEntity(String entityId, String nodeType);
+    GOTEntity updateEntity(String entityId, String nodeType);
 
     void removeEntity(String entityId);
 

@@ -1,8 +1,8 @@
 package dravedor.designer.got;
 
-import dravedor.designer.got.vtd.EntityNode;
-import dravedor.designer.got.vtd.GOTNode;
-import dravedor.designer.got.vtd.NodeProperty;
+import dravedor.gdt.designer.service.node.GOTEntity;
+import dravedor.gdt.designer.service.node.GOTNode;
+import dravedor.gdt.designer.service.node.GOTProperty;
 import dravedor.designer.utils.GOTHelper;
 import dravedor.erp.framework.core.ObjectContainer;
 
@@ -44,7 +44,7 @@ public class RefEntity {
 		this.refInnerPropertys = new ConcurrentHashMap<String, RefInner>();
 	}
 
-	public EntityNode getEntityNode() {
+	public GOTEntity getEntityNode() {
 		// The node is resolved by id through the container on every call; nothing is cached here.
 		return ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntityNode(entityId);		
 	}
@@ -85,9 +85,9 @@ public class RefEntity {
 	 * @param property
 	 *            引用属性信息
 	 */
-	void addRefElement(NodeProperty property) {
+	void addRefElement(GOTProperty property) {
 		GOTNode node = property.getGOTNode();
-		EntityNode entityNode = node.getEntity();
+		GOTEntity entityNode = node.getEntity();
 		// The lock is taken only when the list is missing. The recheck inside it stops two threads
 		// from each installing a list and losing one's paths.
 		List<String> refPropertyPaths = refEntityPropertys.get(entityNode.getId());
@@ -112,9 +112,9 @@ public class RefEntity {
 	 *            指定属性信息
 	 * @return {false:不包含,true:包含}
 	 */
-	public boolean containsRefElement(NodeProperty property) {
+	public boolean containsRefElement(GOTProperty property) {
 		GOTNode node = property.getGOTNode();
-		EntityNode entityNode = node.getEntity();
+		GOTEntity entityNode = node.getEntity();
 		if (refEntityPropertys.containsKey(entityNode.getId())) {
 			String propertyPath = GOTHelper.getPropertyPath(property);
 			return refEntityPropertys.get(entityNode.getId()).contains(propertyPath);
@@ -128,13 +128,13 @@ public class RefEntity {
 	 * @param property
 	 *            指定属性信息
 	 */
-	void removeRefElement(NodeProperty property) {
+	void removeRefElement(GOTProperty property) {
 		// Returning early here also avoids get() returning null for an entity that has no list.
 		if (!containsRefElement(property)) {
 			return;
 		}
 		GOTNode node = property.getGOTNode();
-		EntityNode entityElement = node.getEntity();
+		GOTEntity entityElement = node.getEntity();
 		String propertyPath = GOTHelper.getPropertyPath(property);
 		List<String> refPropertyPaths = refEntityPropertys.get(entityElement.getId());
 		refPropertyPaths.remove(propertyPath);
@@ -177,12 +177,12 @@ public class RefEntity {
 	 * 
 	 * @return 所有引用实体属性列表
 	 */
-	public List<NodeProperty> getRefEntityPropertyList() {
-		List<NodeProperty> refPropertyList = new ArrayList<NodeProperty>();
+	public List<GOTProperty> getRefEntityPropertyList() {
+		List<GOTProperty> refPropertyList = new ArrayList<GOTProperty>();
 		Iterator<Map.Entry<String, List<String>>> iterator = refEntityPropertys.entrySet().iterator();
 		while(iterator.hasNext()) {
 			Map.Entry<String, List<String>> entry = iterator.next();
-			EntityNode entityNode = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntityNode(entry.getKey());
+			GOTEntity entityNode = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntityNode(entry.getKey());
 			Objects.requireNonNull(entityNode, String.format("获取实体节点错误：%s", entry.getKey()));
 			try {
 				// The acquire is paired with the release in finally, so an exception during
@@ -191,7 +191,7 @@ public class RefEntity {
 				entityNode.acquireEntityNav();
 				List<String> propertyPaths = entry.getValue();
 				for(String propertyPath : propertyPaths) {
-					List<NodeProperty> propertys = entityNode.selectPropertys(propertyPath);
+					List<GOTProperty> propertys = entityNode.selectPropertys(propertyPath);
 					if(propertys != null && !propertys.isEmpty()) {
 						refPropertyList.add(propertys.get(0));
 					}					

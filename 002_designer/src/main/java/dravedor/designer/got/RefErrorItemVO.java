@@ -1,8 +1,10 @@
 package dravedor.designer.got;
 
-import dravedor.designer.got.vtd.EntityNode;
-import dravedor.designer.got.vtd.GOTNode;
-import dravedor.designer.got.vtd.NodeProperty;
+import com.ximpleware.NavException;
+
+import dravedor.gdt.designer.service.node.GOTEntity;
+import dravedor.gdt.designer.service.node.GOTNode;
+import dravedor.gdt.designer.service.node.GOTProperty;
 import dravedor.designer.utils.GOTHelper;
 
 import org.dom4j.Element;
@@ -53,9 +55,9 @@ public class RefErrorItemVO {
         this.message = errorInfo;
     }
 
-    public RefErrorItemVO(NodeProperty property, String errorInfo) {
+    public RefErrorItemVO(GOTProperty property, String errorInfo) throws NavException {
         GOTNode currentNode = property.getGOTNode();
-        EntityNode entityNode = currentNode.getEntity();
+        GOTEntity entityNode = currentNode.getEntity();
         this.entityType = entityNode.getNodeType();
         this.entityId = entityNode.getId();
         this.entityName = entityNode.getName();

@@ -1,8 +1,8 @@
 package dravedor.designer.got;
 
-import dravedor.designer.got.vtd.EntityNode;
-import dravedor.designer.got.vtd.GOTNode;
-import dravedor.designer.got.vtd.NodeProperty;
+import dravedor.gdt.designer.service.node.GOTEntity;
+import dravedor.gdt.designer.service.node.GOTNode;
+import dravedor.gdt.designer.service.node.GOTProperty;
 import dravedor.designer.utils.GOTHelper;
 import dravedor.erp.framework.core.ObjectContainer;
 
@@ -88,9 +88,9 @@ public class RefInner {
 	 * @param property
 	 *            引用属性节点信息
 	 */
-	void addRefElement(NodeProperty property) {
+	void addRefElement(GOTProperty property) {
 		GOTNode node = property.getGOTNode();
-		EntityNode entityNode = node.getEntity();
+		GOTEntity entityNode = node.getEntity();
 		// The lock is taken only when the list is missing, and rechecked inside it, so concurrent
 		// first adds share one list.
 		List<String> refPropertyPaths = refElement.get(entityNode.getId());
@@ -115,9 +115,9 @@ public class RefInner {
 	 *            指定的节点属性信息
 	 * @return {false:不包含,true:包含}
 	 */
-	public boolean containsRefElement(NodeProperty property) {
+	public boolean containsRefElement(GOTProperty property) {
 		GOTNode node = property.getGOTNode();
-		EntityNode entityNode = node.getEntity();
+		GOTEntity entityNode = node.getEntity();
 		if (refElement.containsKey(entityNode.getId())) {
 			String propertyPath = GOTHelper.getPropertyPath(property);
 			return refElement.get(entityNode.getId()).contains(propertyPath);
@@ -131,13 +131,13 @@ public class RefInner {
 	 * @param property
 	 *            引用属性节点信息
 	 */
-	void removeRefElement(NodeProperty property) {
+	void removeRefElement(GOTProperty property) {
 		// Returning early avoids a null list for an entity that has no recorded paths.
 		if (!containsRefElement(property)) {
 			return;
 		}
 		GOTNode node = property.getGOTNode();
-		EntityNode entityNode = node.getEntity();
+		GOTEntity entityNode = node.getEntity();
 		String propertyPath = GOTHelper.getPropertyPath(property);
 		List<String> refPropertyPaths = refElement.get(entityNode.getId());
 		refPropertyPaths.remove(propertyPath);
@@ -178,12 +178,12 @@ public class RefInner {
 	 * 
 	 * @return 属性节点列表
 	 */
-	public List<NodeProperty> getRefInnerPropertyList() {
-		List<NodeProperty> refPropertyList = new ArrayList<NodeProperty>();
+	public List<GOTProperty> getRefInnerPropertyList() {
+		List<GOTProperty> refPropertyList = new ArrayList<GOTProperty>();
 		Iterator<Map.Entry<String, List<String>>> iterator = refElement.entrySet().iterator();
 		while(iterator.hasNext()) {
 			Map.Entry<String, List<String>> entry = iterator.next();
-			EntityNode entityNode = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntityNode(entry.getKey());
+			GOTEntity entityNode = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntityNode(entry.getKey());
 			Objects.requireNonNull(entityNode, String.format("获取实体节点错误：%s", entry.getKey()));
 			try {
 				// The release sits in finally so a failed selection still frees the navigator.
@@ -191,7 +191,7 @@ public class RefInner {
 				entityNode.acquireEntityNav();
 				List<String> propertyPaths = entry.getValue();
 				for(String propertyPath : propertyPaths) {
-					List<NodeProperty> propertys = entityNode.selectPropertys(propertyPath);
+					List<GOTProperty> propertys = entityNode.selectPropertys(propertyPath);
 					if(propertys != null && !propertys.isEmpty()) {
 						refPropertyList.add(propertys.get(0));
 					}					

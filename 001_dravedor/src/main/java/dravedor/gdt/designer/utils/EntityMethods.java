@@ -1,5 +1,7 @@
 package dravedor.gdt.designer.utils;
 
+import com.ximpleware.VTDException;
+
 import dravedor.erp.gotmodel.core.EntityType;
 import dravedor.gdt.designer.service.node.GOTEntity;
 import dravedor.gdt.designer.service.node.GOTNode;
@@ -65,8 +67,13 @@ public class EntityMethods {
 			List<GOTNode> formDataSources = sourceEntity.selectNodes("./FormDataSources/FormDataSource");
 			for (GOTNode formDataSource : formDataSources) {
 				String id = formDataSource.getId();
-				GOTNode targetFormDataSource = targetEntity
-						.selectSingleNode(String.format("./FormDataSources/FormDataSource[@id='%s']", id));
+				GOTNode targetFormDataSource;
+				try {
+					targetFormDataSource = targetEntity
+							.selectSingleNode(String.format("./FormDataSources/FormDataSource[@id='%s']", id));
+				} catch (VTDException e) {
+					throw new RuntimeException(e);
+				}
 				if (targetFormDataSource != null && !targetFormDataSource.getName().equals(formDataSource.getName())) {
 					String sourceName = formDataSource.getName();
 					String targetName = targetFormDataSource.getName();

@@ -1,10 +1,9 @@
 package info.dravedor.got.model;
 
-import dravedor.designer.got.vtd.EntityNode;
-import dravedor.designer.got.vtd.GOTNode;
+import dravedor.gdt.designer.service.node.GOTEntity;
+import dravedor.gdt.designer.service.node.GOTNode;
 import dravedor.erp.gotmodel.core.EntityType;
 import dravedor.gdt.designer.core.toolsgot.GOTXMLHelper;
-import dravedor.gdt.designer.service.node.GOTEntity;
 
 import info.dravedor.got.ui.LoadXML;
 import info.dravedor.got.ui.LoadXmlCore;
@@ -42,7 +41,7 @@ public class GotXmlDto {
 	 * 10 tables with 3 named "Sys..." give 7.
 	 */
 	public int getBusinessTableCount() {
-		List<EntityNode> tables = getEntityList(EntityType.Table);
+		List<GOTEntity> tables = getEntityList(EntityType.Table);
 		int systemTableCount = (int) tables.stream().filter(entry -> {
 			return (entry.getName().toLowerCase().startsWith("sys"));
 		}).count();
@@ -94,7 +93,7 @@ public class GotXmlDto {
 		if (path.startsWith("DataDictionary/")) {
 			path = path.substring("DataDictionary/".length());
 		}
-		List<EntityNode> allNodes = new ArrayList<>();
+		List<GOTEntity> allNodes = new ArrayList<>();
 
 		// Plural names are tested before singular ones because each singular is a prefix of its
 		// plural. Otherwise "Tables" would match "Table" and leave "s". Enum and DataType keep
@@ -152,7 +151,7 @@ public class GotXmlDto {
 
 		// A bare type name returns every entity of that type, pending edits included.
 		if (StringUtils.isBlank(path)) {
-			for (EntityNode entityNode : allNodes) {
+			for (GOTEntity entityNode : allNodes) {
 				result.add(entityNode);
 			}
 			return result;
@@ -171,7 +170,7 @@ public class GotXmlDto {
 				// once per matching alternative.
 				if (condition.contains("or")) {
 					String[] conditions = condition.split("or");
-					for (EntityNode entityNode : allNodes) {
+					for (GOTEntity entityNode : allNodes) {
 						for (String string : conditions) {
 							if (analysisXpath(entityNode, string)) {
 								if (StringUtils.isNotBlank(childPath)) {
@@ -188,7 +187,7 @@ public class GotXmlDto {
 				// Every part must match.
 				if (condition.contains("and")) {
 					String[] conditions = condition.split("and");
-					for (EntityNode entityNode : allNodes) {
+					for (GOTEntity entityNode : allNodes) {
 						boolean flag = true;
 						for (String string : conditions) {
 							if (!analysisXpath(entityNode, string)) {
@@ -208,7 +207,7 @@ public class GotXmlDto {
 				}
 				// A single condition returns on the first matching entity, while the or/and
 				// branches collect every match.
-				for (EntityNode entityNode : allNodes) {
+				for (GOTEntity entityNode : allNodes) {
 					if (analysisXpath(entityNode, condition)) {
 						if (StringUtils.isNotBlank(childPath)) {
 							result.addAll(entityNode.selectNodes(childPath));
@@ -223,13 +222,13 @@ public class GotXmlDto {
 		}
 		// Without a leading type condition, the remaining path is evaluated on each entity and the
 		// results are concatenated.
-		for (EntityNode entityNode : allNodes) {
+		for (GOTEntity entityNode : allNodes) {
 			result.addAll(entityNode.selectNodes(path));
 		}
 		return result;
 	}
 
-	private boolean analysisXpath(EntityNode entityNode, String string) {
+	private boolean analysisXpath(GOTEntity entityNode, String string) {
 		string = string.trim();
 		String attr = string.substring(string.indexOf("@") + 1, string.indexOf("="));
 		String value = string.substring(string.indexOf("'") + 1, string.lastIndexOf("'"));
@@ -238,14 +237,14 @@ public class GotXmlDto {
 
 	@Deprecated
 	public List<Element> currentElements(EntityType entityType) {
-		List<EntityNode> entityList = getEntityList(entityType);
+		List<GOTEntity> entityList = getEntityList(entityType);
 		return entityList.stream().map(e -> e.toElement()).collect(Collectors.toList());
 
 	}
 
 	@Deprecated
 	public Element getEntity(String entityId) {
-		EntityNode entity = getEntityById(entityId);
+		GOTEntity entity = getEntityById(entityId);
 		if (entity != null) {
 			return entity.toElement();
 		}
@@ -381,14 +380,14 @@ public class GotXmlDto {
 	 */
 	public List<String> typesNameList(String enyityId) {
 		EntityType entityType = getEntityTypeById(enyityId);
-		List<EntityNode> tables = getEntityList(entityType);
+		List<GOTEntity> tables = getEntityList(entityType);
 		return tables.stream().filter(t -> !t.getId().equals(enyityId)).map(t -> t.getName())
 				.collect(Collectors.toList());
 	}
 	
 	public Map<String, String> typesNameIdList(String enyityId) {
 		EntityType entityType = getEntityTypeById(enyityId);
-		List<EntityNode> tables = getEntityList(entityType);
+		List<GOTEntity> tables = getEntityList(entityType);
 		// Ids from getEntityList are unique, so toMap sees no duplicate keys.
 		return tables.stream().filter(t -> !t.getId().equals(enyityId))
 				.collect(Collectors.toMap(t -> t.getId(), t -> t.getName()));
@@ -430,7 +429,7 @@ public class GotXmlDto {
 		return null;
 	}
 
-	public EntityNode getEntityById(String entityId) {
+	public GOTEntity getEntityById(String entityId) {
 		EntityType entityType = getEntityTypeById(entityId);
 		return getEntityByIdAndType(entityType, entityId);
 	}
@@ -453,13 +452,13 @@ public class GotXmlDto {
 		return GOTEntity.parse(LoadXmlCore.gotServices.getEntity(entityId).toString());
 	}
 
-	public EntityNode getEntityByIdAndType(EntityType entityType, String entityId) {
+	public GOTEntity getEntityByIdAndType(EntityType entityType, String entityId) {
 		if (entityType == null)
 			return null;
 
 		Map<String, String> map = gotMap.get(entityType);
 		if (map != null && map.containsKey(entityId)) {
-			return EntityNode.parse(map.get(entityId));
+			return GOTEntity.parse(map.get(entityId));
 		}
 
 		return LoadXmlCore.gotServices.getEntity(entityId);
@@ -469,8 +468,8 @@ public class GotXmlDto {
 	/**
 	 * Exact, case-sensitive name match. Returns null when no entity has that name.
 	 */
-	public EntityNode getEntityByName(EntityType entityType, String name) {
-		Optional<EntityNode> findAny = getEntityList(entityType).stream().filter(n -> n.getName().equals(name))
+	public GOTEntity getEntityByName(EntityType entityType, String name) {
+		Optional<GOTEntity> findAny = getEntityList(entityType).stream().filter(n -> n.getName().equals(name))
 				.findAny();
 		if (findAny.isPresent()) {
 			return findAny.get();
@@ -483,17 +482,17 @@ public class GotXmlDto {
 	 * getMenuOrder and are left unsorted when that list is empty. Other types sort
 	 * case-insensitively by name, or by LoadXML.fmt(name, 1) when GOTUtil.button_pre is false.
 	 */
-	public List<EntityNode> getServiceEntitys(EntityType entityType, boolean order) {
-		List<EntityNode> entityLists = LoadXmlCore.gotServices.getEntity(entityType);
+	public List<GOTEntity> getServiceEntitys(EntityType entityType, boolean order) {
+		List<GOTEntity> entityLists = LoadXmlCore.gotServices.getEntity(entityType);
 		if (!order)
 			return entityLists;
-		Comparator<EntityNode> comparator = null;
+		Comparator<GOTEntity> comparator = null;
 		if (EntityType.Menu.equals(entityType)) {
 			List<String> menuOrders = LoadXmlCore.gotServices.getMenuOrder();
 			if (menuOrders.size() > 0) {
-				comparator = new Comparator<EntityNode>() {
+				comparator = new Comparator<GOTEntity>() {
 					@Override
-					public int compare(EntityNode o1, EntityNode o2) {
+					public int compare(GOTEntity o1, GOTEntity o2) {
 						int o1Index = menuOrders.indexOf(o1.getId());
 						int o2Index = menuOrders.indexOf(o2.getId());
 						// menus missing from the order list go last
@@ -509,9 +508,9 @@ public class GotXmlDto {
 				};
 			}
 		} else {
-			comparator = new Comparator<EntityNode>() {
+			comparator = new Comparator<GOTEntity>() {
 				@Override
-				public int compare(EntityNode o1, EntityNode o2) {
+				public int compare(GOTEntity o1, GOTEntity o2) {
 					if (GOTUtil.button_pre) {
 						return o1.getName().compareToIgnoreCase(o2.getName());
 					} else {
@@ -531,18 +530,18 @@ public class GotXmlDto {
 	 * added. Result order comes from a HashMap and is unspecified. toMap throws if gotServices
 	 * returns the same id twice.
 	 */
-	public List<EntityNode> getEntityList(EntityType entityType) {
-		List<EntityNode> entityLists = getServiceEntitys(entityType, false);
+	public List<GOTEntity> getEntityList(EntityType entityType) {
+		List<GOTEntity> entityLists = getServiceEntitys(entityType, false);
 
-		Map<String, EntityNode> entitys = entityLists.stream().collect(Collectors.toMap(e -> e.getId(), e -> e));
+		Map<String, GOTEntity> entitys = entityLists.stream().collect(Collectors.toMap(e -> e.getId(), e -> e));
 
 		Map<String, String> map = gotMap.get(entityType);
 		if (map != null) {
 			for (String entityId : map.keySet()) {
-				entitys.put(entityId, EntityNode.parse(map.get(entityId)));
+				entitys.put(entityId, GOTEntity.parse(map.get(entityId)));
 			}
 		}
-		return new ArrayList<EntityNode>(entitys.values());
+		return new ArrayList<GOTEntity>(entitys.values());
 	}
 	
 	
@@ -550,7 +549,7 @@ public class GotXmlDto {
 	 * Same overlay as getEntityList, but each entity is reparsed as a GOTEntity.
 	 */
 	public List<GOTEntity> getGOTEntityList(EntityType entityType) {
-		List<EntityNode> entityLists = getServiceEntitys(entityType, false);
+		List<GOTEntity> entityLists = getServiceEntitys(entityType, false);
 
 		Map<String, GOTEntity> entitys = entityLists.stream().collect(Collectors.toMap(e -> e.getId(), e -> GOTEntity.parse(e.toString())));
 
@@ -573,10 +572,10 @@ public class GotXmlDto {
 	}
 
 	/**
-	 * Entries that EntityNode.parse returns null for are skipped.
+	 * Entries that GOTEntity.parse returns null for are skipped.
 	 */
-	public List<EntityNode> getUnsaveEntitys() {
-		return gotMap.values().stream().flatMap(map -> map.values().stream()).map(e -> EntityNode.parse(e))
+	public List<GOTEntity> getUnsaveEntitys() {
+		return gotMap.values().stream().flatMap(map -> map.values().stream()).map(e -> GOTEntity.parse(e))
 				.filter(e -> e != null).collect(Collectors.toList());
 	}
 
@@ -584,18 +583,18 @@ public class GotXmlDto {
 	 * Sorts pending edits by the same rules as getServiceEntitys. Throws before init, because the
 	 * per-type map is then absent.
 	 */
-	public List<EntityNode> getUnsaveEntity(EntityType entityType, boolean order) {
-		List<EntityNode> entityLists = gotMap.get(entityType).values().stream().map(e -> EntityNode.parse(e))
+	public List<GOTEntity> getUnsaveEntity(EntityType entityType, boolean order) {
+		List<GOTEntity> entityLists = gotMap.get(entityType).values().stream().map(e -> GOTEntity.parse(e))
 				.collect(Collectors.toList());
 		if (!order)
 			return entityLists;
-		Comparator<EntityNode> comparator = null;
+		Comparator<GOTEntity> comparator = null;
 		if (EntityType.Menu.equals(entityType)) {
 			List<String> menuOrders = LoadXmlCore.gotServices.getMenuOrder();
 			if (menuOrders.size() > 0) {
-				comparator = new Comparator<EntityNode>() {
+				comparator = new Comparator<GOTEntity>() {
 					@Override
-					public int compare(EntityNode o1, EntityNode o2) {
+					public int compare(GOTEntity o1, GOTEntity o2) {
 						int o1Index = menuOrders.indexOf(o1.getId());
 						int o2Index = menuOrders.indexOf(o2.getId());
 						// menus missing from the order list go last
@@ -610,9 +609,9 @@ public class GotXmlDto {
 				};
 			}
 		} else {
-			comparator = new Comparator<EntityNode>() {
+			comparator = new Comparator<GOTEntity>() {
 				@Override
-				public int compare(EntityNode o1, EntityNode o2) {
+				public int compare(GOTEntity o1, GOTEntity o2) {
 					if (GOTUtil.button_pre) {
 						return o1.getName().compareToIgnoreCase(o2.getName());
 					} else {
@@ -686,8 +685,8 @@ public class GotXmlDto {
 	}
 
 	private void addNode(Element node, EntityType entityType) {
-		List<EntityNode> entityList = getEntityList(entityType);
-		for (EntityNode entity : entityList) {
+		List<GOTEntity> entityList = getEntityList(entityType);
+		for (GOTEntity entity : entityList) {
 			node.add(entity.toElement());
 		}
 	}

@@ -2,9 +2,9 @@ package info.dravedor.got.tool;
 
 import com.alibaba.fastjson.JSONObject;
 
-import dravedor.designer.got.vtd.EntityNode;
-import dravedor.designer.got.vtd.GOTNode;
-import dravedor.designer.got.vtd.NodeProperty;
+import dravedor.gdt.designer.service.node.GOTEntity;
+import dravedor.gdt.designer.service.node.GOTNode;
+import dravedor.gdt.designer.service.node.GOTProperty;
 import dravedor.gdt.designer.core.got.node.NodeType;
 import dravedor.gdt.designer.core.toolsgot.GOTHelper;
 import dravedor.gdt.designer.utils.cache.GOTFinalValueHelper;
@@ -21,14 +21,14 @@ public class GetPropertieValue {
 	 * Returns the display text under "flabel", plus "ifExtend" = "true" when the text comes from
 	 * an inherited final value.
 	 */
-	public static Map<String, String> getValue(GOTNode item, NodeProperty property) {
+	public static Map<String, String> getValue(GOTNode item, GOTProperty property) {
 		Map<String, String> map = new HashMap<>();
 		try {
 
 			// 获取显示值
 			String flabel = property.getValue();
 			if (StringUtils.isBlank(flabel)) {
-				EntityNode entity = item.getEntity();
+				GOTEntity entity = item.getEntity();
 				// With no owning entity a blank value has nothing to inherit, so it shows as
 				// empty.
 				if (entity == null) {

@@ -3,9 +3,9 @@ package info.dravedor.got.tool;
 import com.ximpleware.NavException;
 import com.ximpleware.VTDException;
 
-import dravedor.designer.got.vtd.EntityNode;
-import dravedor.designer.got.vtd.GOTNode;
-import dravedor.designer.got.vtd.NodeProperty;
+import dravedor.gdt.designer.service.node.GOTEntity;
+import dravedor.gdt.designer.service.node.GOTNode;
+import dravedor.gdt.designer.service.node.GOTProperty;
 import dravedor.designer.services.LayerService;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.gotmodel.core.EntityType;
@@ -51,7 +51,7 @@ public class MergeCleanAllTable extends Dialog {
 	protected Shell shell;
 	public ProgressBar progressBar;
 	private Boolean canceled = false;
-	private List<EntityNode> xmllist = new ArrayList<EntityNode>();
+	private List<GOTEntity> xmllist = new ArrayList<GOTEntity>();
 
 	public MergeCleanAllTable(Shell parent, int style) {
 		super(parent, style);
@@ -128,7 +128,7 @@ public class MergeCleanAllTable extends Dialog {
 	 * The check runs on a new thread so the dialog's event loop keeps running. All widget updates
 	 * from that thread go through the Display.
 	 */
-	public void start(final int i, final int total, final List<EntityNode> xmllist, final String result) {
+	public void start(final int i, final int total, final List<GOTEntity> xmllist, final String result) {
 
 		Runnable runnable = new Runnable() {
 
@@ -158,8 +158,8 @@ public class MergeCleanAllTable extends Dialog {
 	 * with 3 tables it reports 33, 66 and then 100. Integer division means 100 is reached only on
 	 * the last table.
 	 */
-	public void stepCheckTables(int cur, int total, List<EntityNode> xmllist, String result) {
-		EntityNode xml = xmllist.get(cur);
+	public void stepCheckTables(int cur, int total, List<GOTEntity> xmllist, String result) {
+		GOTEntity xml = xmllist.get(cur);
 		cur++;
 		int percent = cur * 100 / total;
 		setShellText("正在协同" + xml.getName() + " " + percent + "%");
@@ -258,12 +258,12 @@ public class MergeCleanAllTable extends Dialog {
 	 * sources on the UI thread. In the shown code the returned string is always empty, so the
 	 * final alert shows the default text.
 	 */
-	public String checkSingleTable(final EntityNode table) {
+	public String checkSingleTable(final GOTEntity table) {
 		String result = "";
 		final String tableId = table.getId();
-		List<EntityNode> forms = GotXmlDto.getInstance().getEntityList(EntityType.Form);
+		List<GOTEntity> forms = GotXmlDto.getInstance().getEntityList(EntityType.Form);
 		try {
-			for (EntityNode form : forms) {
+			for (GOTEntity form : forms) {
 				List<GOTNode> dses = form
 						.selectNodes(String.format("./FormDataSources/FormDataSource[Properties/Property[@refentityid='%s']/Name[text()='Table']]", tableId));
 				if (dses.isEmpty()) {
@@ -309,7 +309,7 @@ public class MergeCleanAllTable extends Dialog {
 					@Override
 					public void run() {
 						for (GOTNode ds : ds_finals) {
-							EntityNode entity = GotXmlDto.getInstance().getEntityById(ds.getEntity().getId());
+							GOTEntity entity = GotXmlDto.getInstance().getEntityById(ds.getEntity().getId());
 							try {
 								GOTNode node = (GOTNode) entity.selectSingleNode(ds.getEntityXPath());
 								// Adjust only when the data source does not already match the
@@ -354,7 +354,7 @@ public class MergeCleanAllTable extends Dialog {
 				final String nodeId = r.attributeValue("id");
 				final String qname = r.getName();
 				GotXmlDto.getInstance().saveEntity(nodeId);
-				EntityNode node = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.valueOf(qname), nodeId);
+				GOTEntity node = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.valueOf(qname), nodeId);
 				if (node == null)
 					continue;
 				else if (entity.xml.attributeValue("id").equals(r.attributeValue("id"))) {
@@ -375,7 +375,7 @@ public class MergeCleanAllTable extends Dialog {
 	}
 
 	// true when the data source fields and form items already match the table
-	private Boolean isTableDsDif(GOTNode dataSource, EntityNode table) throws VTDException {
+	private Boolean isTableDsDif(GOTNode dataSource, GOTEntity table) throws VTDException {
 		List<GOTNode> tableFields = table.selectNodes("./TableFields/TableField");
 		List<GOTNode> formdatasourcefields = dataSource.selectNodes("./FormDataSourceFields/FormDataSourceField");
 		int i = 0;
@@ -385,7 +385,7 @@ public class MergeCleanAllTable extends Dialog {
 			}
 			if ("Component".equals(tableField.getAttributeValue("type"))) {
 				String dataTypeId = tableField.getProperty("Extends").getRefEntityId();
-				EntityNode dataType = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.DataType, dataTypeId);
+				GOTEntity dataType = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.DataType, dataTypeId);
 				if (dataType == null) {
 					// A missing DataType stops the check with an exception instead of returning
 					// false. The caller's per-data-source catch logs it, and that data source is
@@ -400,7 +400,7 @@ public class MergeCleanAllTable extends Dialog {
 						return false;
 					}
 					GOTNode formdatasourcefield = formdatasourcefields.get(i);
-					NodeProperty property = formdatasourcefield.getProperty("Field");
+					GOTProperty property = formdatasourcefield.getProperty("Field");
 					if (!tableField.getId().equals(property.getRefInnerId())) {
 						return false;
 					}
@@ -417,13 +417,13 @@ public class MergeCleanAllTable extends Dialog {
 					return false;
 				}
 				GOTNode formdatasourcefield = formdatasourcefields.get(i);
-				NodeProperty property = formdatasourcefield.getProperty("Field");
+				GOTProperty property = formdatasourcefield.getProperty("Field");
 				if (property == null || !tableField.getId().equals(property.getRefInnerId())) {
 					return false;
 				}
 			} else {
 				GOTNode formdatasourcefield = formdatasourcefields.get(i);
-				NodeProperty property = formdatasourcefield.getProperty("Field");
+				GOTProperty property = formdatasourcefield.getProperty("Field");
 				if (property == null || !tableField.getId().equals(property.getRefInnerId())) {
 					return false;
 				}
@@ -441,7 +441,7 @@ public class MergeCleanAllTable extends Dialog {
 		// Only form items whose Extends property points at this table and at an existing table
 		// field are compared.
 		for (GOTNode formItem : formItems) {
-			NodeProperty Extends = formItem.getProperty("Extends");
+			GOTProperty Extends = formItem.getProperty("Extends");
 			if (Extends == null || !id.equals(Extends.getRefEntityId())) {
 				continue;
 			}
@@ -464,7 +464,7 @@ public class MergeCleanAllTable extends Dialog {
 		return true;
 	}
 
-	private Boolean tableToDsChanged(GOTNode ds, EntityNode table) throws VTDException {
+	private Boolean tableToDsChanged(GOTNode ds, GOTEntity table) throws VTDException {
 		List<GOTNode> tableFields = table.selectNodes("./TableFields/TableField");
 		List<GOTNode> formdatasourcefields = ds.selectNodes("./FormDataSourceFields/FormDataSourceField");
 		int j = 0;
@@ -473,7 +473,7 @@ public class MergeCleanAllTable extends Dialog {
 			String fdsfName = fdsf.getName();
 			if (fdsfName.indexOf(".") == -1) {
 				GOTNode tableField = tableFields.get(j);
-				NodeProperty fieldPro = fdsf.getProperty("Field");
+				GOTProperty fieldPro = fdsf.getProperty("Field");
 				String refinnerid = fieldPro.getRefInnerId();
 				if (!refinnerid.equals(tableField.getId())) {
 					return true;
@@ -493,7 +493,7 @@ public class MergeCleanAllTable extends Dialog {
 		GOTNode FormDesign = formElement.selectSingleNode("./FormDesign");
 		List<GOTNode> formItems = FormDesign.selectNodes(".//FormItem");
 		for (GOTNode formItem : formItems) {
-			NodeProperty Extends = formItem.getProperty("Extends");
+			GOTProperty Extends = formItem.getProperty("Extends");
 			if (Extends == null || !id.equals(Extends.getRefEntityId())) {
 				continue;
 			}
@@ -523,8 +523,8 @@ public class MergeCleanAllTable extends Dialog {
 	 * produced order is the one isTableDsDif expects: for a Component, the array-item fields come
 	 * first and the component field follows.
 	 */
-	private void adjustDSByTable(GOTNode dataSource, EntityNode table) throws VTDException {
-		EntityNode form = dataSource.getEntity();
+	private void adjustDSByTable(GOTNode dataSource, GOTEntity table) throws VTDException {
+		GOTEntity form = dataSource.getEntity();
 		Element formEle = form.toElement();
 		Element dataSourceEle = (Element) formEle.selectSingleNode(dataSource.getEntityXPath());
 		Element dataSourceClone = (Element) dataSourceEle.clone();
@@ -537,7 +537,7 @@ public class MergeCleanAllTable extends Dialog {
 		for (GOTNode tableField : tableFields) {
 			if ("Component".equals(tableField.getAttributeValue("type"))) {
 				String dataTypeId = tableField.getProperty("Extends").getRefEntityId();
-				EntityNode dataType = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.DataType, dataTypeId);
+				GOTEntity dataType = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.DataType, dataTypeId);
 				List<GOTNode> dataTypeArrayItems = dataType.selectNodes("./DataTypeArray/DataTypeArrayItem");
 				for (GOTNode dataTypeArrayItem : dataTypeArrayItems) {
 					String dataTypeName = dataType.getName();
@@ -556,7 +556,7 @@ public class MergeCleanAllTable extends Dialog {
 					// The reused or new array-item field takes the type of the DataType referenced
 					// by the item's RefDataType.
 					String refentityid = dataTypeArrayItem.getProperty("RefDataType").getAttributeValue("refentityid");
-					EntityNode arrayItemRefDataType = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.DataType,
+					GOTEntity arrayItemRefDataType = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.DataType,
 							refentityid);
 					if (formDataSourceField != null) {
 						formDataSourceField.attribute("name").setValue(name);
@@ -670,13 +670,13 @@ public class MergeCleanAllTable extends Dialog {
 	 * current layer. Each field is inserted after the previous one, so the result follows table
 	 * order.
 	 */
-	private String adjustDsByTable(final GOTNode ds, final EntityNode table) {
+	private String adjustDsByTable(final GOTNode ds, final GOTEntity table) {
 
 		Display.getDefault().asyncExec(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					EntityNode formNode = ds.getEntity();
+					GOTEntity formNode = ds.getEntity();
 					final TreeItem trtmNewTreeitem = FormDataSyn.getTreeItrmByNode(formNode,
 							FormDataSyn.treeUis.get(0));
 					Element formElement = formNode.toElement();
@@ -713,12 +713,12 @@ public class MergeCleanAllTable extends Dialog {
 							GOTDom4jUtils.setPropertyValue(formDataSourceField, "Field",tableFieldElement.getName());
 
 							if ("Component".equals(tableFieldElement.getAttributeValue("type"))) {
-								NodeProperty extendsProperty = tableFieldElement.getProperty("Extends");
+								GOTProperty extendsProperty = tableFieldElement.getProperty("Extends");
 								if (StringUtils.isNotBlank(extendsProperty.getRefEntityId())) {
 									String dataTypeId = extendsProperty.getRefEntityId();
-									EntityNode dataTypes = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.DataType, dataTypeId);
+									GOTEntity dataTypes = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.DataType, dataTypeId);
 									if (dataTypes != null) {
-										EntityNode dataType = dataTypes;
+										GOTEntity dataType = dataTypes;
 										List<GOTNode> arrayItems = dataType.selectNodes("./DataTypeArray/DataTypeArrayItem");
 										int length = arrayItems.size();
 										for (int i = 0; i < length; i++) {

@@ -2,9 +2,9 @@ package info.dravedor.got.tool;
 
 import com.ximpleware.VTDException;
 
-import dravedor.designer.got.vtd.EntityNode;
-import dravedor.designer.got.vtd.GOTNode;
-import dravedor.designer.got.vtd.NodeProperty;
+import dravedor.gdt.designer.service.node.GOTEntity;
+import dravedor.gdt.designer.service.node.GOTNode;
+import dravedor.gdt.designer.service.node.GOTProperty;
 import dravedor.erp.framework.core.LayerDefination;
 import dravedor.erp.framework.core.LayerDefinationManager;
 import dravedor.erp.framework.core.ObjectContainer;
@@ -80,9 +80,9 @@ public class PromoteSyncDialog {
 	private Image addImg = Images.getIcon("layerUpgrade/Add.png", SWTUtils.zoom(16), SWTUtils.zoom(16));
 	private Image deleteImage = Images.getIcon("layerUpgrade/Delete.png", SWTUtils.zoom(16), SWTUtils.zoom(16));
 
-	private EntityNode entity;
+	private GOTEntity entity;
 
-	public PromoteSyncDialog(EntityNode entity) {
+	public PromoteSyncDialog(GOTEntity entity) {
 		// Works on a clone because analysis inserts nodes into this copy. The caller's node is
 		// never changed here.
 		this.entity = entity.clone();
@@ -128,7 +128,7 @@ public class PromoteSyncDialog {
 					if (solution != null) {
 						String currentEntity = solution.getEntityDocumentMap(type).get(id);
 						if (StringUtils.isNotBlank(currentEntity)) {
-							EntityNode entityNode = EntityNode.parse(currentEntity);
+							GOTEntity entityNode = GOTEntity.parse(currentEntity);
 
 							analysis(solutionId, entityNode);
 						}
@@ -145,7 +145,7 @@ public class PromoteSyncDialog {
 						for (SolutionPluginDefinition plugin : plugins) {
 							String currentEntity = plugin.getSolutionEntityDocuments(type).get(id);
 							if (StringUtils.isNotBlank(currentEntity)) {
-								EntityNode entityNode = EntityNode.parse(currentEntity);
+								GOTEntity entityNode = GOTEntity.parse(currentEntity);
 
 								analysis(plugin.getName(), entityNode);
 							}
@@ -156,7 +156,7 @@ public class PromoteSyncDialog {
 						if (plugin != null) {
 							String currentEntity = plugin.getEntityDocumentMap(type).get(id);
 							if (StringUtils.isNotBlank(currentEntity)) {
-								EntityNode entityNode = EntityNode.parse(currentEntity);
+								GOTEntity entityNode = GOTEntity.parse(currentEntity);
 
 								analysis(plugin.getName(), entityNode);
 							}
@@ -187,7 +187,7 @@ public class PromoteSyncDialog {
 					if (extension != null) {
 						String currentEntity = extension.getEntityDocumentMap(type).get(id);
 						if (StringUtils.isNotBlank(currentEntity)) {
-							EntityNode entityNode = EntityNode.parse(currentEntity);
+							GOTEntity entityNode = GOTEntity.parse(currentEntity);
 							analysis(solutionId, entityNode);
 						}
 					}
@@ -197,7 +197,7 @@ public class PromoteSyncDialog {
 						.getInstance(LayerDefinationManager.class)).getLayer(layerName);
 				String currentEntity = layer.getEntityDocumentMap(type).get(id);
 				if (StringUtils.isNotBlank(currentEntity)) {
-					EntityNode entityNode = EntityNode.parse(currentEntity);
+					GOTEntity entityNode = GOTEntity.parse(currentEntity);
 					analysis("", entityNode);
 				}
 			}
@@ -423,7 +423,7 @@ public class PromoteSyncDialog {
 	 * GotXmlDto.
 	 */
 	private void confirm() throws VTDException, IOException {
-		EntityNode clone = entity.clone();
+		GOTEntity clone = entity.clone();
 		List<GOTNode> childNodes = clone.getChildNodeBFS(true);
 		Map<String, GOTNode> nodes = childNodes.stream().collect(Collectors.toMap(n -> {
 			if (StringUtils.isNotBlank(n.getId())) {
@@ -469,8 +469,8 @@ public class PromoteSyncDialog {
 			}
 			windowTitle.setText(tip);
 
-			List<NodeProperty> propertys = gotNode.getPropertys();
-			for (NodeProperty property : propertys) {
+			List<GOTProperty> propertys = gotNode.getPropertys();
+			for (GOTProperty property : propertys) {
 				final TableItem tableItem = new TableItem(this.propertyTables, SWT.NONE);
 				tableItem.setText(new String[] { property.getName(), property.getValue() });
 			}
@@ -485,7 +485,7 @@ public class PromoteSyncDialog {
 	 * compare against a copy that already holds them. Nodes present under a different name are
 	 * queued for rename, and some plg-created nodes are queued for delete.
 	 */
-	private void analysis(String layerId, EntityNode leftGOT) throws VTDException, IOException {
+	private void analysis(String layerId, GOTEntity leftGOT) throws VTDException, IOException {
 		List<GOTNode> childNodes = leftGOT.getChildNodeBFS(true);
 		// Keys are the node id, or the node type when the id is blank. Collectors.toMap throws
 		// IllegalStateException if two nodes share a key, for example two id-less siblings of the

@@ -2,9 +2,9 @@ package info.dravedor.got.tool;
 
 import com.ximpleware.VTDException;
 
-import dravedor.designer.got.vtd.EntityNode;
-import dravedor.designer.got.vtd.GOTNode;
-import dravedor.designer.got.vtd.NodeProperty;
+import dravedor.gdt.designer.service.node.GOTEntity;
+import dravedor.gdt.designer.service.node.GOTNode;
+import dravedor.gdt.designer.service.node.GOTProperty;
 import dravedor.designer.services.LayerService;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.gotmodel.core.EntityType;
@@ -263,9 +263,9 @@ public class RightKeyMethod {
 				methods.add("buttonOK_");
 			} else if (type.endsWith("Editor")) {
 				// 如果当前FormItem绑定了表/未有表数据源，根据属性DataMethod值决定是否为方法添加dataMethod_
-				NodeProperty dataSourcePro = element.getProperty("DataSource");
+				GOTProperty dataSourcePro = element.getProperty("DataSource");
 				if (dataSourcePro != null && !StringUtils.isBlank(dataSourcePro.getValue())) {
-					NodeProperty dataMethodPro = element.getProperty("DataMethod");
+					GOTProperty dataMethodPro = element.getProperty("DataMethod");
 					if (dataMethodPro != null && "Normal".equals(dataMethodPro.getValue())) {
 						methods.add("dataMethod_");
 					} else {
@@ -310,7 +310,7 @@ public class RightKeyMethod {
 	 */
 	private void initApp(GOTNode node) {
 		try {
-			EntityNode entity = node.getEntity();
+			GOTEntity entity = node.getEntity();
 			String entityId = entity.getId();
 			String entityTemp = entityId;
 			if (entityId.contains(".")) {
@@ -330,7 +330,7 @@ public class RightKeyMethod {
 					classId = entityTemp + "-FormDataSource-" + node.getParent().getParent().getId();
 				} else if (node.getNodeType().equals("FormItem")) {
 					if (node.getAttributeValue("type").endsWith("Editor")) {
-						NodeProperty dataSourcePro = node.getProperty("DataSource");
+						GOTProperty dataSourcePro = node.getProperty("DataSource");
 						if (dataSourcePro != null && !StringUtils.isBlank(dataSourcePro.getValue())) {
 							GOTNode formDataSource = node.getEntity().selectSingleNode(
 									String.format("./FormDataSources/FormDataSource[@id='%s']", dataSourcePro.getInnerId()));
@@ -659,10 +659,10 @@ public class RightKeyMethod {
 		if(element != null && element.getNodeType().equals("FormItem") || element.getNodeType().equals("FormDataSourceField")) {
 			nodeName = element.getName();
 			if(nodeName.contains(".") && element.getNodeType().equals("FormDataSourceField")){
-				NodeProperty property = element.getProperty("Field");
+				GOTProperty property = element.getProperty("Field");
 				String refEntityId = property.getRefEntityId();
 				String refInnerId = property.getRefInnerId();
-				EntityNode tableNode = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.Table, refEntityId);
+				GOTEntity tableNode = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.Table, refEntityId);
 				if(tableNode != null) {
 					GOTNode field;
 					try {

@@ -1,8 +1,8 @@
 package info.dravedor.got.tool;
 
-import dravedor.designer.got.vtd.EntityNode;
-import dravedor.designer.got.vtd.GOTNode;
-import dravedor.designer.got.vtd.NodeProperty;
+import dravedor.gdt.designer.service.node.GOTEntity;
+import dravedor.gdt.designer.service.node.GOTNode;
+import dravedor.gdt.designer.service.node.GOTProperty;
 import dravedor.erp.gotmodel.core.EntityType;
 import dravedor.gdt.designer.core.got.validate.DoMerge;
 import dravedor.gdt.designer.core.toolsgot.GOTHelper;
@@ -697,7 +697,7 @@ public class SafeModeForm extends Dialog {
 							continue;
 						}
 						String entityId = (String)selectedItem.getData("id");
-						EntityNode entityElement = GotXmlDto.getInstance().getEntityById(entityId);
+						GOTEntity entityElement = GotXmlDto.getInstance().getEntityById(entityId);
 						if (entityElement != null) {
 							// Looks up the entity's tree item in the first registered tree UI, so
 							// it can be marked unsaved after the update.
@@ -711,10 +711,10 @@ public class SafeModeForm extends Dialog {
 									// the entity itself.
 									if (StringUtils.isNotBlank(innerId)) {
 										GOTNode innerNode = entityElement.selectSingleNode(String.format(".//*[@id='%s']", innerId));
-										NodeProperty property = innerNode.getProperty(propertyName);
+										GOTProperty property = innerNode.getProperty(propertyName);
 										String refentityid = property.getRefEntityId();
 										String refinnerid = property.getRefInnerId();
-										EntityNode refElement = GotXmlDto.getInstance().getEntityById(refentityid);
+										GOTEntity refElement = GotXmlDto.getInstance().getEntityById(refentityid);
 										if (refElement ==null) {
 											results.add(String.format("%s【%s】同步关联属性%s【%s】失败，未能找到关联节点",entityElement.getNodeType(),entityElement.getName(),innerNode.getName(),innerNode.getName()));
 										}else {
@@ -726,10 +726,10 @@ public class SafeModeForm extends Dialog {
 											}
 										}
 									}else {
-										NodeProperty property = entityElement.getProperty(propertyName);
+										GOTProperty property = entityElement.getProperty(propertyName);
 										String refentityid = property.getRefEntityId();
 										String refinnerid = property.getRefInnerId();
-										EntityNode refElement = GotXmlDto.getInstance().getEntityById(refentityid);
+										GOTEntity refElement = GotXmlDto.getInstance().getEntityById(refentityid);
 										if (refElement ==null) {
 											results.add(String.format("%s【%s】同步关联属性【%s】失败，未能找到关联节点",entityElement.getName(),entityElement.getName(),property.getName()));
 										}else {
@@ -888,7 +888,7 @@ public class SafeModeForm extends Dialog {
 	private void buildDuplicateTree(TreeItem parentItem, String entityId, Map<String, String> info1, EntityType entityType) {
 
 		TreeItem childItem = new TreeItem(parentItem, SWT.NONE);
-		EntityNode element = GotXmlDto.getInstance().getEntityById(entityId);
+		GOTEntity element = GotXmlDto.getInstance().getEntityById(entityId);
 		childItem.setText(element.getNodeType());
 		childItem.setImage(ComposeIMG.drawImgDef("ReportField"));
 		childItem.setFont(new Font(getParent().getDisplay(), "Consolas", 10, SWT.BOLD));

@@ -1,6 +1,6 @@
 package info.dravedor.got.tool;
 
-import dravedor.designer.got.vtd.GOTNode;
+import dravedor.gdt.designer.service.node.GOTNode;
 import dravedor.gdt.designer.utils.cache.GOTFinalValueHelper;
 
 import org.apache.commons.lang.StringUtils;

@@ -4,9 +4,9 @@ import com.ximpleware.NavException;
 import com.ximpleware.VTDException;
 
 import dravedor.designer.core.LayerLevelManager;
-import dravedor.designer.got.vtd.EntityNode;
-import dravedor.designer.got.vtd.GOTNode;
-import dravedor.designer.got.vtd.NodeProperty;
+import dravedor.gdt.designer.service.node.GOTEntity;
+import dravedor.gdt.designer.service.node.GOTNode;
+import dravedor.gdt.designer.service.node.GOTProperty;
 import dravedor.designer.services.LayerService;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.gotmodel.core.EntityType;
@@ -1066,7 +1066,7 @@ public class TreeUi{
 												//属性中的实体id
 												String entityId = extendProperty.attributeValue("refentityid");
 												//根据entityId获取DataType
-												EntityNode dataTypes = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.DataType, entityId);
+												GOTEntity dataTypes = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.DataType, entityId);
 												//目标节点子类中（TableIndexItem）Properties节点中扩展属性中`innerId`属性等于被拖动节点的id
 												List<Element> currentItems = dropTarget.selectNodes(String.format(".//Properties/Property[@innerid = '%s']", srcItem.attributeValue("id")));
 												//记录ArrayItem值
@@ -1780,7 +1780,7 @@ public class TreeUi{
 			return null;
 		}
 		//获取当前节点的元素实体
-		EntityNode eneity = itemData.getEntity();
+		GOTEntity eneity = itemData.getEntity();
 		if (eneity == null) {
 			return null;
 		}
@@ -1917,6 +1917,15 @@ public class TreeUi{
 		}
 	}
 	
+	// 流中读取Property名称，解析异常转为运行时异常
+	private static String propertyName(GOTProperty property) {
+		try {
+			return property.getName();
+		} catch (NavException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	private void loadTableBatch(Table table, Map<TreeItem, GOTNode> nodes) {
 
 		table.removeAll();
@@ -1927,14 +1936,14 @@ public class TreeUi{
 		column.setWidth(bound.width / 2 - 5);
 		column = table.getColumn(1);
 		column.setWidth(bound.width / 2);
-		Map<String, List<NodeProperty>> maps = nodes.values().stream().flatMap(n -> {
+		Map<String, List<GOTProperty>> maps = nodes.values().stream().flatMap(n -> {
 			try {
 				// Stream lambdas cannot throw checked exceptions, so the VTD error is wrapped.
 				return n.getPropertys().stream();
 			} catch (VTDException e1) {
 				throw new RuntimeException("VTD解析异常", e1);
 			}
-		}).collect(Collectors.groupingBy(p -> p.getName()));
+		}).collect(Collectors.groupingBy(p -> propertyName(p)));
 		
 		try {
 			
@@ -1950,10 +1959,10 @@ public class TreeUi{
 			List<TreeItem> keys = new ArrayList<>(nodes.keySet());
 			
 			
-			List<String> propertys = nodes.get(keys.get(0)).getPropertys().stream().map(p -> { return p.getName();}).collect(Collectors.toList());
+			List<String> propertys = nodes.get(keys.get(0)).getPropertys().stream().map(p -> { return propertyName(p);}).collect(Collectors.toList());
 			propertys.addAll(maps.keySet());
 			propertys.stream().distinct().forEach(propertyName -> {
-				List<NodeProperty> properties = maps.get(propertyName);
+				List<GOTProperty> properties = maps.get(propertyName);
 				// A property appears in the batch table only when every selected node has it, it
 				// is not excluded by checkCommonProperty, and every node allows editing it. Rows
 				// show the shared value, or a marker when the values differ. A null value counts
@@ -1965,7 +1974,7 @@ public class TreeUi{
 				boolean sameValue = true;
 				String commonValue = properties.get(0).getValue();
 				commonValue = commonValue == null ? "" : commonValue; 
-				for (NodeProperty nodeProperty : properties) {
+				for (GOTProperty nodeProperty : properties) {
 					NodeGOT nodeGOT = nodeGOTs.get(nodeProperty.getGOTNode());
 					String allowInfo = nodeGOT.allowPropertyEdit(propertyName);
 					if (!allowInfo.equals(Macros.INFO_TRUE)) {
@@ -2032,8 +2041,8 @@ public class TreeUi{
 		column.setWidth(bound.width / 2);
 
 		try {
-			List<NodeProperty> properties = node.getPropertys();
-			for (NodeProperty property : properties) {
+			List<GOTProperty> properties = node.getPropertys();
+			for (GOTProperty property : properties) {
 				TableItem item = new TableItem(table, SWT.NONE);
 				Map<String, String> elementValueMap = GetPropertieValue.getValue(node, property);
 				String elementValue = elementValueMap.get("flabel");
@@ -2294,8 +2303,8 @@ public class TreeUi{
 		Enums.setExpanded(true);
 		Enums.setData("elementName","Enums");
 		Enums.setData("id", "Enums");
-		List<EntityNode> entityList = unsaveOnly?GotXmlDto.getInstance().getUnsaveEntity(EntityType.Enum, true):GotXmlDto.getInstance().getServiceEntitys(EntityType.Enum, true);
-		for (EntityNode entityNode:entityList) {
+		List<GOTEntity> entityList = unsaveOnly?GotXmlDto.getInstance().getUnsaveEntity(EntityType.Enum, true):GotXmlDto.getInstance().getServiceEntitys(EntityType.Enum, true);
+		for (GOTEntity entityNode:entityList) {
 			bulidEntityTree(entityNode,Enums);
 		}
 		if (unsaveOnly) {
@@ -2315,7 +2324,7 @@ public class TreeUi{
 		DataTypes.setData("elementName","DataTypes");
 		DataTypes.setData("id", "DataTypes");
 		entityList  =unsaveOnly? GotXmlDto.getInstance().getUnsaveEntity(EntityType.DataType, true) :GotXmlDto.getInstance().getServiceEntitys(EntityType.DataType, true);
-		for (EntityNode entityNode:entityList) {
+		for (GOTEntity entityNode:entityList) {
 			bulidEntityTree(entityNode,DataTypes);
 		}
 		if (unsaveOnly) {
@@ -2334,7 +2343,7 @@ public class TreeUi{
 		Tables.setData("elementName","Tables");
 		Tables.setData("id", "Tables");
 		entityList = unsaveOnly ? GotXmlDto.getInstance().getUnsaveEntity(EntityType.Table, true) :GotXmlDto.getInstance().getServiceEntitys(EntityType.Table, true);
-		for (EntityNode entityNode:entityList) {
+		for (GOTEntity entityNode:entityList) {
 			bulidEntityTree(entityNode,Tables);
 		}
 		if (unsaveOnly) {
@@ -2353,7 +2362,7 @@ public class TreeUi{
 		Menus.setData("elementName","Menus");
 		Menus.setData("id", "Menus");
 		entityList  = unsaveOnly? GotXmlDto.getInstance().getUnsaveEntity(EntityType.Menu, true) : GotXmlDto.getInstance().getServiceEntitys(EntityType.Menu, true);
-		for (EntityNode entityNode:entityList) {
+		for (GOTEntity entityNode:entityList) {
 			bulidEntityTree(entityNode,Menus);
 		}
 		if (unsaveOnly) {
@@ -2372,7 +2381,7 @@ public class TreeUi{
 		MenuItems.setData("elementName","MenuItems");
 		MenuItems.setData("id", "MenuItems");
 		entityList= unsaveOnly ? GotXmlDto.getInstance().getUnsaveEntity(EntityType.MenuItem, true) : GotXmlDto.getInstance().getServiceEntitys(EntityType.MenuItem, true);
-		for (EntityNode entityNode:entityList) {
+		for (GOTEntity entityNode:entityList) {
 			bulidEntityTree(entityNode,MenuItems);
 		}
 		if (unsaveOnly) {
@@ -2391,7 +2400,7 @@ public class TreeUi{
 		Forms.setData("elementName","Forms");
 		Forms.setData("id", "Forms");
 		entityList  = unsaveOnly ? GotXmlDto.getInstance().getUnsaveEntity(EntityType.Form, true) :GotXmlDto.getInstance().getServiceEntitys(EntityType.Form, true);
-		for (EntityNode entityNode:entityList) {
+		for (GOTEntity entityNode:entityList) {
 			bulidEntityTree(entityNode,Forms);
 		}
 		if (unsaveOnly) {
@@ -2410,7 +2419,7 @@ public class TreeUi{
 		Reports.setData("elementName","Reports");
 		Reports.setData("id", "Reports");
 		entityList  = unsaveOnly ?GotXmlDto.getInstance().getUnsaveEntity(EntityType.Report, true) : GotXmlDto.getInstance().getServiceEntitys(EntityType.Report, true);
-		for (EntityNode entityNode:entityList) {
+		for (GOTEntity entityNode:entityList) {
 			bulidEntityTree(entityNode,Reports);
 		}
 		if (unsaveOnly) {
@@ -2431,7 +2440,7 @@ public class TreeUi{
 		Classes.setData("elementName","Classes");
 		Classes.setData("id", "Classes");
 		entityList = unsaveOnly ?GotXmlDto.getInstance().getUnsaveEntity(EntityType.Class, true) :GotXmlDto.getInstance().getServiceEntitys(EntityType.Class, true);
-		for (EntityNode entityNode:entityList) {
+		for (GOTEntity entityNode:entityList) {
 			bulidEntityTree(entityNode,Classes);
 		}
 		if (unsaveOnly) {
@@ -2454,7 +2463,7 @@ public class TreeUi{
 	 * @param entityNode
 	 * @param parentTreeItem
 	 */
-	private void bulidEntityTree(EntityNode entityNode,TreeItem parentTreeItem) {
+	private void bulidEntityTree(GOTEntity entityNode,TreeItem parentTreeItem) {
 		if (!LoadXML.nodeShowRule(entityNode)) {
 			return ;
 		}
@@ -2628,7 +2637,7 @@ public class TreeUi{
 		if (gotNode == null) {
 			return;
 		}
-		EntityNode entity = gotNode.getEntity();
+		GOTEntity entity = gotNode.getEntity();
 		TreeItem entityItem = itemsMap.get(NumCore.getTreeItemId(entity));
 		
 		if (entityItem == null || entityItem.isDisposed()) {
@@ -2656,10 +2665,10 @@ public class TreeUi{
 		try {
 			createdLayer = element.getCreatedLayer();
 			modifiedLayer = element.getModifiedLayer();
-		} catch (NavException e) {
+		} catch (RuntimeException e) {
 		}
 		
-		// A node missing its created or modified layer keeps its current font. A NavException
+		// A node missing its created or modified layer keeps its current font. A read error
 		// counts as missing.
 		if(createdLayer==null||modifiedLayer == null) {
 			return;
@@ -2810,7 +2819,7 @@ public class TreeUi{
 	}
 	
 	
-	public void restoreNode(EntityNode entityNode) {
+	public void restoreNode(GOTEntity entityNode) {
 		String id = NumCore.getTreeItemId(entityNode);
 		TreeItem treeItem = itemsMap.get(id);
 		if(treeItem==null) {

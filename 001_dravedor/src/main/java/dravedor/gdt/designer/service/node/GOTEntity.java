@@ -100,9 +100,8 @@ public class GOTEntity extends GOTNode {
 	 * 
 	 * @param nodeId
 	 * @return
-	 * @throws VTDException
 	 */
-	public GOTNode getChildNode(String nodeId) throws VTDException {
+	public GOTNode getChildNode(String nodeId) {
 		try {
 			// A null id becomes the text "null". An id with both quote kinds cannot be quoted, so
 			// no lookup is made.
@@ -116,6 +115,8 @@ public class GOTEntity extends GOTNode {
 				return null;
 			}
 			return new GOTNode(this, entityNav.getCurrentIndex());
+		} catch (VTDException e) {
+			throw new RuntimeException("获取实体子节点错误：" + nodeId, e);
 		} finally {
 			// Also runs after the early return above, before the lock was taken.
 			releaseEntityNav();

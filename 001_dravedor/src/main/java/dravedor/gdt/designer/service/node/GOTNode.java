@@ -203,7 +203,7 @@ public class GOTNode {
 		}
 	}
 
-	public GOTNode getParent() throws NavException {
+	public GOTNode getParent() {
 		try {
 			VTDNav entityNav = this.getEntity().acquireEntityNav();
 			recoverNode();
@@ -214,6 +214,8 @@ public class GOTNode {
 			// Each call builds a new GOTNode, so two objects for the same element are never the
 			// same instance.
 			return new GOTNode(this.entity, entityNav.getCurrentIndex());
+		} catch (NavException e) {
+			throw new RuntimeException("获取父节点错误", e);
 		} finally {
 			entity.releaseEntityNav();
 		}
@@ -481,7 +483,7 @@ public class GOTNode {
 	 * @param xpath
 	 * @return
 	 */
-	public GOTNode selectSingleNode(String xpath) {
+	public GOTNode selectSingleNode(String xpath) throws VTDException {
 		GOTNode node = null;
 		try {
 			entity.acquireEntityNav();

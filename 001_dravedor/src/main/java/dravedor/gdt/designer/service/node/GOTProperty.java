@@ -72,7 +72,7 @@ public class GOTProperty {
 
 	}
 
-	public String getValue() throws NavException {
+	public String getValue() {
 		try {
 
 			VTDNav nav = node.getEntity().acquireEntityNav();
@@ -103,6 +103,8 @@ public class GOTProperty {
 			}
 
 			return value;
+		} catch (NavException e) {
+			throw new RuntimeException("获取Property值错误", e);
 		}
 
 		finally {
@@ -227,12 +229,14 @@ public class GOTProperty {
 
 	}
 
-	public String getRefEntityId() throws NavException {
+	public String getRefEntityId() {
 		try {
 			VTDNav nav = node.getEntity().acquireEntityNav();
 			recoverNode();
 
 			return VTDUtils.getAttributeValue(nav, ATTRIBUTE_REFENTITYID);
+		} catch (NavException e) {
+			throw new RuntimeException(String.format("获取Attribute值错误：%s", ATTRIBUTE_REFENTITYID), e);
 		} finally {
 			node.getEntity().releaseEntityNav();
 		}
@@ -277,13 +281,15 @@ public class GOTProperty {
 
 	}
 
-	public String getRefInnerId() throws NavException {
+	public String getRefInnerId() {
 		try {
 			VTDNav nav = node.getEntity().acquireEntityNav();
 
 			recoverNode();
 
 			return VTDUtils.getAttributeValue(nav, ATTRIBUTE_REFINNERID);
+		} catch (NavException e) {
+			throw new RuntimeException(String.format("获取Attribute值错误：%s", ATTRIBUTE_REFINNERID), e);
 		} finally {
 			node.getEntity().releaseEntityNav();
 		}

@@ -4,9 +4,9 @@ import com.ximpleware.NavException;
 import com.ximpleware.VTDException;
 
 import dravedor.designer.core.LayerLevelManager;
-import dravedor.designer.got.vtd.EntityNode;
-import dravedor.designer.got.vtd.GOTNode;
-import dravedor.designer.got.vtd.NodeProperty;
+import dravedor.gdt.designer.service.node.GOTEntity;
+import dravedor.gdt.designer.service.node.GOTNode;
+import dravedor.gdt.designer.service.node.GOTProperty;
 import dravedor.designer.services.LayerService;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.gotmodel.util.GOTDom4jUtils;
@@ -126,7 +126,7 @@ public class TableMouseEvent extends MouseAdapter {
 							String entityId = (String) TableMouseEvent.this.treeUi.getTable().getSelection()[0].getData("entityId");
 							String xpath = (String) TableMouseEvent.this.treeUi.getTable().getSelection()[0].getData("xpath");
 							String name = TableMouseEvent.this.treeUi.getTable().getSelection()[0].getText();
-							EntityNode entityNode = GotXmlDto.getInstance().getEntityById(entityId);
+							GOTEntity entityNode = GotXmlDto.getInstance().getEntityById(entityId);
 							if (entityNode == null) {
 								return;
 							}
@@ -173,7 +173,7 @@ public class TableMouseEvent extends MouseAdapter {
 		try {
 			String propertyName = item.getText(0);
 			GOTNode innerNode = TreeUIUtil.getCurrentElement2(treeItem);
-			EntityNode entityNode = innerNode.getEntity();
+			GOTEntity entityNode = innerNode.getEntity();
 			Element entity = entityNode.toElement();
 			Element innerElement = (Element) entity.selectSingleNode(innerNode.getEntityXPath());
 			Element propertyElement = (Element) innerElement.selectSingleNode(String.format("./Properties/Property/Name[text()='%s']/..", propertyName));
@@ -315,19 +315,19 @@ public class TableMouseEvent extends MouseAdapter {
 
 		String entityId = (String) this.treeUi.getTable().getSelection()[0].getData("entityId");
 		String xpath = (String) this.treeUi.getTable().getSelection()[0].getData("xpath");
-		EntityNode entityNode = GotXmlDto.getInstance().getEntityById(entityId);
+		GOTEntity entityNode = GotXmlDto.getInstance().getEntityById(entityId);
 
 		if (entityNode == null) {
 			return;
 		}
 
 		GOTNode innerNode = entityNode.selectSingleNode(xpath);
-		NodeProperty selectedItem = innerNode.getProperty(item[0].getText());
+		GOTProperty selectedItem = innerNode.getProperty(item[0].getText());
 		if (selectedItem == null) {
 			return;
 		}
 
-		EntityNode entity = null;
+		GOTEntity entity = null;
 		String innerId = null;
 		if (selectedItem.hasAttribute("innerid")) {
 			innerId = selectedItem.getInnerId();
@@ -393,7 +393,7 @@ public class TableMouseEvent extends MouseAdapter {
 
 		TreeItem treeItem = (TreeItem) itemTable.getData("treeItem");
 		GOTNode item = TreeUIUtil.getCurrentElement2(treeItem);
-		EntityNode entity = item.getEntity();
+		GOTEntity entity = item.getEntity();
 		if (entity == null) {
 			return;
 		}
@@ -454,7 +454,7 @@ public class TableMouseEvent extends MouseAdapter {
 		TableItem tableitem = this.treeUi.getTable().getSelection()[0];
 		String entityId = (String) tableitem.getData("entityId");
 		String xpath = (String) tableitem.getData("xpath");
-		EntityNode entity = GotXmlDto.getInstance().getEntityById(entityId);
+		GOTEntity entity = GotXmlDto.getInstance().getEntityById(entityId);
 		GOTNode innerNode;
 		try {
 			innerNode = entity.selectSingleNode(xpath);
@@ -595,7 +595,7 @@ public class TableMouseEvent extends MouseAdapter {
 		if ("DisplayStyle".equals(propertyName)) {
 			for (TreeItem treeitem : treeItems) {
 				GOTNode innerNode = TreeUIUtil.getCurrentElement2(treeitem);
-				EntityNode entityNode = innerNode.getEntity();
+				GOTEntity entityNode = innerNode.getEntity();
 				Element entity = entityNode.toElement();
 				Element innerElement = (Element) entity.selectSingleNode(innerNode.getEntityXPath());
 				Element propertyElement = (Element) innerElement.selectSingleNode(String.format("./Properties/Property/Name[text()='%s']/..", propertyName));
@@ -709,7 +709,7 @@ public class TableMouseEvent extends MouseAdapter {
 		if ("AttachmentFileType".equals(propertyName)) {
 			for (TreeItem treeitem : treeitems) {
 				GOTNode innerNode = TreeUIUtil.getCurrentElement2(treeitem);
-				EntityNode entityNode = innerNode.getEntity();
+				GOTEntity entityNode = innerNode.getEntity();
 				Element entity = entityNode.toElement();
 				Element innerElement = (Element) entity.selectSingleNode(innerNode.getEntityXPath());
 				Element propertyElement = (Element) innerElement.selectSingleNode(String.format("./Properties/Property/Name[text()='%s']/..", propertyName));
@@ -877,7 +877,7 @@ public class TableMouseEvent extends MouseAdapter {
 	 * with that id.
 	 */
 	private boolean checkIsNewItem(String itemId, String id) {
-		EntityNode result = LoadXmlCore.gotServices.getEntity(id);
+		GOTEntity result = LoadXmlCore.gotServices.getEntity(id);
 		if (result == null) {
 			return true;
 		}

@@ -2,8 +2,8 @@ package dravedor.gdt.designer.core.got.validate;
 
 import com.ximpleware.VTDException;
 
-import dravedor.designer.got.vtd.EntityNode;
-import dravedor.designer.got.vtd.NodeProperty;
+import dravedor.gdt.designer.service.node.GOTEntity;
+import dravedor.gdt.designer.service.node.GOTProperty;
 import dravedor.designer.services.LayerService;
 import dravedor.designer.utils.GOTHelper;
 import dravedor.erp.framework.core.ObjectContainer;
@@ -12,7 +12,6 @@ import dravedor.erp.gotmodel.core.EntityType;
 import dravedor.gdt.designer.core.got.node.NodeGOT;
 import dravedor.gdt.designer.core.toolsgot.GOTXMLHelper;
 import dravedor.gdt.designer.core.toolsgot.Macros;
-import dravedor.gdt.designer.service.node.GOTEntity;
 import dravedor.gdt.designer.service.node.GOTNode;
 
 import info.dravedor.got.model.GotXmlDto;
@@ -287,7 +286,7 @@ public class DoMerge
 		TreeItem[] items = tree.getSelection();
 		if (items.length > 0) {
 			// Only the first selected item is checked.
-			dravedor.designer.got.vtd.GOTNode selectedItem = TreeUIUtil.getCurrentElement2(items[0]);
+			GOTNode selectedItem = TreeUIUtil.getCurrentElement2(items[0]);
 			// A null element or a non-Table node leads to the alert instead of the dialog.
 			if(selectedItem!=null && selectedItem.getNodeType().equals("Table")) {
 				MergeCleanAllTable allTable = new MergeCleanAllTable(GOTMessageDialog.shell, SWT.DIALOG_TRIM);
@@ -331,7 +330,7 @@ public class DoMerge
 		String result="";
 		if (items.length > 0) {
 			for (TreeItem treeItem : items) {
-				dravedor.designer.got.vtd.GOTNode xml = TreeUIUtil.getCurrentElement2(treeItem);
+				GOTNode xml = TreeUIUtil.getCurrentElement2(treeItem);
 				// Dispatches on the node type and descends to the fields. Other types add nothing.
 				// Selecting both a form and one of its fields reports that field twice.
 				String qname = xml.getNodeType();
@@ -607,7 +606,7 @@ public class DoMerge
 			GOTMessageDialog.alert("请选中Table");
 			return;
 		}
-		dravedor.designer.got.vtd.GOTNode selectedItem = TreeUIUtil.getCurrentElement2(items[0]);
+		GOTNode selectedItem = TreeUIUtil.getCurrentElement2(items[0]);
 		if (selectedItem.getNodeType().equals("Table")) {
 			byte[] bytes = null;
 			try {
@@ -645,7 +644,7 @@ public class DoMerge
 		int total = list.size();
 		String his = "";
 		String info = "";
-		EntityNode node = null;
+		GOTEntity node = null;
 
 		// 同一id出现多次时只保留最后一个
 		for (int i = 0; i < total; i++) {
@@ -740,7 +739,7 @@ public class DoMerge
 	 * Maps a response element name to its entity type. Any other name, including "Map", returns
 	 * null, which the caller reports as a missing node.
 	 */
-	private static EntityNode getGOTNodeByQname(String qname,String nodeId)
+	private static GOTEntity getGOTNodeByQname(String qname,String nodeId)
 	{
 		if(qname.equals("Form")) {
 			return GotXmlDto.getInstance().getEntityByIdAndType(EntityType.Form, nodeId);
@@ -778,19 +777,19 @@ public class DoMerge
 	
 	
 	
-	private static String checkFormDataSourceFieldRateByForms(dravedor.designer.got.vtd.GOTNode forms) throws VTDException {
+	private static String checkFormDataSourceFieldRateByForms(GOTNode forms) throws VTDException {
 		String result="";
-		List<dravedor.designer.got.vtd.GOTNode> elements = forms.selectNodes("Form");
-		for (dravedor.designer.got.vtd.GOTNode form : elements) {
+		List<GOTNode> elements = forms.selectNodes("Form");
+		for (GOTNode form : elements) {
 			result=result+checkFormDataSourceFieldRateByForm(form);
 		}
 		
 		return result;
 	}
 	
-	private static String checkFormDataSourceFieldRateByForm(dravedor.designer.got.vtd.GOTNode xml) throws VTDException {
+	private static String checkFormDataSourceFieldRateByForm(GOTNode xml) throws VTDException {
 		String result="";
-		dravedor.designer.got.vtd.GOTNode datasources = xml.selectSingleNode("FormDataSources");
+		GOTNode datasources = xml.selectSingleNode("FormDataSources");
 		if(datasources!=null) {
 			result=result+checkFormDataSourceFieldRateByFormDataSources(datasources);
 		}
@@ -799,10 +798,10 @@ public class DoMerge
 	}
 	
 	
-	private static String checkFormDataSourceFieldRateByFormDataSources(dravedor.designer.got.vtd.GOTNode datasources) throws VTDException {
+	private static String checkFormDataSourceFieldRateByFormDataSources(GOTNode datasources) throws VTDException {
 		String result="";
-		List<dravedor.designer.got.vtd.GOTNode> elements = datasources.selectNodes("FormDataSource");
-		for (dravedor.designer.got.vtd.GOTNode formdatasource : elements) {
+		List<GOTNode> elements = datasources.selectNodes("FormDataSource");
+		for (GOTNode formdatasource : elements) {
 			result=result+checkFormDataSourceFieldRateByFormDataSource(formdatasource);
 		}
 		
@@ -810,9 +809,9 @@ public class DoMerge
 	}
 	
 	
-	private static String checkFormDataSourceFieldRateByFormDataSource(dravedor.designer.got.vtd.GOTNode formdatasource) throws VTDException {
+	private static String checkFormDataSourceFieldRateByFormDataSource(GOTNode formdatasource) throws VTDException {
 		String result="";
-		dravedor.designer.got.vtd.GOTNode datasourcefields = formdatasource.selectSingleNode("FormDataSourceFields");
+		GOTNode datasourcefields = formdatasource.selectSingleNode("FormDataSourceFields");
 		if(datasourcefields!=null) {
 			result=result+checkFormDataSourceFieldRateByFormDataSourceFields(datasourcefields);
 		}
@@ -821,31 +820,31 @@ public class DoMerge
 	}
 	
 	
-	private static String checkFormDataSourceFieldRateByFormDataSourceFields(dravedor.designer.got.vtd.GOTNode datasourcefields) throws VTDException {
+	private static String checkFormDataSourceFieldRateByFormDataSourceFields(GOTNode datasourcefields) throws VTDException {
 		String result="";
-		List<dravedor.designer.got.vtd.GOTNode> elements = datasourcefields.selectNodes("FormDataSourceField");
-		for (dravedor.designer.got.vtd.GOTNode formdatasourcefield : elements) {
+		List<GOTNode> elements = datasourcefields.selectNodes("FormDataSourceField");
+		for (GOTNode formdatasourcefield : elements) {
 			result=result+checkFormDataSourceFieldRateByFormDataSourceField(formdatasourcefield);
 		}
 		
 		return result;
 	}
 	
-	private static String checkFormDataSourceFieldRateByFormDataSourceField(dravedor.designer.got.vtd.GOTNode formdatasourcefield) throws VTDException {
+	private static String checkFormDataSourceFieldRateByFormDataSourceField(GOTNode formdatasourcefield) throws VTDException {
 		String result="";
 		// Assumes the fixed nesting FormDataSourceField → FormDataSourceFields → FormDataSource →
 		// FormDataSources → Form. Two getParent calls climb each level pair.
-		dravedor.designer.got.vtd.GOTNode formdatasource = formdatasourcefield.getParent().getParent();
-		dravedor.designer.got.vtd.GOTNode form = formdatasource.getParent().getParent();
-		dravedor.designer.got.vtd.GOTNode formDesign = form.selectSingleNode("FormDesign");
-		NodeProperty fieldPro = formdatasourcefield.getProperty("Field");
+		GOTNode formdatasource = formdatasourcefield.getParent().getParent();
+		GOTNode form = formdatasource.getParent().getParent();
+		GOTNode formDesign = form.selectSingleNode("FormDesign");
+		GOTProperty fieldPro = formdatasourcefield.getProperty("Field");
 		String _refentityid = fieldPro.getRefEntityId();
 		String _refinnerid = fieldPro.getRefInnerId();
 		// Matches properties that reference the same entity and inner id and whose Value text
 		// equals the field name. /../../.. climbs Value → Property → Properties → FormItem, so the
 		// count is in FormItems.
 		String xpath=".//FormItem/Properties/Property[@refentityid='"+_refentityid+"' and @refinnerid='"+_refinnerid+"']/Value[text()='"+formdatasourcefield.getName()+"']/../../..";
-		List<dravedor.designer.got.vtd.GOTNode> properties = formDesign.selectNodes(xpath);
+		List<GOTNode> properties = formDesign.selectNodes(xpath);
 		// One line per field, for example "Cust.Name\t被使用\t3\t次\n".
 		result=formdatasource.getAttributeValue("name")+"."+formdatasourcefield.getAttributeValue("name")+"\t被使用\t"+properties.size()+"\t次\n";
 		return result;

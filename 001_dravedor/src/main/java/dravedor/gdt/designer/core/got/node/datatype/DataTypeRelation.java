@@ -1,8 +1,8 @@
 package dravedor.gdt.designer.core.got.node.datatype;
 
-import dravedor.designer.got.vtd.EntityNode;
-import dravedor.designer.got.vtd.GOTNode;
-import dravedor.designer.got.vtd.NodeProperty;
+import dravedor.gdt.designer.service.node.GOTEntity;
+import dravedor.gdt.designer.service.node.GOTNode;
+import dravedor.gdt.designer.service.node.GOTProperty;
 import dravedor.designer.services.LayerService;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.gotmodel.core.EntityType;
@@ -85,7 +85,7 @@ public class DataTypeRelation extends Branch {
 	}
 	
 	private List<String> getMenuItemArray() {
-		List<EntityNode> elements = GotXmlDto.getInstance().getEntityList(EntityType.MenuItem);
+		List<GOTEntity> elements = GotXmlDto.getInstance().getEntityList(EntityType.MenuItem);
 		return filterDropArray(elements);
 	}
 	
@@ -95,14 +95,14 @@ public class DataTypeRelation extends Branch {
 		if ("RefMenuItem".equals(propertyName)) {
 			return getMenuItemArray();
 		} else if ("Table".equals(propertyName)) {
-			List<EntityNode> tableEleents = GotXmlDto.getInstance().getEntityList(EntityType.Table);
+			List<GOTEntity> tableEleents = GotXmlDto.getInstance().getEntityList(EntityType.Table);
 			return filterDropArray(tableEleents);
 		} else if ("Field".equals(propertyName) || "FilterField".equals(propertyName)) {
 			// Field and FilterField offer only the String fields of the table chosen in Table.
 			// With no table chosen they fall back to the inherited list.
-			NodeProperty tableProperty = fixedBaseXML.getProperty("Table");
+			GOTProperty tableProperty = fixedBaseXML.getProperty("Table");
 			if (StringUtils.isNotBlank(tableProperty.getRefEntityId())) {
-				EntityNode tableElement = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.Table, tableProperty.getRefEntityId());
+				GOTEntity tableElement = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.Table, tableProperty.getRefEntityId());
 				List<GOTNode> tableFieldElements = tableElement.selectNodes("./TableFields/TableField[@type='String']");
 				return filterDropArray(tableFieldElements);
 			}

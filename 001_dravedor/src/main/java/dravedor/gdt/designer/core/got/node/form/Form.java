@@ -1,7 +1,7 @@
 package dravedor.gdt.designer.core.got.node.form;
 
-import dravedor.designer.got.vtd.EntityNode;
-import dravedor.designer.got.vtd.NodeProperty;
+import dravedor.gdt.designer.service.node.GOTEntity;
+import dravedor.gdt.designer.service.node.GOTProperty;
 import dravedor.designer.utils.GOTHelper;
 import dravedor.erp.gotmodel.core.EntityType;
 import dravedor.gdt.designer.core.got.node.Entity;
@@ -468,9 +468,9 @@ public class Form extends Entity {
 		if (nodeBeValidated.getName().equals("Form")) {
 			String subForm = GOTHelp.getPPAttValue(nodeBeValidated, "Name", "SubForm");
 			if ("true".equals(subForm)) {
-				List<EntityNode> menuItems = GotXmlDto.getInstance().getEntityList(EntityType.MenuItem);
-				for (EntityNode menuItem : menuItems) {
-					NodeProperty property = menuItem.getProperty("RefObject");
+				List<GOTEntity> menuItems = GotXmlDto.getInstance().getEntityList(EntityType.MenuItem);
+				for (GOTEntity menuItem : menuItems) {
+					GOTProperty property = menuItem.getProperty("RefObject");
 					String entityId = property.getRefEntityId();
 					if (StringUtils.isNotBlank(entityId) && nodeBeValidated.attributeValue("id").equals(entityId)) {
 						return "falsemenuItem:" + menuItem.getName() + "引用了form：" + nodeBeValidated.getName() + "：因此SubForm属性不能为true";

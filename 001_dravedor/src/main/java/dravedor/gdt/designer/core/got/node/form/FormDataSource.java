@@ -2,9 +2,9 @@ package dravedor.gdt.designer.core.got.node.form;
 
 import com.ximpleware.VTDException;
 
-import dravedor.designer.got.vtd.EntityNode;
-import dravedor.designer.got.vtd.GOTNode;
-import dravedor.designer.got.vtd.NodeProperty;
+import dravedor.gdt.designer.service.node.GOTEntity;
+import dravedor.gdt.designer.service.node.GOTNode;
+import dravedor.gdt.designer.service.node.GOTProperty;
 import dravedor.designer.services.LayerService;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.gotmodel.core.EntityType;
@@ -52,7 +52,7 @@ public class FormDataSource extends Inner {
 			if (property.attribute("refentityid") == null)
 				return;
 
-			EntityNode table = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.Table,
+			GOTEntity table = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.Table,
 					property.attributeValue("refentityid"));
 
 			List<GOTNode> tableGroups = table.selectNodes("./TableFieldGroups/TableFieldGroup");
@@ -129,16 +129,16 @@ public class FormDataSource extends Inner {
 				// own id.
 				if (tableField.getAttributeValue("type").equals("Component")) {
 
-					NodeProperty extendspro = tableField.getProperty("Extends");
+					GOTProperty extendspro = tableField.getProperty("Extends");
 					if (StringUtils.isNotBlank(extendspro.getRefEntityId())) {
-						EntityNode dataType = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.DataType,
+						GOTEntity dataType = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.DataType,
 								extendspro.getRefEntityId());
 						List<GOTNode> elements = dataType.selectNodes("./DataTypeArray/DataTypeArrayItem");
 
 						for (GOTNode arrayItem : elements) {
-							NodeProperty refDataTypePro = arrayItem.getProperty("RefDataType");
+							GOTProperty refDataTypePro = arrayItem.getProperty("RefDataType");
 
-							EntityNode refDataType = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.DataType,
+							GOTEntity refDataType = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.DataType,
 									refDataTypePro.getRefEntityId());
 							rNode = ResolverNodeFactory.getResolverNode("FormDataSourceField",
 									refDataType.getAttributeValue("type"));

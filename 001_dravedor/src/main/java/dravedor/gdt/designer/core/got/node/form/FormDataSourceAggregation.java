@@ -2,8 +2,8 @@ package dravedor.gdt.designer.core.got.node.form;
 
 import com.ximpleware.VTDException;
 
-import dravedor.designer.got.vtd.EntityNode;
-import dravedor.designer.got.vtd.GOTNode;
+import dravedor.gdt.designer.service.node.GOTEntity;
+import dravedor.gdt.designer.service.node.GOTNode;
 import dravedor.erp.gotmodel.core.EntityType;
 import dravedor.gdt.designer.core.got.node.Branch;
 import dravedor.gdt.designer.core.got.node.NodeGOT;
@@ -129,7 +129,7 @@ public class FormDataSourceAggregation extends Branch {
             Element dataSourceFieldProperty = GOTHelp.getPPAttElement(src, "Name", "Field");
             String refentityid = dataSourceFieldProperty.attributeValue("refentityid");
             String refinnerid = dataSourceFieldProperty.attributeValue("refinnerid");
-            EntityNode table = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.Table, refentityid);
+            GOTEntity table = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.Table, refentityid);
             GOTNode tableField = (GOTNode) table.selectSingleNode(String.format("./TableFields/TableField[@id ='%s']",refinnerid));
             String type = GOTMessageDialog.typeSelector(Arrays.asList("Avg", "Count", "Max", "Min", "Sum"));
             Element dataSource = src.getParent().getParent();

@@ -2,8 +2,8 @@ package dravedor.gdt.designer.core.got.node.form;
 
 import com.ximpleware.VTDException;
 
-import dravedor.designer.got.vtd.EntityNode;
-import dravedor.designer.got.vtd.GOTNode;
+import dravedor.gdt.designer.service.node.GOTEntity;
+import dravedor.gdt.designer.service.node.GOTNode;
 import dravedor.erp.gotmodel.core.EntityType;
 import dravedor.gdt.designer.core.got.node.Inner;
 import dravedor.gdt.designer.core.got.node.NodeGOT;
@@ -95,7 +95,7 @@ public class FormDataSourceAggregationItem extends Inner {
             if (dataSource != null) {
                 Element tablePro = GOTHelp.getPPAttElement(dataSource, "Name","Table");
                 String refentityid = tablePro.attributeValue("refentityid");
-                EntityNode table = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.Table, refentityid);
+                GOTEntity table = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.Table, refentityid);
                 List<GOTNode> tableFields = table.selectNodes("./TableFields/TableField");
                 return tableFields.stream().map((t)->t.getName()).collect(Collectors.toList());
             }
@@ -115,11 +115,11 @@ public class FormDataSourceAggregationItem extends Inner {
             if (StringUtils.isBlank(refentityid) || StringUtils.isBlank(refinnerid)) {
                 return array;
             }
-            EntityNode table = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.Table, refentityid);
+            GOTEntity table = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.Table, refentityid);
             try {
                 GOTNode tableField = table.selectSingleNode(String.format("./TableFields/TableField[@id = '%s']", refinnerid));
                 if (tableField != null && "Component".equals(tableField.getAttributeValue("type"))) {
-                    EntityNode dataType = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.DataType, tableField.getProperty("Extends").getRefEntityId());
+                    GOTEntity dataType = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.DataType, tableField.getProperty("Extends").getRefEntityId());
                     return dataType.selectNodes("./DataTypeArray/DataTypeArrayItem").stream().map((d)->d.getName()).collect(Collectors.toList());
                 }
             } catch (VTDException e) {
@@ -180,7 +180,7 @@ public class FormDataSourceAggregationItem extends Inner {
                 if (dataSource != null) {
                     Element tablePro = GOTHelp.getPPAttElement(dataSource, "Name","Table");
                     String refentityid = tablePro.attributeValue("refentityid");
-                    EntityNode table = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.Table, refentityid);
+                    GOTEntity table = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.Table, refentityid);
                     try {
                         GOTNode tableField = table.selectSingleNode(String.format("./TableFields/TableField[@name = '%s']", tableFieIdName));
                         property.addAttribute("refentityid", table.getId());

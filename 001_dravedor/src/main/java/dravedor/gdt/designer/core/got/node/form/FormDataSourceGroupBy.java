@@ -2,8 +2,8 @@ package dravedor.gdt.designer.core.got.node.form;
 
 import com.ximpleware.VTDException;
 
-import dravedor.designer.got.vtd.EntityNode;
-import dravedor.designer.got.vtd.GOTNode;
+import dravedor.gdt.designer.service.node.GOTEntity;
+import dravedor.gdt.designer.service.node.GOTNode;
 import dravedor.erp.gotmodel.core.EntityType;
 import dravedor.gdt.designer.core.got.node.Branch;
 import dravedor.gdt.designer.core.got.node.NodeGOT;
@@ -131,7 +131,7 @@ public class FormDataSourceGroupBy extends Branch {
             } else {
                 fieldProperty.element("Value").setText(srcName);
             }
-            EntityNode table = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.Table, refentityid);
+            GOTEntity table = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.Table, refentityid);
             GOTNode tableField = table.selectSingleNode(String.format("./TableFields/TableField[@id ='%s']", refinnerid));
             // For a Component field, the text after the last dot names a DataTypeArrayItem of the
             // field's Extends data type, for example Dept.
@@ -139,7 +139,7 @@ public class FormDataSourceGroupBy extends Branch {
                 Element arrayItemProperty = GOTHelp.getPPAttElement(xml, "Name", "ArrayItem");
                 String componentName = srcName.substring(srcName.lastIndexOf(".") + 1);
                 String dataTypeId = tableField.getProperty("Extends").getRefEntityId();
-                EntityNode dataType = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.DataType, dataTypeId);
+                GOTEntity dataType = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.DataType, dataTypeId);
                 GOTNode dataTypeArrayItem = dataType.selectSingleNode("./DataTypeArray/DataTypeArrayItem[@name='" + componentName + "']");
                 arrayItemProperty.addAttribute("refentityid", dataTypeId);
                 arrayItemProperty.addAttribute("refinnerid", dataTypeArrayItem.getId());

@@ -2,8 +2,8 @@ package dravedor.gdt.designer.core.got.node.form;
 
 import com.ximpleware.VTDException;
 
-import dravedor.designer.got.vtd.EntityNode;
-import dravedor.designer.got.vtd.GOTNode;
+import dravedor.gdt.designer.service.node.GOTEntity;
+import dravedor.gdt.designer.service.node.GOTNode;
 import dravedor.erp.gotmodel.core.EntityType;
 import dravedor.gdt.designer.core.got.node.Inner;
 import dravedor.gdt.designer.core.got.node.NodeGOT;
@@ -96,7 +96,7 @@ public class FormDataSourceGroupByItem extends Inner {
             if (dataSource == null) return array;
             Element tablePro = GOTHelp.getPPAttElement(dataSource, "Name", "Table");
             String refentityid = tablePro.attributeValue("refentityid");
-            EntityNode table = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.Table, refentityid);
+            GOTEntity table = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.Table, refentityid);
             List<GOTNode> tableFields = table.selectNodes("./TableFields/TableField");
             return tableFields.stream().map(t -> t.getName()).collect(Collectors.toList());
         } else if ("ArrayItem".equals(propertyName)) {
@@ -116,11 +116,11 @@ public class FormDataSourceGroupByItem extends Inner {
 
             }
             if (StringUtils.isBlank(refentityid) || StringUtils.isBlank(refinnerid)) return array;
-            EntityNode table = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.Table, refentityid);
+            GOTEntity table = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.Table, refentityid);
             try {
                 GOTNode tableField = table.selectSingleNode(String.format("./TableFields/TableField[@id = '%s']", refinnerid));
                 if (tableField == null || !"Component".equals(tableField.getAttributeValue("type"))) return array;
-                EntityNode dataType = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.DataType,
+                GOTEntity dataType = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.DataType,
                         tableField.getProperty("Extends").getRefEntityId());
                 return dataType.selectNodes("./DataTypeArray/DataTypeArrayItem")
                         .stream().map(d -> d.getName()).collect(Collectors.toList());
@@ -178,7 +178,7 @@ public class FormDataSourceGroupByItem extends Inner {
             if (dataSource == null) return;
             Element tablePro = GOTHelp.getPPAttElement(dataSource, "Name", "Table");
             String refentityid = tablePro.attributeValue("refentityid");
-            EntityNode table = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.Table, refentityid);
+            GOTEntity table = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.Table, refentityid);
             try {
                 String tableFieIdName = property.elementText("Value");
                 // The chosen value is a field name. It is looked up by name and stored as the
@@ -207,11 +207,11 @@ public class FormDataSourceGroupByItem extends Inner {
             Element field = GOTHelp.getPPAttElement(this.xml, "Name", this.xml.attributeValue("type"));
             String refentityid = field.attributeValue("refentityid");
             String refinnerid = field.attributeValue("refinnerid");
-            EntityNode table = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.Table, refentityid);
+            GOTEntity table = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.Table, refentityid);
             try {
                 GOTNode tableField = table.selectSingleNode(String.format("./TableFields/TableField[@id ='%s']", refinnerid));
                 String dataTypeId = tableField.getProperty("Extends").getRefEntityId();
-                EntityNode dataType = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.DataType, dataTypeId);
+                GOTEntity dataType = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.DataType, dataTypeId);
                 GOTNode dataTypeArrayItem = dataType.selectSingleNode("./DataTypeArray/DataTypeArrayItem[@name='" + componentName + "']");
                 if (dataTypeArrayItem == null) throw new RuntimeException("未找到维度项" + componentName);
                 property.addAttribute("refentityid", dataTypeId);

@@ -1,8 +1,8 @@
 package dravedor.gdt.designer.core.got.node.table;
 
 import dravedor.designer.core.LayerLevelManager;
-import dravedor.designer.got.vtd.EntityNode;
-import dravedor.designer.got.vtd.GOTNode;
+import dravedor.gdt.designer.service.node.GOTEntity;
+import dravedor.gdt.designer.service.node.GOTNode;
 import dravedor.designer.services.LayerService;
 import dravedor.designer.utils.Dom4jUtils;
 import dravedor.designer.utils.GOTHelper;
@@ -305,7 +305,7 @@ public class Table extends Entity {
 			// and getId throws.
 			Element property = GOTHelp.getPPAttElement(tableField, "Name", "Extends");
 			String dataTypeValue = property.elementText("Value");
-			EntityNode dataType = GotXmlDto.getInstance().getEntityByName(EntityType.DataType, dataTypeValue);
+			GOTEntity dataType = GotXmlDto.getInstance().getEntityByName(EntityType.DataType, dataTypeValue);
 			String id = dataType.getId();
 			property.addAttribute("refentityid", id);
 
@@ -556,7 +556,7 @@ public class Table extends Entity {
 			Element extendsPro = GOTHelper.getProperty(compTableField, "Extends");
 			String entityId = extendsPro.attributeValue("refentityid");
 
-			EntityNode extendsCompDataType = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.DataType, entityId);
+			GOTEntity extendsCompDataType = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.DataType, entityId);
 			// The Extends refentityid must resolve to an existing DataType, or the component
 			// cannot be expanded.
 			if (extendsCompDataType == null) {

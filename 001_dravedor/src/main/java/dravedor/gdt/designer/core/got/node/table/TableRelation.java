@@ -1,6 +1,6 @@
 package dravedor.gdt.designer.core.got.node.table;
 
-import dravedor.designer.got.vtd.GOTNode;
+import dravedor.gdt.designer.service.node.GOTNode;
 import dravedor.gdt.designer.core.got.node.Inner;
 
 import java.util.List;
