@@ -1,0 +1,38 @@
+package dravedor.designer.core;
+
+import java.io.File;
+
+import org.apache.log4j.Logger;
+
+import dravedor.erp.framework.core.DravedorEnvironment;
+import dravedor.erp.framework.core.FrameworkManager;
+import dravedor.erp.framework.core.ObjectContainer;
+
+/**
+ * 设计器服务：在安装目录上启动ERP框架
+ */
+public class DesignerServer {
+
+	private static Logger log = Logger.getLogger(DesignerServer.class);
+
+	public static enum State {
+		STOPPED, STARTED
+	}
+
+	private static State state = State.STOPPED;
+
+	/**
+	 * 以basePath/Project/Server/DravedorERP为容器目录注册环境，并注册ERP框架对象
+	 */
+	public static synchronized void prepareStart(File basePath) {
+		File containerDir = new File(basePath, "Project/Server/DravedorERP");
+		ObjectContainer.registerInstance(DravedorEnvironment.class, new DravedorEnvironment(containerDir));
+		FrameworkManager.registerObjects();
+		state = State.STARTED;
+		log.info("设计器服务已启动：" + containerDir.getAbsolutePath());
+	}
+
+	public static State getState() {
+		return state;
+	}
+}

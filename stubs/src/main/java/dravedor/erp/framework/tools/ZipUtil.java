@@ -1,0 +1,44 @@
+/*
+ * Stand-in for the ERP framework (dravedor.erp.*), which no registry serves: zip archives and compressed bytes.
+ */
+package dravedor.erp.framework.tools;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+public final class ZipUtil {
+
+	private ZipUtil() {
+	}
+
+	/** Extracts the zip file into the directory, which is created as needed. */
+	public static void unZipFiles(String zipPath, String destDir) throws IOException {
+		Path dest = new File(destDir).toPath();
+		try (ZipInputStream in = new ZipInputStream(Files.newInputStream(new File(zipPath).toPath()))) {
+			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+				Path target = dest.resolve(entry.getName());
+				if (entry.isDirectory()) {
+					Files.createDirectories(target);
+				} else {
+					Files.createDirectories(target.getParent());
+					Files.copy(in, target, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+	}
+
+	/** The bytes of gzip-compressed data. */
+	public static byte[] decompress(byte[] data) throws IOException {
+		try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(data))) {
+			return in.readAllBytes();
+		}
+	}
+}
