@@ -1,0 +1,7 @@
+package demo.crm.layers.app.forms.Visit.base;
+
+import demo.crm.layers.app.tables.Visit;
+
+public class Form_Visit_DataSourceBase_Visit {
+	protected Visit record = new Visit();
+}

@@ -1,0 +1,5 @@
+package dravedor.erp.layers.ent.classes.base;
+
+/** 客户服务 */
+public class BaseCustomerService {
+}

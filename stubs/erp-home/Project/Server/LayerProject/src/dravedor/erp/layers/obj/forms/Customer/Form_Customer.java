@@ -1,0 +1,6 @@
+package dravedor.erp.layers.obj.forms.Customer;
+
+import dravedor.erp.layers.obj.forms.Customer.base.FormBase_Customer;
+
+public class Form_Customer extends FormBase_Customer {
+}

@@ -1,0 +1,7 @@
+package dravedor.erp.layers.obj.forms.Customer.base;
+
+import dravedor.erp.layers.obj.tables.Customer;
+
+public class Form_Customer_DataSourceBase_Customer {
+	protected Customer record = new Customer();
+}

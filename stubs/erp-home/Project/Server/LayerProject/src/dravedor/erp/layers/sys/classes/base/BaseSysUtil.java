@@ -1,0 +1,5 @@
+package dravedor.erp.layers.sys.classes.base;
+
+/** 系统工具 */
+public class BaseSysUtil {
+}
