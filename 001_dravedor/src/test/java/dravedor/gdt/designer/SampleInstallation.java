@@ -1,0 +1,126 @@
+package dravedor.gdt.designer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.eclipse.core.internal.runtime.InternalPlatform;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.adaptor.EclipseStarter;
+import org.osgi.framework.BundleContext;
+
+import dravedor.erp.framework.core.ObjectContainer;
+
+/**
+ * The sample ERP installation for tests: a copy of stubs/erp-home in a temporary directory, with the framework
+ * jar (the stubs) at WEB-INF/lib/DravedorERPFramework.jar, and an embedded OSGi framework whose install area is
+ * <copy>/Designer, so that Platform.getInstallLocation(), and with it ProjectConstants.getBasePath(), gives the
+ * copy. Made once per JVM and deleted when it ends.
+ */
+public final class SampleInstallation {
+
+	private static File basePath;
+
+	private SampleInstallation() {
+	}
+
+	/** The base path of the copy. */
+	public static synchronized File basePath() {
+		if (basePath == null) {
+			try {
+				basePath = create();
+			} catch (Exception e) {
+				throw new IllegalStateException("准备样例安装失败", e);
+			}
+		}
+		return basePath;
+	}
+
+	private static File create() throws Exception {
+		Path dir = Files.createTempDirectory("got-test");
+		Path home = dir.resolve("erp-home");
+		copy(Paths.get("../stubs/erp-home"), home);
+
+		Path framework = Paths.get(ObjectContainer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Path jar = home.resolve("Project/Server/DravedorERP/WEB-INF/lib/DravedorERPFramework.jar");
+		Files.createDirectories(jar.getParent());
+		if (Files.isDirectory(framework)) {
+			zip(framework, jar);
+		} else {
+			Files.copy(framework, jar);
+		}
+
+		Map<String, String> properties = new HashMap<>();
+		properties.put("osgi.install.area", home.resolve("Designer").toUri().toString());
+		properties.put("osgi.configuration.area", dir.resolve("configuration").toUri().toString());
+		properties.put("osgi.instance.area", dir.resolve("workspace").toUri().toString());
+		EclipseStarter.setInitialProperties(properties);
+		BundleContext context = EclipseStarter.startup(new String[0], null);
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try {
+				EclipseStarter.shutdown();
+			} catch (Exception e) {
+				// 仍然删除临时目录
+			}
+			delete(dir);
+		}));
+		InternalPlatform.getDefault().start(context);
+		File installDir = new File(Platform.getInstallLocation().getURL().getFile());
+		if (!installDir.equals(home.resolve("Designer").toFile())) {
+			throw new IllegalStateException("安装目录不是样例安装：" + installDir);
+		}
+		return home.toFile();
+	}
+
+	private static void copy(Path source, Path target) throws IOException {
+		for (Path path : list(source)) {
+			Path to = target.resolve(source.relativize(path).toString());
+			if (Files.isDirectory(path)) {
+				Files.createDirectories(to);
+			} else {
+				Files.copy(path, to);
+			}
+		}
+	}
+
+	private static void zip(Path dir, Path zipFile) throws IOException {
+		try (OutputStream out = Files.newOutputStream(zipFile); ZipOutputStream zip = new ZipOutputStream(out)) {
+			for (Path path : list(dir)) {
+				if (Files.isRegularFile(path)) {
+					zip.putNextEntry(new ZipEntry(dir.relativize(path).toString().replace(File.separatorChar, '/')));
+					Files.copy(path, zip);
+					zip.closeEntry();
+				}
+			}
+		}
+	}
+
+	private static void delete(Path dir) {
+		try {
+			List<Path> paths = list(dir);
+			paths.sort(Comparator.reverseOrder());
+			for (Path path : paths) {
+				Files.delete(path);
+			}
+		} catch (IOException e) {
+			// 临时目录留待系统清理
+		}
+	}
+
+	private static List<Path> list(Path dir) throws IOException {
+		try (Stream<Path> walk = Files.walk(dir)) {
+			return walk.collect(Collectors.toList());
+		}
+	}
+}
