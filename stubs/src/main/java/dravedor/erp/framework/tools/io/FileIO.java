@@ -11,6 +11,8 @@ import java.nio.file.Files;
 
 import org.apache.log4j.Logger;
 
+import dravedor.erp.framework.exception.ERPException;
+
 public final class FileIO {
 
 	private static Logger log = Logger.getLogger(FileIO.class);
@@ -43,8 +45,12 @@ public final class FileIO {
 	}
 
 	/** The UTF-8 text of the file. */
-	public static String load(String path) throws IOException {
-		return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+	public static String load(String path) {
+		try {
+			return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new ERPException("读文件失败：" + path, e);
+		}
 	}
 
 	/** Deletes a file; true when it is gone. */
