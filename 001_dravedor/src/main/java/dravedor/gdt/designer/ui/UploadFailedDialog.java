@@ -1,6 +1,6 @@
 package dravedor.gdt.designer.ui;
 
-import dravedor.gdt.util.SWTUtils;
+import dravedor.gdt.designer.utils.SWTUtils;
 
 import java.util.List;
 

@@ -1,0 +1,4 @@
+package dravedor.gdt.designer.core.got.node;
+
+public class DataTypes extends Outer {
+}

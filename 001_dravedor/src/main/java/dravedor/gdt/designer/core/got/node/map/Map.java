@@ -1,0 +1,6 @@
+package dravedor.gdt.designer.core.got.node.map;
+
+import dravedor.gdt.designer.core.got.node.Entity;
+
+public class Map extends Entity {
+}

@@ -1,0 +1,6 @@
+package dravedor.gdt.designer.core.got.node.query;
+
+import dravedor.gdt.designer.core.got.node.Inner;
+
+public class QueryGroupByItem extends Inner {
+}

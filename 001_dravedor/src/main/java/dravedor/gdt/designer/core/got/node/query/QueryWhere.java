@@ -1,0 +1,6 @@
+package dravedor.gdt.designer.core.got.node.query;
+
+import dravedor.gdt.designer.core.got.node.Branch;
+
+public class QueryWhere extends Branch {
+}

@@ -1,0 +1,6 @@
+package dravedor.gdt.designer.core.got.node.table;
+
+import dravedor.gdt.designer.core.got.node.Inner;
+
+public class TableField extends Inner {
+}
