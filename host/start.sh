@@ -12,6 +12,7 @@ if [ "$SKIP_BUILD" != 1 ]; then
   "$H/wrap.sh" "$H/target/bundles" > /dev/null
 fi
 HOME_DIR="$H/target/erp-home"
+"$H/postgres.sh" || echo "PostgreSQL not ready (host/postgres.sh needs root): the database functions will fail" >&2
 if [ "$FRESH" = 1 ] || [ ! -d "$HOME_DIR" ]; then
   rm -rf "$HOME_DIR"; cp -r "$ROOT/stubs/erp-home" "$HOME_DIR"
 fi
