@@ -21,6 +21,9 @@ public class DesignerServer {
 
 	private static State state = State.STOPPED;
 
+	/** 数据库中这些正则匹配的表不属于模型，不算作多余的表 */
+	public static String[] db_ignoreRegexs = new String[0];
+
 	/**
 	 * 以basePath/Project/Server/DravedorERP为容器目录注册环境，并注册ERP框架对象
 	 */
