@@ -1,6 +1,6 @@
 #!/bin/bash
 # Writes INSTALL_DIR/configuration/config.ini listing every bundle of BUNDLE_DIR, and INSTALL_DIR/plugin_customization.ini
-# (the GOT perspective opens by default).
+# (the GOT perspective opens by default; the g3.market preference holds the app-market stand-in's sample account).
 # usage: gen-config.sh BUNDLE_DIR INSTALL_DIR
 set -e
 B=$(cd "$1" && pwd); R=$(mkdir -p "$2/configuration" && cd "$2" && pwd)
@@ -25,4 +25,5 @@ INI
 cat > "$R/plugin_customization.ini" <<INI
 org.eclipse.ui/defaultPerspectiveId=got.actions.GOTPerspectives
 org.eclipse.ui/SHOW_PROGRESS_ON_STARTUP=false
+org.eclipse.jdt.ui/g3.market={"username":"demo","password":"demo123","experienceCode":""}
 INI
