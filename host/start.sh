@@ -9,7 +9,7 @@ H=$(cd "$(dirname "$0")" && pwd); ROOT=$(dirname "$H")
 if [ -z "$DISPLAY" ]; then exec xvfb-run -a -s "-screen 0 1280x900x24" "$0" "$@"; fi
 if [ "$SKIP_BUILD" != 1 ]; then
   rm -rf "$H/target/bundles"   # copy-dependencies would otherwise overwrite the wrapped jars
-  (cd "$ROOT" && mvn -B -q install -DskipTests)
+  (cd "$ROOT" && mvn -B -q package -DskipTests)
   "$H/wrap.sh" "$H/target/bundles" > /dev/null
 fi
 HOME_DIR="$H/target/erp-home"
