@@ -3,7 +3,7 @@ package info.dravedor.got.ui;
 
 import dravedor.designer.services.GOTService;
 
-import info.dravedor.got.database.DatabaseService;
+import dravedor.designer.services.DatabaseService;
 
 /**
  * 加载GOT模型(需要时启动设计器服务)，持有GOT服务和数据库服务。
