@@ -4,6 +4,7 @@ import java.io.File;
 
 import org.apache.log4j.Logger;
 
+import dravedor.designer.services.LayerService;
 import dravedor.erp.framework.core.DravedorEnvironment;
 import dravedor.erp.framework.core.FrameworkManager;
 import dravedor.erp.framework.core.ObjectContainer;
@@ -22,12 +23,22 @@ public class DesignerServer {
 	private static State state = State.STOPPED;
 
 	/**
-	 * 以basePath/Project/Server/DravedorERP为容器目录注册环境，并注册ERP框架对象
+	 * 数据库比较时忽略的表名（正则表达式）
+	 */
+	public static String[] db_ignoreRegexs = new String[0];
+
+	/**
+	 * 以basePath/Project/Server/DravedorERP为容器目录注册环境，注册ERP框架对象和设计器服务；已启动时不再重复
 	 */
 	public static synchronized void prepareStart(File basePath) {
+		if (state == State.STARTED) {
+			return;
+		}
 		File containerDir = new File(basePath, "Project/Server/DravedorERP");
 		ObjectContainer.registerInstance(DravedorEnvironment.class, new DravedorEnvironment(containerDir));
 		FrameworkManager.registerObjects();
+		ObjectContainer.registerInstance(LayerLevelManager.class, new LayerLevelManager());
+		ObjectContainer.registerInstance(LayerService.class, new LayerService());
 		state = State.STARTED;
 		log.info("设计器服务已启动：" + containerDir.getAbsolutePath());
 	}

@@ -9,18 +9,13 @@ import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
 
 /**
- * Bundle activator; also holds the edit scope last passed to switchCurrentLayer.
+ * Bundle activator; its edit scope getters read LayerService, which holds the one edit scope.
  */
 public class GOTPlugin extends AbstractUIPlugin {
 	private static Logger log = Logger.getLogger(GOTPlugin.class);
 
 	public final static String PLUGIN_ID = "GOT";
 	private static GOTPlugin plugin;
-
-	private String currentLayer;
-	private String solutionName;
-	private String solutionPluginName;
-	private String userId;
 
 	@Override
 	public void start(BundleContext context) throws Exception {
@@ -47,31 +42,26 @@ public class GOTPlugin extends AbstractUIPlugin {
 	}
 
 	public String getCurrentLayer() {
-		return currentLayer;
+		return ObjectContainer.getInstance(LayerService.class).getCurrentLayer();
 	}
 
 	public String getSolutionName() {
-		return solutionName;
+		return ObjectContainer.getInstance(LayerService.class).getCurrentSolutionName();
 	}
 
 	public String getSolutionPluginName() {
-		return solutionPluginName;
+		return ObjectContainer.getInstance(LayerService.class).getCurrentSolutionPluginName();
 	}
 
 	public String getUserId() {
-		return userId;
+		return ObjectContainer.getInstance(LayerService.class).getCurrentUserId();
 	}
 
 	/**
-	 * The LayerService switch runs first, so if it throws, the cached layer, solution, plugin name
-	 * and user keep their previous values.
+	 * If the LayerService switch throws, the edit scope keeps its previous values.
 	 */
 	public void switchCurrentLayer(String layerName, String solutionName, String solutionPluginName, String userId) {
 		LayerService service = (LayerService) ObjectContainer.getInstance(LayerService.class);
 		service.switchEditScope(layerName, solutionName, solutionPluginName, userId);
-		this.currentLayer = layerName;
-		this.solutionName = solutionName;
-		this.solutionPluginName = solutionPluginName;
-		this.userId = userId;
 	}
 }
