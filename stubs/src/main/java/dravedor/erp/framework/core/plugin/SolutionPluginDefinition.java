@@ -51,6 +51,11 @@ public class SolutionPluginDefinition {
 		return deploymentMode;
 	}
 
+	/** The directory of a Source plug-in, where its entity files are; null for a Package one. */
+	public File getSolutionPluginResourceDir() {
+		return deploymentMode == SolutionPluginDeploymentMode.Source ? location : null;
+	}
+
 	/** The plug-in's own entity documents of the type: id -> XML. */
 	public Map<String, String> getEntityDocumentMap(EntityType type) {
 		return inNamespace(type, name);
