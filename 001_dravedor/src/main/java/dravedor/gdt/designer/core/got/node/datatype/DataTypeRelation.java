@@ -9,7 +9,6 @@ import dravedor.erp.gotmodel.core.EntityType;
 import dravedor.gdt.designer.core.got.node.Branch;
 
 import info.dravedor.got.model.GotXmlDto;
-import info.dravedor.got.tool.SwitchCurrentLayerDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,19 +47,19 @@ public class DataTypeRelation extends Branch {
 			
 			String modifiedLayer = element.getModifiedLayer();
 			String id = element.getId();
-			if ("app".equals(SwitchCurrentLayerDialog.layer)) {
+			if ("app".equals(ObjectContainer.getInstance(LayerService.class).getCurrentLayer())) {
 				if ("ext".equals(modifiedLayer)) {
 					return false;
 				}
 				if (id.contains(".")) {
-					if (!id.startsWith(SwitchCurrentLayerDialog.solution)) {
+					if (!id.startsWith(ObjectContainer.getInstance(LayerService.class).getCurrentSolutionName())) {
 						return false;
 					}
 				}
-			} else if ("ext".equals(SwitchCurrentLayerDialog.layer)) {
+			} else if ("ext".equals(ObjectContainer.getInstance(LayerService.class).getCurrentLayer())) {
 				if (("ext".equals(modifiedLayer) || "app".equals(modifiedLayer))
 						&& id.contains(".")) {
-					if (!id.startsWith(SwitchCurrentLayerDialog.solution)) {
+					if (!id.startsWith(ObjectContainer.getInstance(LayerService.class).getCurrentSolutionName())) {
 						return false;
 					}
 				}
