@@ -30,10 +30,6 @@ public class DesignerServer {
 	/** 数据库中这些正则匹配的表不属于模型，不算作多余的表 */
 	public static String[] db_ignoreRegexs = new String[0];
 
-	/**
-	 * 数据库比较时忽略的表名（正则表达式）
-	 */
-	public static String[] db_ignoreRegexs = new String[0];
 
 	/**
 	 * 以basePath/Project/Server/DravedorERP为容器目录注册环境，注册ERP框架对象和设计器服务，加载元数据；已启动时不再重复
