@@ -1,7 +1,7 @@
 package demo.crm.layers.app.forms.Visit.base;
 
-import demo.crm.layers.app.forms.Visit.Form_Visit_DataSource_Visit;
-import demo.crm.layers.app.forms.Visit.Form_Visit_DataSource_Customer;
+import demo.crm.layers.app.forms.Visit.datasource.Form_Visit_DataSource_Visit;
+import demo.crm.layers.app.forms.Visit.datasource.Form_Visit_DataSource_Customer;
 
 /** 客户拜访 */
 public class FormBase_Visit {

@@ -1,6 +1,6 @@
 package dravedor.erp.layers.obj.forms.Customer.base;
 
-import dravedor.erp.layers.obj.forms.Customer.Form_Customer_DataSource_Customer;
+import dravedor.erp.layers.obj.forms.Customer.datasource.Form_Customer_DataSource_Customer;
 
 /** 客户 */
 public class FormBase_Customer {

@@ -1,4 +1,4 @@
-package dravedor.erp.layers.obj.forms.Customer.base;
+package dravedor.erp.layers.obj.forms.Customer.datasource.base;
 
 import dravedor.erp.layers.obj.tables.Customer;
 

@@ -1,4 +1,4 @@
-package demo.crm.layers.app.forms.Visit.base;
+package demo.crm.layers.app.forms.Visit.datasource.base;
 
 import demo.crm.layers.app.tables.Visit;
 

@@ -1,6 +1,0 @@
-package dravedor.erp.layers.obj.forms.Customer;
-
-import dravedor.erp.layers.obj.forms.Customer.base.Form_Customer_DataSourceBase_Customer;
-
-public class Form_Customer_DataSource_Customer extends Form_Customer_DataSourceBase_Customer {
-}
