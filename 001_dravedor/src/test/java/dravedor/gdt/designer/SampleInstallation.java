@@ -18,6 +18,7 @@ import java.util.zip.ZipOutputStream;
 import org.eclipse.core.internal.runtime.InternalPlatform;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
+import org.eclipse.jdt.core.JavaCore;
 import org.osgi.framework.BundleContext;
 
 import dravedor.erp.framework.core.ObjectContainer;
@@ -66,6 +67,9 @@ public final class SampleInstallation {
 		properties.put("osgi.configuration.area", dir.resolve("configuration").toUri().toString());
 		properties.put("osgi.instance.area", dir.resolve("workspace").toUri().toString());
 		EclipseStarter.setInitialProperties(properties);
+		// JDT's model (under ASTParser) needs a workspace when it starts on a running platform, and this platform
+		// has none: it starts first, as on no platform
+		JavaCore.getOptions();
 		BundleContext context = EclipseStarter.startup(new String[0], null);
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			try {

@@ -2,6 +2,7 @@ package dravedor.gdt.designer.plugin;
 
 import dravedor.designer.services.LayerService;
 import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.gdt.designer.handler.JDTHandler;
 
 import org.apache.log4j.Logger;
 import org.eclipse.jface.resource.ImageDescriptor;
@@ -58,10 +59,12 @@ public class GOTPlugin extends AbstractUIPlugin {
 	}
 
 	/**
-	 * If the LayerService switch throws, the edit scope keeps its previous values.
+	 * If the LayerService switch throws, the edit scope keeps its previous values. After a switch the
+	 * JDT service's listeners get "LayerChange", which reloads the view.
 	 */
 	public void switchCurrentLayer(String layerName, String solutionName, String solutionPluginName, String userId) {
 		LayerService service = (LayerService) ObjectContainer.getInstance(LayerService.class);
 		service.switchEditScope(layerName, solutionName, solutionPluginName, userId);
+		JDTHandler.getServer().notifyListeners("LayerChange");
 	}
 }
