@@ -100,8 +100,8 @@ public class ResolverValidator implements IValidator {
 	
 	/**
 	 * Walks back from the last property, so the list must end with CreatedDate, CreatedTime,
-	 * CreatedBy, ModifiedDate, ModifiedTime, ModifiedBy. It needs at least six properties, or get
-	 * throws. Only the first mismatch is reported, and an empty string means the order is right.
+	 * CreatedBy, ModifiedDate, ModifiedTime, ModifiedBy; with fewer properties the first one missing
+	 * is reported. Only the first mismatch is reported, and an empty string means the order is right.
 	 */
 	public String matchDTB(GOTEntity entity) throws VTDException{
 		List<GOTProperty> properties  = entity.getPropertys();
@@ -109,6 +109,10 @@ public class ResolverValidator implements IValidator {
 		String result="";
 		String[] dtb={"ModifiedBy","ModifiedTime","ModifiedDate","CreatedBy","CreatedTime","CreatedDate"};
 		for(int j=0; j<6; j++){
+			if (i < 0) {
+				result="DTB错误:缺少"+dtb[j];
+				break;
+			}
 			GOTProperty pp=properties.get(i);
 			if(!pp.getName().equals(dtb[j])){
 				result="DTB错误:期望"+dtb[j]+"非"+pp.getName();

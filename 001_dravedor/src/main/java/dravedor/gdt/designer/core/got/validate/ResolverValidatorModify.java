@@ -159,12 +159,12 @@ public class ResolverValidatorModify extends ResolverValidator {
 			// Entity nodes keep the six Created and Modified properties, placed after the
 			// resolver-ordered ones.
 			if(item.isEntityNode()) {
-				properties.append(clone.get("CreatedDate"));
-				properties.append(clone.get("CreatedTime"));
-				properties.append(clone.get("CreatedBy"));
-				properties.append(clone.get("ModifiedDate"));
-				properties.append(clone.get("ModifiedTime"));
-				properties.append(clone.get("ModifiedBy"));
+				properties.append(StringUtils.defaultString(clone.get("CreatedDate")));
+				properties.append(StringUtils.defaultString(clone.get("CreatedTime")));
+				properties.append(StringUtils.defaultString(clone.get("CreatedBy")));
+				properties.append(StringUtils.defaultString(clone.get("ModifiedDate")));
+				properties.append(StringUtils.defaultString(clone.get("ModifiedTime")));
+				properties.append(StringUtils.defaultString(clone.get("ModifiedBy")));
 			}
 			item.addPropertyinHead(properties.toString());
 			result.add(getURL(item) + "已调整属性顺序");

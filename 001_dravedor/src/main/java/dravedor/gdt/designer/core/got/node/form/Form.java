@@ -426,16 +426,9 @@ public class Form extends Entity {
 				// These join types need a non-empty JoinSource, otherwise there is nothing to join
 				// to.
 				if (value.equals("InnerJoin") || value.equals("ExistJoin") || value.equals("NotExistJoin")) {
-					Element properties = joinTypePro.getParent();
-					List<Element> elements = properties.element("Property").elements("Name");
-					for (Element element : elements) {
-						if (element.getText().equals("JoinSource")) {
-							if (element.elementText("Value").equals("")) {
-								Element formDataSource = properties.getParent();
-								result = "false" + formDataSource.attributeValue("name") + ":InnerJoin,ExistJoin,NotExistJoin选项必须对应到JoinSource";
-								return result;
-							}
-						}
+					if (StringUtils.isBlank(GOTHelper.getPropertyValue(nodeBeValidated, "JoinSource"))) {
+						result = "false:" + nodeBeValidated.attributeValue("name") + ":InnerJoin,ExistJoin,NotExistJoin选项必须对应到JoinSource";
+						return result;
 					}
 				}
 			}
@@ -449,14 +442,14 @@ public class Form extends Entity {
 					value = value.substring(1);
 					String dataSource = GOTHelper.getPropertyValue(nodeBeValidated, "DataSource");
 					if (dataSource == null || dataSource.equals(""))
-						return "false" + nodeBeValidated.attributeValue("name") + ":DataSource属性不应为空";
+						return "false:" + nodeBeValidated.attributeValue("name") + ":DataSource属性不应为空";
 					String path = new StringBuilder("FormDataSources/FormDataSource[@name='").append(dataSource).append("']").toString();
 					Element dataSourceXML = (Element) this.xml.selectNodes(path).get(0);
 					if (dataSourceXML != null) {
 						List<Element> formdatasourcefields = dataSourceXML.element("FormDataSourceFields").elements("FormDataSourceField");
 						for (Element field : formdatasourcefields) {
 							if (field.attributeValue("name").toLowerCase().equals(value.toLowerCase())) {
-								return "false" + nodeBeValidated.attributeValue("name") + ":DataMethod属性与某个FormDataSourceField重名";
+								return "false:" + nodeBeValidated.attributeValue("name") + ":DataMethod属性与某个FormDataSourceField重名";
 							}
 						}
 					}
@@ -473,7 +466,7 @@ public class Form extends Entity {
 					GOTProperty property = menuItem.getProperty("RefObject");
 					String entityId = property.getRefEntityId();
 					if (StringUtils.isNotBlank(entityId) && nodeBeValidated.attributeValue("id").equals(entityId)) {
-						return "falsemenuItem:" + menuItem.getName() + "引用了form：" + nodeBeValidated.getName() + "：因此SubForm属性不能为true";
+						return "false:menuItem:" + menuItem.getName() + "引用了form：" + nodeBeValidated.attributeValue("name") + "：因此SubForm属性不能为true";
 					}
 				}
 

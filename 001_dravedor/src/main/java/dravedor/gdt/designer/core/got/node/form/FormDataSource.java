@@ -348,7 +348,7 @@ public class FormDataSource extends Inner {
 		// Throws Error when joinId matches no data source or more than one. The walk ends at the
 		// first data source that has no JoinSource innerid.
 		List<Element> itemList = this.xml.getParent()
-				.selectNodes(new StringBuilder("FormDataSource[@id=").append(joinId).append("]").toString());
+				.selectNodes(new StringBuilder("FormDataSource[@id='").append(joinId).append("']").toString());
 		if (itemList != null && itemList.size() != 0) {
 			if (itemList.size() > 1)
 				throw new Error("GOT错误 存在Id号相同的FormDataSource");

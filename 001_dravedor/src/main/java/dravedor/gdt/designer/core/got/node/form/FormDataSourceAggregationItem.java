@@ -149,7 +149,7 @@ public class FormDataSourceAggregationItem extends Inner {
                 Element joinDataSource = maps.get(innerid);
                 if (joinDataSource != null) {
                     joinSource = GOTHelp.getPPAttElement(joinDataSource, "Name", "JoinSource");
-                    joinType = GOTHelp.getPPAttValue(validateDataSource, "Name", "JoinType");
+                    joinType = GOTHelp.getPPAttValue(joinDataSource, "Name", "JoinType");
                 } else {
                     return false;
                 }

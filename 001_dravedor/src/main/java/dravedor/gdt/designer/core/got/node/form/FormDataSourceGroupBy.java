@@ -88,7 +88,7 @@ public class FormDataSourceGroupBy extends Branch {
         String baseId = baseDataSource.attributeValue("id");
         Element joinSource = GOTHelp.getPPAttElement(validateDataSource, "Name", "JoinSource");
         String joinType = GOTHelp.getPPAttValue(validateDataSource, "Name", "JoinType");
-        List<Element> formDataSource = baseDataSource.getParent().elements("./FormDataSource");
+        List<Element> formDataSource = baseDataSource.getParent().elements("FormDataSource");
         // Collectors.toMap throws IllegalStateException if two data sources share an id.
         Map<String, Element> maps = formDataSource.stream().collect(Collectors.toMap(e -> e.attributeValue("id"), e -> e));
         while (joinSource != null && StringUtils.isNotBlank(joinSource.attributeValue("innerid"))

@@ -138,7 +138,7 @@ public class FormDataSourceGroupByItem extends Inner {
     private boolean isUnionDataSource(Element baseDataSource, Element validateDataSource) {
         String baseId = baseDataSource.attributeValue("id");
         Element joinSource = GOTHelp.getPPAttElement(validateDataSource, "Name", "JoinSource");
-        List<Element> formDataSource = baseDataSource.getParent().elements("./FormDataSource");
+        List<Element> formDataSource = baseDataSource.getParent().elements("FormDataSource");
         String joinType = GOTHelp.getPPAttValue(validateDataSource, "Name", "JoinType");
         Map<String, Element> maps = formDataSource.stream().collect(Collectors.toMap(e -> e.attributeValue("id"), e -> e));
         while (joinSource != null && StringUtils.isNotBlank(joinSource.attributeValue("innerid"))

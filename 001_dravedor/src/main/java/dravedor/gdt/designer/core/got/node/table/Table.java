@@ -83,7 +83,9 @@ public class Table extends Entity {
 		}
 		// Ids are rebased after naming and before the layer attributes are set.
 		setInnerId();
-		xml.remove(xml.attribute("saved"));
+		if (xml.attribute("saved") != null) {
+			xml.remove(xml.attribute("saved"));
+		}
 		setUnsaved();// 增加unsaved属性
 		xml.addAttribute("createdLayer", lay);// 设置为当前的Layer
 	}
@@ -199,39 +201,39 @@ public class Table extends Entity {
 	}
 
 	private void addRecordDTB(Element tableFields, String isSessionExist) {
-		addExtendIdAndLayerForRecordDTB();
 		String xpath = "";
 		// isSessionExist must not be null. Only the exact string "true" selects the
 		// session-anchored branch.
 		if (isSessionExist.equals("true")) {
 			xpath = "TableField[@name='CreatedSessionId']";
 			Element createdSessionId = (Element) ((List<Element>) tableFields.selectNodes(xpath)).get(0);
-			GOTHelp.insertChildAfter(tableFields, GOTXMLHelper.getAutoTableField("CreatedBy"), createdSessionId);
-			GOTHelp.insertChildAfter(tableFields, GOTXMLHelper.getAutoTableField("CreatedTime"), createdSessionId);
+			GOTHelp.insertChildAfter(tableFields, createdSessionId, GOTXMLHelper.getAutoTableField("CreatedBy"));
+			GOTHelp.insertChildAfter(tableFields, createdSessionId, GOTXMLHelper.getAutoTableField("CreatedTime"));
 			// All three fields are inserted after the same anchor. If each insert lands directly
 			// after it, the final order is the reverse of the call order: CreatedSessionId,
 			// CreatedDate, CreatedTime, CreatedBy.
-			GOTHelp.insertChildAfter(tableFields, GOTXMLHelper.getAutoTableField("CreatedDate"), createdSessionId);
+			GOTHelp.insertChildAfter(tableFields, createdSessionId, GOTXMLHelper.getAutoTableField("CreatedDate"));
 
 			xpath = "TableField[@name='ModifiedSessionId']";
 			Element modifiedSessionId = (Element) ((List<Element>) tableFields.selectNodes(xpath)).get(0);
-			GOTHelp.insertChildAfter(tableFields, GOTXMLHelper.getAutoTableField("ModifiedBy"), modifiedSessionId);
-			GOTHelp.insertChildAfter(tableFields, GOTXMLHelper.getAutoTableField("ModifiedTime"), modifiedSessionId);
-			GOTHelp.insertChildAfter(tableFields, GOTXMLHelper.getAutoTableField("ModifiedDate"), modifiedSessionId);
+			GOTHelp.insertChildAfter(tableFields, modifiedSessionId, GOTXMLHelper.getAutoTableField("ModifiedBy"));
+			GOTHelp.insertChildAfter(tableFields, modifiedSessionId, GOTXMLHelper.getAutoTableField("ModifiedTime"));
+			GOTHelp.insertChildAfter(tableFields, modifiedSessionId, GOTXMLHelper.getAutoTableField("ModifiedDate"));
 		} else {
 			xpath = "TableField[@name='RecVersion']";
 			Element recVersion = (Element) ((List<Element>) tableFields.selectNodes(xpath)).get(0);
 			// The same anchor, RecVersion, serves all six inserts. Assuming each lands directly
 			// after it, the result reads RecVersion, ModifiedBy, ModifiedTime, ModifiedDate,
 			// CreatedBy, CreatedTime, CreatedDate.
-			GOTHelp.insertChildAfter(tableFields, GOTXMLHelper.getAutoTableField("CreatedDate"), recVersion);
-			GOTHelp.insertChildAfter(tableFields, GOTXMLHelper.getAutoTableField("CreatedTime"), recVersion);
-			GOTHelp.insertChildAfter(tableFields, GOTXMLHelper.getAutoTableField("CreatedBy"), recVersion);
+			GOTHelp.insertChildAfter(tableFields, recVersion, GOTXMLHelper.getAutoTableField("CreatedDate"));
+			GOTHelp.insertChildAfter(tableFields, recVersion, GOTXMLHelper.getAutoTableField("CreatedTime"));
+			GOTHelp.insertChildAfter(tableFields, recVersion, GOTXMLHelper.getAutoTableField("CreatedBy"));
 
-			GOTHelp.insertChildAfter(tableFields, GOTXMLHelper.getAutoTableField("ModifiedDate"), recVersion);
-			GOTHelp.insertChildAfter(tableFields, GOTXMLHelper.getAutoTableField("ModifiedTime"), recVersion);
-			GOTHelp.insertChildAfter(tableFields, GOTXMLHelper.getAutoTableField("ModifiedBy"), recVersion);
+			GOTHelp.insertChildAfter(tableFields, recVersion, GOTXMLHelper.getAutoTableField("ModifiedDate"));
+			GOTHelp.insertChildAfter(tableFields, recVersion, GOTXMLHelper.getAutoTableField("ModifiedTime"));
+			GOTHelp.insertChildAfter(tableFields, recVersion, GOTXMLHelper.getAutoTableField("ModifiedBy"));
 		}
+		addExtendIdAndLayerForRecordDTB(tableFields);
 	}
 
 	private void removeRecordDTB(Element tableFields) {
@@ -267,15 +269,15 @@ public class Table extends Entity {
 		if (isDTBExist.equals("true")) {
 			xpath = "TableField[@name='CreatedDate']";
 			Element createdDate = (Element) ((List<Element>) tableFields.selectNodes(xpath)).get(0);
-			GOTHelp.insertChildBefore(tableFields, GOTXMLHelper.getCreatedSessionId(), createdDate);
+			GOTHelp.insertChildBefore(tableFields, createdDate, GOTXMLHelper.getCreatedSessionId());
 			xpath = "TableField[@name='ModifiedDate']";
 			Element element1 = (Element) ((List<Element>) tableFields.selectNodes(xpath)).get(0);
-			GOTHelp.insertChildBefore(tableFields, GOTXMLHelper.getModifiedSessionId(), createdDate);
+			GOTHelp.insertChildBefore(tableFields, element1, GOTXMLHelper.getModifiedSessionId());
 		} else {
 			xpath = "TableField[@name='RecVersion']";
 			Element recVersion = (Element) ((List<Element>) tableFields.selectNodes(xpath)).get(0);
-			GOTHelp.insertChildBefore(tableFields, GOTXMLHelper.getCreatedSessionId(), recVersion);
-			GOTHelp.insertChildBefore(tableFields, GOTXMLHelper.getModifiedSessionId(), recVersion);
+			GOTHelp.insertChildBefore(tableFields, recVersion, GOTXMLHelper.getCreatedSessionId());
+			GOTHelp.insertChildBefore(tableFields, recVersion, GOTXMLHelper.getModifiedSessionId());
 		}
 	}
 
@@ -290,14 +292,11 @@ public class Table extends Entity {
 		tableFields.remove(element);
 	}
 
-	private void addExtendIdAndLayerForRecordDTB() {
+	private void addExtendIdAndLayerForRecordDTB(Element tableFields) {
 		List<Element> array = new ArrayList<Element>();
-		array.add(GOTXMLHelper.getAutoTableField("CreatedBy"));
-		array.add(GOTXMLHelper.getAutoTableField("CreatedDate"));
-		array.add(GOTXMLHelper.getAutoTableField("CreatedTime"));
-		array.add(GOTXMLHelper.getAutoTableField("ModifiedBy"));
-		array.add(GOTXMLHelper.getAutoTableField("ModifiedDate"));
-		array.add(GOTXMLHelper.getAutoTableField("ModifiedTime"));
+		for (String name : new String[] { "CreatedBy", "CreatedDate", "CreatedTime", "ModifiedBy", "ModifiedDate", "ModifiedTime" }) {
+			array.add((Element) tableFields.selectSingleNode("TableField[@name='" + name + "']"));
+		}
 
 		String lay = ((LayerService) ObjectContainer.getInstance(LayerService.class)).getCurrentLayer();
 		for (Element tableField : array) {
@@ -322,15 +321,15 @@ public class Table extends Entity {
 			String isSessionExist = GOTHelp.getPPAttValue(xml, "Name", "RecordSession");
 			if (property.elementText("Value").equals("true")) {
 				addRecordDTB(xml.element("TableFields"), isSessionExist);
-				// This branch works on the third TableFieldGroup (index 2), so the table must have
-				// at least three groups.
+				// This branch works on the second TableFieldGroup (index 1), where the insert put the
+				// audit group items.
 				Element element = (Element) ((List<Element>) ((Element) xml.element("TableFieldGroups")).elements(
-						"TableFieldGroup")).get(2);
+						"TableFieldGroup")).get(1);
 				addRecordCMDTB(element, isSessionExist);
 			} else if (property.elementText("Value").equals("false")) {
 				removeRecordDTB(xml.element("TableFields"));
 				Element element = (Element) ((List<Element>) ((Element) xml.element("TableFieldGroups")).elements(
-						"TableFieldGroup")).get(2);
+						"TableFieldGroup")).get(1);
 				removeRecordCMDTB(element);
 			}
 		} else if (property.elementText("Name").equals("RecordSession")) {
@@ -423,7 +422,7 @@ public class Table extends Entity {
 		for (Element index : indexList) {
 			if (index.elements("TableIndexItem").size() == 0) {
 				// Every index must contain at least one TableIndexItem.
-				return "false" + index.attributeValue("name") + ":" + "" + index.getName() + "  应该至少有一个Item";
+				return "false:" + index.attributeValue("name") + ":" + "" + index.getName() + "  应该至少有一个Item";
 			}
 
 			List<Element> elements = index.elements("TableIndexItem");
@@ -589,7 +588,7 @@ public class Table extends Entity {
 		Element tableIndex;
 		List<Element> tableFields;
 
-		String xpath = "TableFields/TableField/Properties/Properties[@innerid]";
+		String xpath = "TableFields/TableField/Properties/Property[@innerid]";
 		List<Element> allInnerIdProperties = nodeBeValidated.selectNodes(xpath);
 		for (Element innerIdProperty : allInnerIdProperties) {
 			String innerId = innerIdProperty.attributeValue("innerid");
@@ -599,7 +598,7 @@ public class Table extends Entity {
 			xpath = "TableFields/TableField[@id='" + innerId + "'][@name='" + _name + "']";
 			tableFields = nodeBeValidated.selectNodes(xpath);
 			if (tableFields.size() <= 0) {
-				return "false" + "属性" + innerIdProperty.elementText("Name") + "关联的字段不存在";
+				return "false:" + "属性" + innerIdProperty.elementText("Name") + "关联的字段不存在";
 			}
 		}
 
@@ -616,7 +615,7 @@ public class Table extends Entity {
 				// indexes is allowed.
 				List<Element> results = tableIndex.selectNodes("TableIndexItem[@name='" + _name + "']");
 				if (results.size() > 1) {
-					return "false" + tableIndex.attributeValue("name") + "下有多个名称为:" + _name + "的TableIndexItem";
+					return "false:" + tableIndex.attributeValue("name") + "下有多个名称为:" + _name + "的TableIndexItem";
 				}
 			}
 		}
