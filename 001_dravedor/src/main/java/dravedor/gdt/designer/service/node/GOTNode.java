@@ -849,7 +849,8 @@ public class GOTNode {
 			this.getEntity().acquireEntityNav();
 			XMLModifier modifier = this.getEntity().getEntityModifier();
 			synchronized (modifier) {
-				VTDNav entityNav = entity.acquireEntityNav();
+				// The lock is already held (taken above); a second hold would outlive the one release.
+				VTDNav entityNav = entity.acquireEntityNav(false);
 				recoverNode();
 				// Inserts as the first Property. A node without a Properties element is left
 				// unchanged, and no error is raised.
@@ -871,7 +872,7 @@ public class GOTNode {
 			synchronized (modifier) {
 				// Built before the cursor is positioned, for the same reason as in addProperty.
 				String content = insertProperty.toString();
-				VTDNav entityNav = entity.acquireEntityNav();
+				VTDNav entityNav = entity.acquireEntityNav(false);
 				recoverNode();
 				if (VTDUtils.toXPathElement(entityNav, "Properties")) {
 					modifier.insertAfterHead(content.getBytes("UTF-8"));

@@ -198,9 +198,12 @@ class NodeRulesTest {
 		Element customer = GotXmlDto.getInstance().getEntity("30200001");
 		customer.element("Properties").remove(GOTHelp.getProperty(customer, "Temporary"));
 		customer.remove(customer.element("TableRelations"));
+		Element label = GOTHelp.getProperty(customer, "Label");
+		customer.element("Properties").remove(label);
+		customer.element("Properties").add(label);
 		GOTXMLHelper.setProperty((Element) customer.selectSingleNode("TableFields/TableField[@name='Phone']"), "Color", "red", true);
 		GOTEntity entity = GOTEntity.parse(customer.asXML());
-		assertEquals(List.of("Table【Customer】:缺少:Property:Temporary", "Table【Customer】缺少:TableRelations子节点",
+		assertEquals(List.of("Table【Customer】DTB错误:期望ModifiedBy非Label", "Table【Customer】:缺少:Property:Temporary", "Table【Customer】缺少:TableRelations子节点",
 				"TableField【Phone】:多出:Property:Color"),
 				new EntityValidateService(entity, MergeMatching.Validate).validateResolver().getResults());
 
@@ -208,6 +211,9 @@ class NodeRulesTest {
 		assertTrue(adjusted.contains("TableField【Phone】:多出:Property:Color:已修改"), adjusted.toString());
 		Element after = entity.toElement();
 		assertEquals("false", GOTHelp.getPPAttValue(after, "Name", "Temporary"));
+		assertEquals(Arrays.asList("Label", "PrimaryIndex", "RecordDTB", "RecordSession", "Temporary", "LineNumFilter", "CreatedDate"),
+				((List<?>) after.selectNodes("Properties/Property/Name")).stream().limit(7).map(n -> ((Element) n).getText())
+						.collect(Collectors.toList()));
 		assertEquals(1, after.elements("TableRelations").size());
 		assertNull(GOTHelp.getProperty((Element) after.selectSingleNode("TableFields/TableField[@name='Phone']"), "Color"));
 	}
