@@ -4,6 +4,9 @@ import dravedor.gdt.designer.core.resolvergot.ResolverNode;
 import dravedor.gdt.designer.core.resolvergot.ResolverNodeFactory;
 import dravedor.gdt.designer.core.toolsgot.GOTXMLHelper;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import org.apache.commons.lang.StringUtils;
 import org.dom4j.Element;
 
@@ -16,22 +19,34 @@ public class NodeFactory {
 			"menuitem.", "query.", "report.", "table." };
 
 	/**
+	 * 节点名对应的节点类
+	 */
+	private static final Map<String, Class<?>> NODE_CLASSES = new ConcurrentHashMap<String, Class<?>>();
+
+	/**
 	 * 节点类：本包及其子包中与节点同名的类(Class为Class2)；没有时按解析器的NodeType取Entity、Inner、Branch或Outer
 	 */
 	public static NodeGOT getNode(Element node) {
-		String name = "Class".equals(node.getName()) ? "Class2" : node.getName();
 		ResolverNode resolverNode = ResolverNode.getNode(node);
-		NodeGOT nodeGOT = null;
-		for (int i = 0; i < PACKAGES.length && nodeGOT == null; i++) {
-			nodeGOT = newNode(NodeFactory.class.getPackage().getName() + "." + PACKAGES[i] + name);
-		}
-		if (nodeGOT == null) {
+		Class<?> nodeClass = NODE_CLASSES.computeIfAbsent(node.getName(), name -> {
+			String className = "Class".equals(name) ? "Class2" : name;
+			for (String pack : PACKAGES) {
+				Class<?> found = findClass(NodeFactory.class.getPackage().getName() + "." + pack + className);
+				if (found != null) {
+					return found;
+				}
+			}
 			String nodeType = resolverNode == null ? "outer" : resolverNode.getInfoValue("NodeType");
-			nodeGOT = newNode(NodeFactory.class.getPackage().getName() + "." + StringUtils.capitalize(nodeType));
+			return findClass(NodeFactory.class.getPackage().getName() + "." + StringUtils.capitalize(nodeType));
+		});
+		try {
+			NodeGOT nodeGOT = (NodeGOT) nodeClass.getDeclaredConstructor().newInstance();
+			nodeGOT.xml = node;
+			nodeGOT.resolverNode = resolverNode;
+			return nodeGOT;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException("创建节点类失败：" + nodeClass, e);
 		}
-		nodeGOT.xml = node;
-		nodeGOT.resolverNode = resolverNode;
-		return nodeGOT;
 	}
 
 	/**
@@ -46,14 +61,12 @@ public class NodeFactory {
 		return getNode(node);
 	}
 
-	private static NodeGOT newNode(String className) {
+	private static Class<?> findClass(String className) {
 		try {
 			Class<?> nodeClass = Class.forName(className);
-			return NodeGOT.class.isAssignableFrom(nodeClass) ? (NodeGOT) nodeClass.getDeclaredConstructor().newInstance() : null;
+			return NodeGOT.class.isAssignableFrom(nodeClass) ? nodeClass : null;
 		} catch (ClassNotFoundException e) {
 			return null;
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException("创建节点类失败：" + className, e);
 		}
 	}
 }
