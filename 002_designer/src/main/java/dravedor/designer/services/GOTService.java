@@ -78,6 +78,10 @@ public class GOTService {
 		return getGOTManager().printRefEntitys().asXML();
 	}
 
+	public String saveEntity(String xml) {
+		return getEntityManager().saveEntity(xml);
+	}
+
 	public String promoteEntity(String xml) {
 		return getEntityManager().promoteEntity(xml);
 	}
