@@ -1,4 +1,3 @@
-// SKELETON
 package dravedor.gdt.designer.utils;
 
 import dravedor.gdt.designer.service.node.GOTProperty;
@@ -8,15 +7,20 @@ import dravedor.gdt.designer.service.node.GOTProperty;
  */
 public class RelationError {
 
+	private GOTProperty property;
+
+	private String description;
+
 	public RelationError(GOTProperty property, String description) {
-		throw new UnsupportedOperationException("skeleton");
+		this.property = property;
+		this.description = description;
 	}
 
 	public GOTProperty getProperty() {
-		throw new UnsupportedOperationException("skeleton");
+		return property;
 	}
 
 	public String getDescription() {
-		throw new UnsupportedOperationException("skeleton");
+		return description;
 	}
 }
