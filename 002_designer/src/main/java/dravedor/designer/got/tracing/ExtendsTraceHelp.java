@@ -120,6 +120,8 @@ public class ExtendsTraceHelp extends AbstractHelp {
 					findExtends(node, "Enum", refEntityId, null, extendsTraceSuper);
 				} else if(entityType == EntityType.DataType){
 					findExtends(node, "DataType", refEntityId, null, extendsTraceSuper);
+				} else if(entityType == EntityType.Table){ // 表单项的Extends引用表字段(refinnerid)
+					findExtends(node, "TableField", refEntityId, property.attributeValue("refinnerid"), extendsTraceSuper);
 				}
 			}
 		}

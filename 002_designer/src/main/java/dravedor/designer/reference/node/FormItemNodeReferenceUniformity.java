@@ -1,13 +1,14 @@
 package dravedor.designer.reference.node;
 
 /**
- * 表单项：DataSource引用数据源，Field引用数据源字段，Extends引用数据类型或枚举
+ * 表单项：DataSource引用数据源，Field引用数据源字段，Extends、Component引用表字段
  */
 public class FormItemNodeReferenceUniformity extends AbstractNodeReferenceUniformity {
 
 	public FormItemNodeReferenceUniformity() {
 		refer("DataSource", "FormDataSource");
 		refer("Field", "FormDataSourceField");
-		refer("Extends", "DataType", "Enum");
+		refer("Extends", "TableField");
+		refer("Component", "TableField");
 	}
 }
