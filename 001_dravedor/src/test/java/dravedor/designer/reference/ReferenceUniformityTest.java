@@ -1,6 +1,16 @@
 package dravedor.designer.reference;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dravedor.designer.core.DesignerServer;
+import dravedor.designer.got.GOTManager;
+import dravedor.designer.got.GOTManagerImpl;
+import dravedor.designer.services.GOTService;
+import dravedor.designer.utils.Dom4jUtils;
+import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.gdt.designer.SampleInstallation;
 
 import dravedor.designer.compare.entity.EntityBuilder;
 import dravedor.designer.compare.entity.IEntity;
@@ -9,12 +19,19 @@ import dravedor.designer.compare.entity.Property;
 import dravedor.designer.reference.result.NodeReferenceResult;
 import dravedor.designer.reference.result.ReferenceUniformityResult;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -120,5 +137,68 @@ class ReferenceUniformityTest extends AbstractReferenceUniformityHelp {
 		NodeReferenceResult result = results.get(0);
 		assertEquals("4 Field ReferenceEntityInnerNodeNonExistent 400001 1", String.join(" ", result.getNodeId(),
 				result.getPropertyName(), result.getResultType().name(), result.getReferenceEntityId(), result.getReferenceEntityInnerId()));
+	}
+
+	/** 每个结果一行：实体 节点 属性 类型 */
+	private static List<String> findings(List<ReferenceUniformityResult> results) {
+		List<String> lines = new ArrayList<String>();
+		for (ReferenceUniformityResult result : results) {
+			for (NodeReferenceResult node : result.getNodeResults()) {
+				lines.add(String.join(" ", result.getEntityId(), node.getNodeId(), node.getPropertyName(), node.getResultType().name()));
+			}
+		}
+		return lines;
+	}
+
+	@Test
+	void bothChecksFindTheBrokenReferencesOfTheTestLayerAndNothingElse() throws IOException {
+		Path home = SampleInstallation.basePath().toPath();
+		DesignerServer.prepareStart(home.toFile());
+		GOTService service = ObjectContainer.getInstance(GOTService.class);
+		assertEquals("[]", findings(GotReferenceUniformityHelp.getInstance().referenceUniformityCheck()).toString());
+		assertEquals("[]", findings(RefEntityReferenceUniformityHelp.getInstance().referenceUniformityCheck()).toString());
+		assertFalse(service.isSafeMode());
+
+		// 测试数据（src/test/resources/broken-references）复制到样例安装的层目录下
+		Path data = Paths.get("src/test/resources/broken-references");
+		Path layers = home.resolve("Project/Server/DravedorERP/WEB-INF/layers");
+		List<Path> files;
+		try (Stream<Path> walk = Files.walk(data)) {
+			files = walk.filter(Files::isRegularFile).map(data::relativize).collect(Collectors.toList());
+		}
+		for (Path file : files) {
+			Files.createDirectories(layers.resolve(file.toString()).getParent());
+			Files.copy(data.resolve(file), layers.resolve(file.toString()));
+		}
+		GOTManager clean = ObjectContainer.getInstance(GOTManager.class);
+		GOTManagerImpl loaded = new GOTManagerImpl();
+		ObjectContainer.registerInstance(GOTManager.class, loaded);
+		try {
+			loaded.initialize();
+			assertEquals("[40300009 30002 Field PropertyValueMismatching, 40300009 30003 Extends ReferenceEntityInnerNodeNonExistent]",
+					findings(GotReferenceUniformityHelp.getInstance().referenceUniformityCheck()).toString());
+			// 引用的节点不存在时无从比较，只有加载时的检查列出
+			assertEquals("[40300009 30002 Field PropertyValueMismatching]",
+					findings(RefEntityReferenceUniformityHelp.getInstance().referenceUniformityCheck()).toString());
+			assertTrue(service.isSafeMode());
+			assertEquals("[Inner,40300009,30002,Field,属性的值与引用节点不一致：30200001/20001, "
+					+ "Inner,40300009,30003,Extends,引用实体的内部节点不存在：30200001/29999]", loaded.getErrors().get("refErrors").toString());
+		} finally {
+			for (Path file : files) {
+				Files.delete(layers.resolve(file.toString()));
+			}
+			ObjectContainer.registerInstance(GOTManager.class, clean);
+		}
+	}
+
+	@Test
+	void tracesTheExtendsChainOfAFormItem() {
+		DesignerServer.prepareStart(SampleInstallation.basePath());
+		Element node = Dom4jUtils.parserElement(ObjectContainer.getInstance(GOTService.class).getNodeExtends("FormItem", "40200001", "20009"));
+		List<String> chain = new ArrayList<String>();
+		for (; node != null; node = node.element("node")) {
+			chain.add(node.attributeValue("nodeType") + " " + node.attributeValue("name"));
+		}
+		assertEquals("[FormItem Customer.Customer_Code, TableField Customer.Code, DataType CustomerCode]", chain.toString());
 	}
 }

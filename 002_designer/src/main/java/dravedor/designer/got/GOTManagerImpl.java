@@ -1,5 +1,6 @@
 package dravedor.designer.got;
 
+import dravedor.designer.reference.GotReferenceUniformityHelp;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.gotmodel.core.EntityType;
@@ -26,7 +27,7 @@ import com.ximpleware.NavException;
 
 /**
  * 元数据：层链中各实体的最上层版本（GOTLocator），及引用索引（被引用实体id -> RefEntity）。
- * 有引用错误时为安全模式，错误在getErrors()的"refErrors"下（RefErrorItemVO列表）。
+ * 有引用错误（GotReferenceUniformityHelp的检查）时为安全模式，错误在getErrors()的"refErrors"下（RefErrorItemVO列表）。
  */
 public class GOTManagerImpl implements GOTManager {
 
@@ -54,27 +55,7 @@ public class GOTManagerImpl implements GOTManager {
 				addEntity(xml);
 			}
 		}
-		List<RefErrorItemVO> refErrors = new ArrayList<>();
-		try {
-			for (RefEntity refEntity : refEntities.values()) {
-				boolean exists = getEntityNode(refEntity.getEntityId()) != null;
-				if (!exists) {
-					for (GOTProperty property : refEntity.getRefEntityPropertyList()) {
-						refErrors.add(new RefErrorItemVO(property, "引用的实体不存在：" + refEntity.getEntityId()));
-					}
-				}
-				for (RefInner refInner : refEntity.getRefInners().values()) {
-					if (!exists || refInner.getRefInnerNode() == null) {
-						for (GOTProperty property : refInner.getRefInnerPropertyList()) {
-							refErrors.add(new RefErrorItemVO(property, String.format("引用的节点不存在：%s/%s",
-									refEntity.getEntityId(), refInner.getRefInnerId())));
-						}
-					}
-				}
-			}
-		} catch (NavException e) {
-			throw new ERPException("检查引用错误", e);
-		}
+		List<RefErrorItemVO> refErrors = GotReferenceUniformityHelp.getInstance().referenceErrors();
 		if (!refErrors.isEmpty()) {
 			errors.put("refErrors", refErrors);
 		}

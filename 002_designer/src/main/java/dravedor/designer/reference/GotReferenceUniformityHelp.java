@@ -6,6 +6,7 @@ import dravedor.designer.compare.entity.IEntity;
 import dravedor.designer.compare.entity.Node;
 import dravedor.designer.compare.entity.Property;
 import dravedor.designer.got.GOTManager;
+import dravedor.designer.got.RefErrorItemVO;
 import dravedor.designer.reference.result.NodeReferenceResult;
 import dravedor.designer.reference.result.ReferenceUniformityResult;
 import dravedor.designer.reference.result.ResultType;
@@ -148,6 +149,25 @@ public class GotReferenceUniformityHelp extends AbstractReferenceUniformityHelp 
 			}
 		}
 		return referenceUniformityResults;
+	}
+
+	/**
+	 * 检查结果作为错误列表（安全模式）的行：每个有问题的引用属性一行
+	 */
+	public List<RefErrorItemVO> referenceErrors() {
+		List<RefErrorItemVO> errors = new ArrayList<RefErrorItemVO>();
+		for (ReferenceUniformityResult result : referenceUniformityCheck()) {
+			Element entity = ObjectContainer.getInstance(GOTManager.class).getEntity(result.getEntityId());
+			for (NodeReferenceResult nodeResult : result.getNodeResults()) {
+				// 分支节点没有id
+				String node = nodeResult.getNodeId() == null ? "descendant-or-self::*[not(@id)]"
+						: String.format("descendant-or-self::*[@id='%s']", nodeResult.getNodeId());
+				Element property = (Element) entity.selectSingleNode(
+						String.format("%s/Properties/Property[Name='%s']", node, nodeResult.getPropertyName()));
+				errors.add(new RefErrorItemVO(property, nodeResult.getMessage()));
+			}
+		}
+		return errors;
 	}
 
 	/**

@@ -86,6 +86,10 @@ public class RefEntityReferenceUniformityHelp extends AbstractReferenceUniformit
 						// Inner references are compared against the referenced inner node instead
 						// of the entity root.
 						for (RefInner refInner : refEntity.getRefInners().values()) {
+							// 引用的内部节点不存在时与实体不存在时一样，无从比较
+							if (refInner.getElement() == null) {
+								continue;
+							}
 							Node refInnerNode = parser(refInner.getElement());
 							refInnerNode.setElement(refInner.getElement());
 							List<Element> innerRefElements = refInner.getRefInnerPropertys();

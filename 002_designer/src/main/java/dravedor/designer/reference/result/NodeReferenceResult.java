@@ -55,4 +55,13 @@ public class NodeReferenceResult {
 	public void setReferenceEntityInnerId(String referenceEntityInnerId) {
 		this.referenceEntityInnerId = referenceEntityInnerId;
 	}
+
+	/**
+	 * 错误列表中的说明，如“引用实体的内部节点不存在：30200001/20001”
+	 */
+	public String getMessage() {
+		String target = referenceInnerId != null ? referenceInnerId
+				: referenceEntityInnerId == null ? referenceEntityId : referenceEntityId + "/" + referenceEntityInnerId;
+		return resultType.getLabel() + "：" + target;
+	}
 }
