@@ -190,6 +190,7 @@ public class SwitchCurrentLayerDialog extends Dialog {
         }
 
         SWTUtils.showInScreenCenter(shell);
+        shell.open();
         Display display = getParent().getDisplay();
         // Confirm hides rather than closes the shell, so this loop keeps running until the
         // background switch finishes. open() therefore returns true only after a successful

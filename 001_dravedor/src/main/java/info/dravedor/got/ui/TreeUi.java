@@ -1685,8 +1685,8 @@ public class TreeUi{
 		TreeItem[] items = null;
 		TreeItem entityItem = getSearchEntityTreeItem(search);
 		if (entityItem == null) {
-			//在当前选中节点下查找
-			items = tree.getSelection()[0].getItems();
+			//在当前选中节点下查找，没有选中时在整棵树中查找
+			items = tree.getSelectionCount() > 0 ? tree.getSelection()[0].getItems() : tree.getItems();
 		} else {
 			//否则在当前节点所属的实体节点下进行查找
 			items = entityItem.getItems();
@@ -1711,7 +1711,7 @@ public class TreeUi{
 							loadTableValue(table, temp, items[i]);
 							//设置功能区标签
 							ConfigComposite.configComposite.set_text_Label_title(items[i]);
-							return false;
+							return true;
 						}
 					}
 				}
@@ -1830,6 +1830,8 @@ public class TreeUi{
 	}
 
 	private boolean findTreeItemChild(TreeItem treeItemParent, String search) {
+		// 实体尚未展开时先加载子节点
+		loadChildItem(treeItemParent);
 		TreeItem[] items = treeItemParent.getItems();
 		for (int i = 0; i < items.length; i++) {
 			GOTNode element = TreeUIUtil.getCurrentElement2(items[i]);
@@ -1864,7 +1866,7 @@ public class TreeUi{
 					loadTableValue(table, temp, items[i]);
 					//设置标签
 					ConfigComposite.configComposite.set_text_Label_title(items[i]);
-					return false;
+					return true;
 				}
 			} else if (findTreeItemEntity(items[i], search, openWin)) {
 				return true;
@@ -2471,7 +2473,6 @@ public class TreeUi{
 		treeItem.setText(getTreeItemText(entityNode));
 		treeItem.setImage(ComposeIMG.drawImg(entityNode));
 		setTreeItemFont(entityNode, treeItem);
-		treeItem.setExpanded(true);
 
 		// Entities are registered in itemsMap here, at build time. The group items above them are
 		// added later by insertMap.

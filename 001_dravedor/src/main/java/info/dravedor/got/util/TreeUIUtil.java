@@ -1,7 +1,14 @@
-// SKELETON
 package info.dravedor.got.util;
 
+import com.ximpleware.VTDException;
+
+import dravedor.gdt.designer.service.node.GOTEntity;
 import dravedor.gdt.designer.service.node.GOTNode;
+
+import info.dravedor.got.model.GotXmlDto;
+
+import java.util.Arrays;
+import java.util.List;
 
 import org.eclipse.swt.widgets.TreeItem;
 
@@ -10,15 +17,48 @@ import org.eclipse.swt.widgets.TreeItem;
  */
 public class TreeUIUtil {
 
+	// 树中固定的分组节点，没有对应的GOT节点
+	private static final List<String> UI_NODES = Arrays.asList("GOT", "DataDictionary", "Enums", "DataTypes", "Tables",
+			"Menus", "MenuItems", "Forms", "Reports", "Classes");
+
 	public static boolean isUINode(String itemName) {
-		throw new UnsupportedOperationException("skeleton");
+		return UI_NODES.contains(itemName);
 	}
 
+	/**
+	 * 树节点对应的GOT节点(未保存的修改优先)；分组节点和"loading..."占位节点为null
+	 */
 	public static GOTNode getCurrentElement2(TreeItem item) {
-		throw new UnsupportedOperationException("skeleton");
+		if (item == null || item.isDisposed() || item.getData("elementEntityId") == null) {
+			return null;
+		}
+		return getNode(GotXmlDto.getInstance().getEntityById(item.getData("elementEntityId").toString()), item);
 	}
 
+	/**
+	 * 同getCurrentElement2，节点与parentNode同属一个实体时在该实体中查找
+	 */
 	public static GOTNode getCurrentNode(GOTNode parentNode, TreeItem item) {
-		throw new UnsupportedOperationException("skeleton");
+		if (parentNode != null && item.getData("elementEntityId") != null
+				&& item.getData("elementEntityId").equals(parentNode.getEntity().getId())) {
+			return getNode(parentNode.getEntity(), item);
+		}
+		return getCurrentElement2(item);
+	}
+
+	// 树节点的id为实体id加节点的xpath(见NumCore)
+	private static GOTNode getNode(GOTEntity entity, TreeItem item) {
+		if (entity == null) {
+			return null;
+		}
+		String id = String.valueOf(item.getData("id"));
+		if (id.equals(entity.getId())) {
+			return entity;
+		}
+		try {
+			return entity.selectSingleNode(id.substring(entity.getId().length()));
+		} catch (VTDException e) {
+			throw new RuntimeException("查找树节点对应的GOT节点错误：" + id, e);
+		}
 	}
 }
