@@ -92,7 +92,7 @@ public class ConfigComposite extends Composite {
 
 	private final List<Button> buttons = new ArrayList<Button>();
 
-	private boolean layerChanged;
+	private volatile boolean layerChanged;
 
 	private interface Action {
 		void run() throws Exception;
