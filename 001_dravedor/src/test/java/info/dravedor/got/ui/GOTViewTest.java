@@ -24,7 +24,6 @@ import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 import dravedor.gdt.designer.SampleInstallation;
@@ -75,7 +74,7 @@ class GOTViewTest {
 		TreeItem got = tree.getItem(0);
 		assertEquals(Arrays.asList("DataDictionary", "Menus", "MenuItems", "Forms", "Reports", "Classes"), texts(got));
 		assertEquals(Arrays.asList("Enums", "DataTypes", "Tables"), texts(got.getItem(0)));
-		assertTrue(texts(find("Enums")).containsAll(Arrays.asList("CustomerType", "Priority", "VisitType")));
+		assertTrue(texts(find("Enums")).containsAll(Arrays.asList("CustomerType", "Priority", "VisitType")), texts(find("Enums")).toString());
 		assertTrue(texts(find("DataTypes")).containsAll(Arrays.asList("Amount", "CustomerCode", "Phone")));
 		assertTrue(texts(find("Tables")).containsAll(Arrays.asList("Customer", "SmsLog", "Visit")));
 		assertTrue(texts(find("Menus")).containsAll(Arrays.asList("Crm", "Sales")));
@@ -104,8 +103,6 @@ class GOTViewTest {
 		view.button_label.notifyListeners(SWT.Selection, new Event());
 	}
 
-	/** Needs the node classes' final values (GOTFinalValueHelper) and NodeFactory: enable after the merge with f7. */
-	@Disabled("waits for GOTFinalValueHelper and NodeFactory")
 	@Test
 	void showsLabelsInheritedValuesAndCommonProperties() {
 		view.button_label.setSelection(true);

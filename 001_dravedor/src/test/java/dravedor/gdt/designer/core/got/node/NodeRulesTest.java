@@ -2,7 +2,6 @@ package dravedor.gdt.designer.core.got.node;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -12,6 +11,7 @@ import java.util.stream.Collectors;
 
 import org.dom4j.Element;
 import org.junit.jupiter.api.BeforeAll;
+import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.Test;
 
 import dravedor.designer.core.DesignerServer;
@@ -29,7 +29,6 @@ import dravedor.gdt.designer.core.got.node.table.Table;
 import info.dravedor.got.model.GotXmlDto;
 import info.dravedor.got.tool.GOTHelp;
 import info.dravedor.got.ui.LoadXmlCore;
-import info.dravedor.got.util.GOTUtil;
 
 /**
  * The node rules as the tree and the property table run them: NodeFactory.getNode on elements of the sample model.
@@ -52,20 +51,11 @@ class NodeRulesTest {
 				.collect(Collectors.toList());
 	}
 
-	/** Runs a rule that ends by syncing the tree: f8's FormDataSyn/GOTMessageDialog may still be skeletons. */
-	static void untilView(Runnable rule) {
-		try {
-			rule.run();
-		} catch (UnsupportedOperationException e) {
-			assertEquals("skeleton", e.getMessage());
-		}
-	}
-
 	static void modify(NodeGOT node, String property, String value) {
 		Element element = GOTHelp.getProperty(node.xml, property);
 		String old = element.elementText("Value");
 		element.element("Value").setText(value);
-		untilView(() -> node.doAfterPropertyModified(element, old));
+		node.doAfterPropertyModified(element, old);
 	}
 
 	@Test
@@ -137,12 +127,16 @@ class NodeRulesTest {
 		NodeGOT visit = NodeFactory.getNode((Element) form.selectSingleNode("FormDataSources/FormDataSource[@name='Visit']"));
 		Element joinSource = GOTHelp.getProperty(visit.xml, "JoinSource");
 		joinSource.element("Value").setText("Customer");
-		// Visit -> Customer -> Visit: the rule alerts "JoinSource 循环引用" before it clears the JoinSource; while
-		// GOTMessageDialog.alert (f8) is a skeleton the alert is where it stops.
-		UnsupportedOperationException alert = assertThrows(UnsupportedOperationException.class,
-				() -> visit.doAfterPropertyModified(joinSource, ""));
-		assertEquals("alert", alert.getStackTrace()[0].getMethodName());
-		assertEquals("50009", joinSource.attributeValue("innerid"));
+		// Visit -> Customer -> Visit: the rule alerts "JoinSource 循环引用" and clears the JoinSource
+		Display display = Display.getDefault();
+		String[] alert = new String[1];
+		display.asyncExec(() -> {
+			alert[0] = display.getActiveShell().getText();
+			display.getActiveShell().close();
+		});
+		visit.doAfterPropertyModified(joinSource, "");
+		assertEquals("提示", alert[0]);
+		assertEquals("", joinSource.elementText("Value"));
 
 		NodeGOT customer = NodeFactory.getNode((Element) form.selectSingleNode("FormDataSources/FormDataSource[@name='Customer']"));
 		modify(customer, "JoinSource", "Visit");
@@ -179,7 +173,6 @@ class NodeRulesTest {
 
 	@Test
 	void entityValidateServiceFindsTheSampleConformingAndReportsAndAdjustsAnEntityThatIsNot() {
-		GOTUtil.button_pre = true; // entity names as they are, without LoadXML.fmt (f8)
 		List<String> found = new ArrayList<>();
 		for (String[] scope : new String[][] { { "obj", "" }, { "iny", "" }, { "ent", "" }, { "app", "demo.crm" }, { "ext", "demo.crm" } }) {
 			editIn(scope[0], scope[1]);
