@@ -69,6 +69,7 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -81,6 +82,7 @@ import org.eclipse.swt.layout.FormAttachment;
 import org.eclipse.swt.layout.FormData;
 import org.eclipse.swt.layout.FormLayout;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Label;
@@ -314,6 +316,7 @@ public class LayerChainPage {
                         uploadFaileds.add(fileName);
                     }
                 }
+                updateInfoRefresh();
                 if (!uploadFaileds.isEmpty()) {
                     UploadFailedDialog failedDialog = new UploadFailedDialog(uploadFaileds);
                     failedDialog.open();
@@ -974,8 +977,7 @@ public class LayerChainPage {
                     return true;
                 }
                 cache = plugins_Cache.get(pluginInfo.getPluginId());
-                pluginInfo.setOnline(Boolean.valueOf(isOnline));
-                if (!Objects.equals(pluginInfo.isOnline(), Boolean.valueOf(isOnline))
+                if (!Objects.equals(pluginInfo.isOnline(), Boolean.valueOf(cache.attributeValue("isOnline")))
                         || !Objects.equals(pluginInfo.getTargetVersion(), cache.attributeValue("targetVersion"))
                         || !Objects.equals(pluginInfo.getDownloadPluginId(),
                                 cache.attributeValue("downloadPluginId"))) {
@@ -1361,7 +1363,7 @@ public class LayerChainPage {
         }
         for (String solutionName : solutionInfos.keySet()) {
             SolutionLayerInfo solutionLayerInfo = solutionInfos.get(solutionName);
-            if (!solutionLayerInfo.getBindItem().isDisposed()) {
+            if (solutionLayerInfo.getBindItem() != null && !solutionLayerInfo.getBindItem().isDisposed()) {
                 solutionLayerInfo.getBindItem().setExpanded(true);
                 solutionLayerInfo.updateBindItem();
             }
@@ -1374,7 +1376,7 @@ public class LayerChainPage {
         if (pedestalLayerInfo.getDeploymentMode().equals(LayerDeploymentMode.Source)) {
             return;
         }
-        if (MarketUtil.isConnect()) {
+        if (isConnect()) {
             MarketOnlineVersion marketOnline = new MarketOnlineVersion(pedestalLayerInfo);
             marketOnline.open();
             updateInfoRefresh();
@@ -1390,7 +1392,7 @@ public class LayerChainPage {
             if (solutionInfo.getDeploymentMode().equals(SolutionDeploymentMode.Source)) {
                 return;
             }
-            if (!MarketUtil.isConnect()) {
+            if (!isConnect()) {
                 MessageDialog.openError(shell, "提示", "应用市场账号信息未设置或设置错误，无法进行在线升级");
                 return;
             }
@@ -1405,7 +1407,7 @@ public class LayerChainPage {
             if (pluginInfo.getDeploymentMode().equals(SolutionPluginDeploymentMode.Source)) {
                 return;
             }
-            if (!MarketUtil.isConnect()) {
+            if (!isConnect()) {
                 MessageDialog.openError(shell, "提示", "应用市场账号信息未设置或设置错误，无法进行在线升级");
                 return;
             }
@@ -1414,6 +1416,18 @@ public class LayerChainPage {
             updateInfoRefresh();
         } else {
             return;
+        }
+    }
+
+    /**
+     * 应用市场不可达或账号校验失败时 MarketUtil.isConnect 抛出异常：按未连接处理，原因记入日志
+     */
+    private boolean isConnect() {
+        try {
+            return MarketUtil.isConnect();
+        } catch (RuntimeException e) {
+            log.error("应用市场连接失败", e);
+            return false;
         }
     }
 
@@ -1574,7 +1588,7 @@ public class LayerChainPage {
     }
 
     private void addPedestalListener() {
-        pedestal.addMouseListener(new PedestalTableMouseHandler(this));
+        rightClickMenu(pedestal, new PedestalTableMouseHandler(this));
         pedestal.addMouseListener(new MouseListener() {
 
             @Override
@@ -1610,8 +1624,24 @@ public class LayerChainPage {
         });
     }
 
+    /**
+     * 右键菜单由处理器在弹出前建好：GTK 先发 MenuDetect 再发 MouseDown，右键的 MouseDown 不再交给处理器（否则刚弹出的菜单被它释放）
+     */
+    private void rightClickMenu(Control control, MouseAdapter handler) {
+        control.addListener(SWT.MouseDown, e -> {
+            if (e.button != 3) {
+                handler.mouseDown(new MouseEvent(e));
+            }
+        });
+        control.addListener(SWT.MenuDetect, e -> {
+            MouseEvent rightClick = new MouseEvent(e);
+            rightClick.button = 3;
+            handler.mouseDown(rightClick);
+        });
+    }
+
     private void addSolutionTreeListener() {
-        tree.addMouseListener(new TreeMouseHandler(this));
+        rightClickMenu(tree, new TreeMouseHandler(this));
         tree.addMouseListener(new MouseListener() {
 
             @Override

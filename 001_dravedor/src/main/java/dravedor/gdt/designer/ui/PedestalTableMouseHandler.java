@@ -280,6 +280,7 @@ extends MouseAdapter {
 										.getLayerVersion());
 								pedestalInfo.setOnline(false);
 								pedestalInfo.updateBindItem();
+								page.updateInfoRefresh();
 							} else {
 								MessageDialog.openError(page.shell, "提示", String.format(
 										"文件不匹配，当前为%s层，上传文件为%s", pedestalInfo.getLayerId(),

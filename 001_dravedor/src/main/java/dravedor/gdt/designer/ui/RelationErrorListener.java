@@ -76,11 +76,11 @@ class RelationErrorListener extends SelectionAdapter {
 			TableItem item = new TableItem(table, SWT.NONE);
 			item.setText(0, entity.getEntityType().name());
 			// On a plugin item, entities whose id does not start with the plugin id keep their
-			// full name. All others are cut at the last dot, so "a.b.C" shows as ".C".
+			// full name. All others are cut after the last dot, so "a.b.C" shows as "C".
 			if ("plg".equals(this.select.getData("type")) && !entity.getId().startsWith((String) this.select.getData("id")))
 				item.setText(1, entityName);
 			else
-				item.setText(1, entityName.contains(".") ? entityName.substring(entityName.lastIndexOf(".")) : entityName);
+				item.setText(1, entityName.contains(".") ? entityName.substring(entityName.lastIndexOf(".") + 1) : entityName);
 			try {
 				item.setText(
 						2,

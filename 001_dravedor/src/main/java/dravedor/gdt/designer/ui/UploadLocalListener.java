@@ -128,6 +128,7 @@ class UploadLocalListener extends SelectionAdapter {
 			} catch (Exception e1) {
 				MessageDialog.openError(this.handler.page.shell, "提示", e1.getMessage());
 			}
+			this.handler.page.updateInfoRefresh();
 			return;
 		}
 	}
