@@ -5,6 +5,9 @@ import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.gotmodel.core.EntityType;
 import dravedor.erp.gotmodel.core.GOTLocator;
+import dravedor.gdt.designer.core.got.validate.EntityValidateService;
+import dravedor.gdt.designer.core.got.validate.EntityValidateService.MergeMatching;
+import dravedor.gdt.designer.core.got.validate.ValidateResult;
 import dravedor.gdt.designer.service.node.GOTEntity;
 import dravedor.gdt.designer.service.node.GOTNode;
 import dravedor.gdt.designer.service.node.GOTProperty;
@@ -27,7 +30,8 @@ import com.ximpleware.NavException;
 
 /**
  * 元数据：层链中各实体的最上层版本（GOTLocator），及引用索引（被引用实体id -> RefEntity）。
- * 有引用错误（GotReferenceUniformityHelp的检查）时为安全模式，错误在getErrors()的"refErrors"下（RefErrorItemVO列表）。
+ * 有引用错误（GotReferenceUniformityHelp的检查）时为安全模式，错误在getErrors()的"refErrors"下（RefErrorItemVO列表）；
+ * 按节点Schema校验的错误在"misMatchSchemas"下（实体类型 -> {name, message}列表）。
  */
 public class GOTManagerImpl implements GOTManager {
 
@@ -60,7 +64,22 @@ public class GOTManagerImpl implements GOTManager {
 			errors.put("refErrors", refErrors);
 		}
 		safeMode = !errors.isEmpty();
-		log.info(String.format("元数据加载完成：%d个实体，%d个引用错误", getEntitys().size(), refErrors.size()));
+		// 节点Schema错误（只列在错误列表中，不进入安全模式）：实体按节点Schema（resolver）校验的结果，按实体类型 -> {name, message}
+		Map<EntityType, List<Map<String, String>>> misMatchSchemas = new HashMap<>();
+		for (EntityType type : EntityType.values()) {
+			for (GOTEntity node : entityNodes.get(type).values()) {
+				ValidateResult result = new EntityValidateService(node, MergeMatching.Validate).validateResolver();
+				for (String message : result.getResults()) {
+					misMatchSchemas.computeIfAbsent(type, t -> new ArrayList<>())
+							.add(Map.of("name", result.getEntityName(), "message", message));
+				}
+			}
+		}
+		if (!misMatchSchemas.isEmpty()) {
+			errors.put("misMatchSchemas", misMatchSchemas);
+		}
+		log.info(String.format("元数据加载完成：%d个实体，%d个引用错误，%d个实体类型有节点Schema错误", getEntitys().size(),
+				refErrors.size(), misMatchSchemas.size()));
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import dravedor.designer.got.GOTManager;
 import dravedor.designer.got.RefErrorItemVO;
 import dravedor.designer.services.LayerService;
 import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.gotmodel.core.EntityType;
 import dravedor.gdt.designer.core.got.validate.DoMerge;
 import dravedor.gdt.designer.service.node.GOTNode;
 import dravedor.gdt.designer.ui.AnalysisResultPage;
@@ -330,12 +331,13 @@ public class ConfigComposite extends Composite {
 	}
 
 	/**
-	 * 错误列表：模型的引用错误和数据库结构差异
+	 * 错误列表：模型加载时的引用错误和节点Schema错误，数据库结构差异（模型不查重复节点，重复列表为空）
 	 */
 	@SuppressWarnings("unchecked")
 	public void showErrors() {
 		List<Map<String, Object>> dataRefs = new ArrayList<Map<String, Object>>();
-		Object refErrors = ObjectContainer.getInstance(GOTManager.class).getErrors().get("refErrors");
+		Map<String, Object> errors = ObjectContainer.getInstance(GOTManager.class).getErrors();
+		Object refErrors = errors.get("refErrors");
 		if (refErrors != null) {
 			for (RefErrorItemVO error : (List<RefErrorItemVO>) refErrors) {
 				Map<String, Object> row = new HashMap<String, Object>();
@@ -355,8 +357,9 @@ public class ConfigComposite extends Composite {
 			log.error("数据库结构校验失败", e);
 			TreeOperationInfo.addErrorInfo("数据库结构校验失败：" + e.getMessage());
 		}
+		Object misMatchSchemas = errors.getOrDefault("misMatchSchemas", new HashMap<>());
 		new SafeModeForm(getShell(), SWT.SHELL_TRIM, dataRefs, dataDBs, new HashMap<String, Object>(),
-				new HashMap<>()).open();
+				(Map<EntityType, List<Map<String, String>>>) misMatchSchemas).open();
 	}
 
 	/**
