@@ -718,11 +718,11 @@ public class SafeModeForm extends Dialog {
 										if (refElement ==null) {
 											results.add(String.format("%s【%s】同步关联属性%s【%s】失败，未能找到关联节点",entityElement.getNodeType(),entityElement.getName(),innerNode.getName(),innerNode.getName()));
 										}else {
-											// 读取关联节点名称
+											// 属性的值改为关联节点的名称
 											if (StringUtils.isNotBlank(refinnerid)) {
-												refElement.getChildNode(refinnerid).getName();
+												property.setValue(refElement.getChildNode(refinnerid).getName());
 											}else {
-												refElement.getName();
+												property.setValue(refElement.getName());
 											}
 										}
 									}else {
@@ -733,11 +733,11 @@ public class SafeModeForm extends Dialog {
 										if (refElement ==null) {
 											results.add(String.format("%s【%s】同步关联属性【%s】失败，未能找到关联节点",entityElement.getName(),entityElement.getName(),property.getName()));
 										}else {
-											// 读取关联节点名称
+											// 属性的值改为关联节点的名称
 											if (StringUtils.isNotBlank(refinnerid)) {
-												refElement.getChildNode(refinnerid).getName();
+												property.setValue(refElement.getChildNode(refinnerid).getName());
 											}else {
-												refElement.getName();
+												property.setValue(refElement.getName());
 											}
 										}
 									}
@@ -756,6 +756,7 @@ public class SafeModeForm extends Dialog {
 							
 							// Runs even when some references failed, so any changes made to the
 							// entity are still written back.
+							entityElement.applyModifier();
 							GotXmlDto.getInstance().updateEntityElement(entityElement.toElement());
 							
 							FormDataSyn.setUnSave(trtmNewTreeitem);
