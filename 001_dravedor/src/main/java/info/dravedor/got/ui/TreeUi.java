@@ -525,9 +525,11 @@ public class TreeUi{
 						TreeItem treeitem = tree.getSelection()[0];
 						Element element = GotXmlDto.getInstance().getCurrentElement(treeitem);
 						if (alowShortCut(element, "restore")) {
+							// 未保存过的新实体恢复后不在树中
+							String text = treeitem.getText();
 							MouseRightMenuEvent mouseRightMenuEvent = new MouseRightMenuEvent(element, treeitem);
 							mouseRightMenuEvent.restoreNode();
-							TreeOperationInfo.addInfo(treeitem.getText() + "恢复：" + Macros.INFO_OPR_SUCCESS);
+							TreeOperationInfo.addInfo(text + "恢复：" + Macros.INFO_OPR_SUCCESS);
 						}
 					}
 					return;
@@ -1555,7 +1557,12 @@ public class TreeUi{
 			Element item = GotXmlDto.getInstance().getCurrentElement(treeitems[i]);
 			Element copy = item.createCopy();
 			
+			Element source = NodeGOT.getEntity(item.getParent());
 			GOTXMLHelper.deleteNode(item);
+			// 节点取自实体的副本：删除后存入模型，再取目标时才不含它
+			if (source != null) {
+				GotXmlDto.getInstance().updateEntityElement(source);
+			}
 			//删除子节点
 			FormDataSyn.deleteTreeItem(treeitems[i],false);
 			// dropTarget is looked up again from overItem on every pass, because deleting the
@@ -1601,7 +1608,11 @@ public class TreeUi{
 			Element item = GotXmlDto.getInstance().getCurrentElement(treeItem);
 			copy = item;
 			
+			Element source = NodeGOT.getEntity(item.getParent());
 			GOTXMLHelper.deleteNode(item);
+			if (source != null) {
+				GotXmlDto.getInstance().updateEntityElement(source);
+			}
 			//删除子节点
 			FormDataSyn.deleteTreeItem(treeitems[i],false);
 			

@@ -22,7 +22,7 @@ public class NumCore {
 			return entityId;
 		}
 		StringBuilder xpath = new StringBuilder();
-		for (Element element = node; element != null; element = element.getParent()) {
+		for (Element element = node; element != entity.getParent(); element = element.getParent()) {
 			StringBuilder step = new StringBuilder("/").append(element.getName());
 			if (StringUtils.isNotBlank(element.attributeValue("id"))) {
 				step.append("[@id='").append(element.attributeValue("id")).append("']");

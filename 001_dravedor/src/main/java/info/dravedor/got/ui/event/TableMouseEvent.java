@@ -465,8 +465,7 @@ public class TableMouseEvent extends MouseAdapter {
 			String type = entity.getNodeType();
 
 			if (type.equals("DataType")) {
-				String nodeType = entity.getNodeType();
-				type = type + "-" + nodeType;
+				type = type + "-" + entity.getAttributeValue("type");
 			}
 
 			String xml = GOTPPHelpUtil.getPPHelpText(type, path, propertyName);

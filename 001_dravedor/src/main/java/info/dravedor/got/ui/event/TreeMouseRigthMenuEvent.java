@@ -67,8 +67,10 @@ public class TreeMouseRigthMenuEvent extends MouseAdapter {
 			String func = menuitem.attributeValue("func");
 			menuItem.addListener(SWT.Selection, e -> {
 				try {
+					// 删除、恢复新实体后树节点已释放
+					String text = item.getText();
 					run(func, element, item);
-					TreeOperationInfo.addInfo(menuitem.attributeValue("label") + "：" + item.getText());
+					TreeOperationInfo.addInfo(menuitem.attributeValue("label") + "：" + text);
 				} catch (Exception ex) {
 					log.error("右键菜单" + func + "出错", ex);
 					GOTMessageDialog.alert(ex);
