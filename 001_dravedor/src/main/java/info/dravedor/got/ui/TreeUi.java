@@ -61,6 +61,7 @@ import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.KeyListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
@@ -244,11 +245,27 @@ public class TreeUi{
 
 	private void addListener() {
 		
+		// 有PaintItem时GTK不按节点的颜色画文字：有自己颜色(未保存的红色)的节点由PaintItem画图标和文字
+		tree.addListener(SWT.EraseItem, event -> {
+			if (!((TreeItem) event.item).getForeground().equals(tree.getForeground())) {
+				event.detail &= ~SWT.FOREGROUND;
+			}
+		});
 		// Tree PaintItem 事件，在节点右侧绘制标签
 		tree.addListener(SWT.PaintItem, new Listener() {
 			@Override
 			public void handleEvent(Event event) {
 				TreeItem treeItem = (TreeItem) event.item;
+				if (!treeItem.getForeground().equals(tree.getForeground())) {
+					Image image = treeItem.getImage();
+					if (image != null) {
+						Rectangle imageBounds = treeItem.getImageBounds(0);
+						event.gc.drawImage(image, imageBounds.x, imageBounds.y + (imageBounds.height - image.getBounds().height) / 2);
+					}
+					Rectangle textBounds = treeItem.getTextBounds(0);
+					event.gc.setForeground(treeItem.getForeground());
+					event.gc.drawText(treeItem.getText(), textBounds.x, textBounds.y + (textBounds.height - event.gc.textExtent(treeItem.getText()).y) / 2, true);
+				}
 				if(!ConfigComposite.configComposite.button_label.getSelection()) {
 					return;
 				}

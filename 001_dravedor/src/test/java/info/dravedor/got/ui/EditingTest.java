@@ -122,6 +122,7 @@ class EditingTest {
 		edit("Label", "客户主表");
 		assertEquals("客户主表", property("Label"));
 		assertEquals("修改成功", opInfo());
+		select(find("Tables", "SmsLog"));
 		assertEquals(red(), table.getForeground());
 		assertTrue(GotXmlDto.getInstance().ifInUnsaveMap("30200001"));
 		key(table, 'r');

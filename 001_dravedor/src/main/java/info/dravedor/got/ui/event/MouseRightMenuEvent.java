@@ -46,6 +46,7 @@ import org.dom4j.Element;
 import org.dom4j.io.OutputFormat;
 import org.dom4j.io.XMLWriter;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TreeItem;
 
 /**
@@ -208,11 +209,14 @@ public class MouseRightMenuEvent {
 		if (flag && !MessageDialog.openConfirm(GOTMessageDialog.shell, "删除", "确定删除" + treeItem.getText() + "？")) {
 			return;
 		}
+		// 删除后属性表格不再显示该节点
+		Table table = getTreeUi().getTable();
 		if (!NodeGOT.isEntity(element)) {
 			Element entity = NodeGOT.getEntity(element);
 			GOTXMLHelper.deleteNode(element);
 			GotXmlDto.getInstance().updateEntityElement(entity);
 			FormDataSyn.deleteTreeItem(treeItem, true);
+			table.removeAll();
 			return;
 		}
 		String id = element.attributeValue("id");
@@ -231,6 +235,7 @@ public class MouseRightMenuEvent {
 			JDTHandler.getServer().saveEntity();
 		}
 		GotXmlDto.getInstance().saveEntity(id);
+		table.removeAll();
 		if (LoadXmlCore.gotServices.getEntity(id) == null) {
 			FormDataSyn.deleteTreeItem(treeItem, false);
 		} else {

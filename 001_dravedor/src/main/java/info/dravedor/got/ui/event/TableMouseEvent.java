@@ -108,6 +108,8 @@ public class TableMouseEvent extends MouseAdapter {
 	 */
 	public void mouseDown(MouseEvent e) {
 		if (e.button == 3) {
+			// GTK弹出的是右击之前设好的菜单：还没有菜单时(第一次右击)由这里弹出
+			boolean shown = this.treeUi.getTable().getMenu() != null;
 			Menu menu = new Menu(this.treeUi.getTable());
 			List<Element> lists = NodeGOT.gridRightMenuData.elements();
 			MenuItem enterRelation = null;
@@ -152,6 +154,9 @@ public class TableMouseEvent extends MouseAdapter {
 				});
 			}
 			this.treeUi.getTable().setMenu(menu);
+			if (!shown) {
+				menu.setVisible(true);
+			}
 		}
 	}
 
@@ -756,7 +761,12 @@ public class TableMouseEvent extends MouseAdapter {
 			comOptionValue.setText(item.getText(selectCol)); // 设置combo中显示的文本
 		}
 		comOptionValue.forceFocus();
-		comOptionValue.setListVisible(true);
+		// 在双击的鼠标事件之后打开列表(GTK中鼠标抬起会关闭刚打开的列表)
+		Display.getDefault().asyncExec(() -> {
+			if (!comOptionValue.isDisposed()) {
+				comOptionValue.setListVisible(true);
+			}
+		});
 
 		comOptionValue.addSelectionListener(new SelectionAdapter() {
 			// While the drop-down is open, a selection only reselects the row. The value is
@@ -788,8 +798,12 @@ public class TableMouseEvent extends MouseAdapter {
 		});
 
 		comOptionValue.addFocusListener(new FocusAdapter() {
-			// Losing focus drops the combo without committing.
+			// Losing focus drops the combo without committing; its own open list (which takes the
+			// focus on GTK) does not count.
 			public void focusLost(FocusEvent focusevent) {
+				if (comOptionValue.getListVisible()) {
+					return;
+				}
 				table.select(selectionIndex);
 				first = true;
 				comOptionValue.dispose();
