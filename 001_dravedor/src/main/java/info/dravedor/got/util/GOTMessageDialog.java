@@ -87,13 +87,16 @@ public class GOTMessageDialog {
 	 * 修改DIM：选择一个维度(Component类型的DataType)，在新窗口中打开它以修改其维度项
 	 */
 	public static void showModifyDim() {
+		if (FormDataSyn.treeUis.isEmpty()) {
+			return;
+		}
 		List<String> names = new ArrayList<String>();
 		for (GOTEntity dataType : GotXmlDto.getInstance().getEntityList(EntityType.DataType)) {
 			if ("Component".equals(dataType.getAttributeValue("type"))) {
 				names.add(dataType.getName());
 			}
 		}
-		if (names.isEmpty() || FormDataSyn.treeUis.isEmpty()) {
+		if (names.isEmpty()) {
 			info("没有维度(Component类型的DataType)");
 			return;
 		}

@@ -43,7 +43,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import dravedor.designer.services.LayerService;
+import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.gdt.designer.SampleInstallation;
+import dravedor.gdt.designer.core.got.validate.DoMerge;
 import dravedor.gdt.designer.handler.CodeOperateHandler;
 import dravedor.gdt.designer.handler.JDTHandler;
 import info.dravedor.got.model.GotXmlDto;
@@ -74,6 +77,7 @@ class EditingTest {
 		shell = new Shell(display);
 		shell.setLayout(new FillLayout());
 		shell.setSize(1000, 700);
+		closeUnansweredMessages();
 		view = new ConfigComposite(shell, SWT.NONE);
 		shell.open();
 		long deadline = System.currentTimeMillis() + 60000;
@@ -84,7 +88,7 @@ class EditingTest {
 		}
 		treeUi = FormDataSyn.treeUis.get(0);
 		tree = treeUi.getTree();
-		closeUnansweredMessages();
+		ObjectContainer.getInstance(LayerService.class).switchEditScope("ent", "", "", System.getProperty("user.name"));
 	}
 
 	// a message box no test answers is closed after a second (its text kept), so that a failing step does not hang
@@ -157,6 +161,17 @@ class EditingTest {
 			press(dialog, "确定");
 		});
 		assertEquals("{\"Percentage\":true,\"HorizontalAlignment\":\"Center\"}", property("DisplayStyle"));
+		// an attachment's file types from their dialog
+		answering(() -> key(main, 'n'), dialog -> {
+			widget(dialog, org.eclipse.swt.widgets.List.class).setSelection(new String[] { "FormItem:AttachmentEditor" });
+			press(dialog, "确定");
+		});
+		select(find("Forms", "Customer", "Design", "Main", "A_FormItem1"));
+		answering(() -> edit("AttachmentFileType", null), dialog -> {
+			widget(dialog, org.eclipse.swt.widgets.List.class).setSelection(new String[] { "png", "pdf" });
+			press(dialog, "确定");
+		});
+		assertEquals("png,pdf", property("AttachmentFileType"));
 		assertEquals(red(), form.getForeground());
 		key(form, 'r');
 		assertNull(find("Forms", "Customer", "Design", "Main", "A_FormItem"));
@@ -180,8 +195,7 @@ class EditingTest {
 			assertEquals("已保存：CustomerService", opInfo());
 			assertFalse(red().equals(item.getForeground()));
 		} finally {
-			Files.write(xml.toPath(), xmlBefore);
-			Files.write(java.toPath(), javaBefore);
+			// the label back in the model, the files as they were
 			select(find("Classes", "CustomerService"));
 			edit("Label", "客户服务");
 			key(find("Classes", "CustomerService"), 's');
@@ -190,6 +204,27 @@ class EditingTest {
 		}
 	}
 
+	@Test
+	void promotesALowerLayersEnumWithCtrlSAndDeletingItThereBringsBackTheLowerOne() throws Exception {
+		TreeItem item = find("Enums", "Region");
+		select(item);
+		edit("Label", "地区");
+		key(item, 's');
+		File xml = new File(layers, "ent/datadictionary/enums/Region.xml");
+		File java = new File(src, "dravedor/erp/layers/ent/enums/Region.java");
+		assertEquals("已提升：Region", opInfo());
+		assertTrue(read(xml).contains("<Value>地区</Value>"));
+		assertTrue(java.exists());
+		assertEquals("ent", LoadXmlCore.gotServices.getEntity("10300001").getModifiedLayer());
+
+		List<String> messages = new ArrayList<>();
+		answering(() -> key(find("Enums", "Region"), SWT.DEL), dialog -> ok(dialog, messages));
+		assertFalse(xml.exists());
+		assertFalse(java.exists());
+		assertEquals("iny", LoadXmlCore.gotServices.getEntity("10300001").getModifiedLayer());
+		select(find("Enums", "Region"));
+		assertEquals("区域", property("Label"));
+	}
 
 	@Test
 	void createsSavesAndDeletesAnEntityRefusesDeletesOpensWindowsSyncsAndQuotes() throws Exception {
@@ -218,6 +253,11 @@ class EditingTest {
 		answering(() -> key(form, SWT.DEL), dialog -> ok(dialog, messages));
 		assertEquals("当前编辑层为ent，Customer节点为obj层节点，无法删除", messages.get(messages.size() - 1), messages.toString());
 		assertTrue(new File(layers, "obj/forms/Customer.xml").exists());
+
+		// the dimension (the Component DataType) in a new window, from 修改DIM
+		DoMerge.modifyDim();
+		assertEquals("ContactInfo", FormDataSyn.treeUis.get(1).getTree().getShell().getText());
+		FormDataSyn.treeUis.get(1).getTree().getShell().close();
 
 		// a new window (Ctrl+W)
 		key(find("Tables", "Customer"), 'w');
