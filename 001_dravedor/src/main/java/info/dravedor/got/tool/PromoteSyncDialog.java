@@ -431,7 +431,7 @@ public class PromoteSyncDialog {
 			} else {
 				return n.getNodeType();
 			}
-		}, n -> n));
+		}, n -> n, (first, second) -> first));
 		for (String id : nodes.keySet()) {
 			if (deleteNodes.contains(id)) {
 				GOTNode gotNode = nodes.get(id);
@@ -487,16 +487,15 @@ public class PromoteSyncDialog {
 	 */
 	private void analysis(String layerId, GOTEntity leftGOT) throws VTDException, IOException {
 		List<GOTNode> childNodes = leftGOT.getChildNodeBFS(true);
-		// Keys are the node id, or the node type when the id is blank. Collectors.toMap throws
-		// IllegalStateException if two nodes share a key, for example two id-less siblings of the
-		// same type.
+		// Keys are the node id, or the node type when the id is blank; of id-less nodes of one type
+		// (e.g. the FormDataSourceFields of two data sources) the first is kept.
 		Map<String, GOTNode> leftItems = childNodes.stream().collect(Collectors.toMap(n -> {
 			if (StringUtils.isNotBlank(n.getId())) {
 				return n.getId();
 			} else {
 				return n.getNodeType();
 			}
-		}, n -> n));
+		}, n -> n, (first, second) -> first));
 
 		for (String id : leftItems.keySet()) {
 			GOTNode leftNode = leftItems.get(id);
@@ -540,7 +539,7 @@ public class PromoteSyncDialog {
 					}
 				}
 			} else {
-				if (!leftNode.getName().equals(rightNode.getName())) {
+				if (!StringUtils.equals(leftNode.getName(), rightNode.getName())) {
 					renameNodes.put(id, leftNode.getName());
 				}
 			}
@@ -556,7 +555,7 @@ public class PromoteSyncDialog {
 			} else {
 				return n.getNodeType();
 			}
-		}, n -> n));
+		}, n -> n, (first, second) -> first));
 		for (String id : rightItems.keySet()) {
 			if (leftItems.containsKey(id)) {
 				continue;
@@ -613,7 +612,7 @@ public class PromoteSyncDialog {
 		}
 
 		TreeUi.setTreeItemFont(node, nodeItem);
-		String name = node.getName();
+		String name = StringUtils.defaultString(node.getName(), node.getNodeType());
 		// FormItem labels are shown as "<type>::<name>", and the new name in a rename gets the
 		// same prefix, e.g. "Button::ok -> Button::save".
 		if (node.getNodeType().equals("FormItem")) {
