@@ -9,7 +9,6 @@ import dravedor.designer.utils.GOTHelper;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.tools.ZipUtil;
 import dravedor.erp.gotmodel.core.EntityType;
-import dravedor.gdt.designer.core.got.node.NodeGOT;
 import dravedor.gdt.designer.core.toolsgot.GOTXMLHelper;
 import dravedor.gdt.designer.core.toolsgot.Macros;
 import dravedor.gdt.designer.service.node.GOTNode;
@@ -691,13 +690,8 @@ public class DoMerge
 				TreeItem item = FormDataSyn.getTreeItrmByNode(node, null);
 				if (item != null) {
 
-					Element xml = node.toElement();
-					if ("0".equals(r.attributeValue("saved"))) {
-						xml.remove(r.attribute("saved"));
-					}
-					// The stored entity is rebuilt from the response element, not from the
-					// existing node.
-					GotXmlDto.getInstance().updateEntityElement(NodeGOT.getEntity(r));
+					// 服务已保存：丢弃未保存的修改，实体从服务重新读取
+					GotXmlDto.getInstance().saveEntity(nodeId);
 					
 					// Restores both the entity data and the tree item, in that order.
 					FormDataSyn.restore(node.getEntity().getId());
