@@ -255,8 +255,7 @@ public class MergeCleanAllTable extends Dialog {
 	/**
 	 * Runs on the worker thread. It finds every form whose FormDataSource points at this table
 	 * through a Property named Table with a matching refentityid, and queues fixes for those data
-	 * sources on the UI thread. In the shown code the returned string is always empty, so the
-	 * final alert shows the default text.
+	 * sources on the UI thread. Returns the lines of the forms promoted for it (and their errors).
 	 */
 	public String checkSingleTable(final GOTEntity table) {
 		String result = "";
@@ -292,7 +291,7 @@ public class MergeCleanAllTable extends Dialog {
 						// A failed remote promote is logged, and only this form is skipped.
 						continue;
 					}
-					rpc_result_Save(promoteResult, info1, entity, "promote");
+					result += rpc_result_Save(promoteResult, "", entity, "promote");
 					
 					form = GotXmlDto.getInstance().getEntityById(form.getId());
 					dses = form
@@ -340,7 +339,7 @@ public class MergeCleanAllTable extends Dialog {
 	 * the modifiedLayer read from the entity before promotion. Other returned entities have their
 	 * tree items restored.
 	 */
-	private void rpc_result_Save(String result, String info1, Entity entity, String type) {
+	private String rpc_result_Save(String result, String info1, Entity entity, String type) {
 		// 解析rpc返回结果
 		result = "<rootTemp>" + result + "</rootTemp>";
 		Element xmlParent = GOTXMLHelper.createElementByXMLString(result);
@@ -372,6 +371,7 @@ public class MergeCleanAllTable extends Dialog {
 				}
 			}
 		}
+		return info1;
 	}
 
 	// true when the data source fields and form items already match the table
