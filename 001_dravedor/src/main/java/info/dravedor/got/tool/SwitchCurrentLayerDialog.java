@@ -466,7 +466,9 @@ public class SwitchCurrentLayerDialog extends Dialog {
                         ConfigComposite.configComposite.button_restart.setEnabled(true);
                     }
 
-                    if (FormDataSyn.treeUis.size() > 0) {
+                    ProgressBarExchangeLayer reloading = ProgressBarExchangeLayer.barExchangeLayer;
+                    // 视图收到本次切换的"LayerChange"通知时可能已开始重新加载
+                    if (FormDataSyn.treeUis.size() > 0 && (reloading == null || reloading.shell.isDisposed())) {
                         //打开过表单时，切换层后需要刷新显示
                         GOTMessageDialog.showExchangeLayer();
                     }
