@@ -375,7 +375,7 @@ public class ConfigComposite extends Composite {
 	}
 
 	/**
-	 * 顶部信息：编辑范围，表、窗体数和选中的节点数
+	 * 顶部信息：编辑范围，表、窗体数、选中的节点数和未保存的实体
 	 */
 	public static void text_static_info() {
 		if (configComposite == null || configComposite.isDisposed() || LoadXmlCore.gotServices == null) {
@@ -387,6 +387,8 @@ public class ConfigComposite extends Composite {
 		}
 		setText(configComposite.info_label, String.format("表：%d  窗体：%d  选中：%d", tableNum, fromNum, selectNum));
 		setText(configComposite.layer_label, scopeText());
+		// 重新加载时未保存的修改已清空
+		configComposite.setUnsavedText();
 	}
 
 	// 与SwitchCurrentLayerDialog切换后显示的相同

@@ -111,10 +111,15 @@ class ToolsTest {
 			TreeItem customer = find("Tables", "Customer");
 			assertTrue(bold(customer));
 			assertFalse(bold(find("Menus", "Sales")));
+			// an unsaved edit, which the reload drops
+			GotXmlDto.getInstance().updateEntityElement(GotXmlDto.getInstance().getEntity("60200001"));
+			view.setUnsavedText();
+			assertTrue(labels().contains("未保存：Menu[1]"));
 
 			switchTo("obj", reloads, 1);
 			assertEquals(Arrays.asList("LayerChange on the UI thread"), notices);
 			assertEquals("层：obj 用户：" + USER, view.layer_label.getText());
+			assertFalse(labels().stream().anyMatch(text -> text.startsWith("未保存")));
 			assertTrue(customer.isDisposed());
 			assertTrue(bold(find("Menus", "Sales")));
 			assertFalse(bold(find("Tables", "Customer")));
@@ -283,6 +288,10 @@ class ToolsTest {
 		waitFor(() -> reloads[0] == times && ProgressBarExchangeLayer.barExchangeLayer.shell.isDisposed());
 		pause(300);
 		assertEquals(times, reloads[0]);
+	}
+
+	private static List<String> labels() {
+		return widgets(view, Label.class).stream().map(Label::getText).collect(Collectors.toList());
 	}
 
 	private static boolean bold(TreeItem item) {
