@@ -46,7 +46,7 @@ class DatabaseServiceTest {
 	void dropTables() throws Exception {
 		DesignerServer.db_ignoreRegexs = new String[0];
 		Database database = service.getDatabase();
-		for (String table : new String[] { "Customer", "demo_crm$Visit", "demo_crm_sms$SmsLog", "Extra", "ignored_x" }) {
+		for (String table : new String[] { "Customer", "demo_crm$Visit", "demo_svc$Ticket", "demo_crm_sms$SmsLog", "Extra", "ignored_x" }) {
 			database.execute("drop table if exists " + Database.quote(table));
 		}
 		database.close();
@@ -108,7 +108,8 @@ class DatabaseServiceTest {
 					"0123456789012345678901234567890123456789-45", 5);
 			List<String> seen = new ArrayList<String>();
 			merge.compareGotDatabase(source, target, monitor(seen));
-			assertEquals(List.of("demo.crm.30500001 demo_crm$Visit 删除表", "demo.crm.sms.30600001 demo_crm_sms$SmsLog 删除表",
+			assertEquals(List.of("demo.crm.30500001 demo_crm$Visit 删除表", "demo.svc.30500001 demo_svc$Ticket 删除表",
+					"demo.crm.sms.30600001 demo_crm_sms$SmsLog 删除表",
 					"30200001 Customer 字段名由【Name】改为【FullName】", "30200001 Customer 字段【FullName】类型由varchar(60)改为varchar(40)"),
 					seen);
 

@@ -266,7 +266,7 @@ class LayerUpgradeServiceTest {
 	}
 
 	private static void dropTables() throws Exception {
-		for (String table : new String[] { "Customer", "demo_crm$Visit", "demo_crm_sms$SmsLog" }) {
+		for (String table : new String[] { "Customer", "demo_crm$Visit", "demo_svc$Ticket", "demo_crm_sms$SmsLog" }) {
 			execute("drop table if exists " + Database.quote(table));
 		}
 	}
