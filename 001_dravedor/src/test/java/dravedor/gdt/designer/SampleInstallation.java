@@ -16,7 +16,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.eclipse.core.internal.runtime.InternalPlatform;
+import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.RegistryFactory;
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.eclipse.jdt.core.JavaCore;
 import org.osgi.framework.BundleContext;
@@ -65,7 +67,7 @@ public final class SampleInstallation {
 		Map<String, String> properties = new HashMap<>();
 		properties.put("osgi.install.area", home.resolve("Designer").toUri().toString());
 		properties.put("osgi.configuration.area", dir.resolve("configuration").toUri().toString());
-		properties.put("osgi.instance.area", dir.resolve("workspace").toUri().toString());
+		properties.put("osgi.instance.area", "@none");
 		EclipseStarter.setInitialProperties(properties);
 		// JDT's model (under ASTParser) needs a workspace when it starts on a running platform, and this platform
 		// has none: it starts first, as on no platform
@@ -80,6 +82,11 @@ public final class SampleInstallation {
 			delete(dir);
 		}));
 		InternalPlatform.getDefault().start(context);
+		// the Java source viewers read preference scopes, whose locations this activator finds, and an (empty)
+		// extension registry
+		new org.eclipse.core.internal.preferences.Activator().start(context);
+		IExtensionRegistry registry = RegistryFactory.createRegistry(null, null, null);
+		RegistryFactory.setDefaultRegistryProvider(() -> registry);
 		File installDir = new File(Platform.getInstallLocation().getURL().getFile());
 		if (!installDir.equals(home.resolve("Designer").toFile())) {
 			throw new IllegalStateException("安装目录不是样例安装：" + installDir);

@@ -54,6 +54,7 @@ import info.dravedor.got.datadictionary.Datadictionary;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -66,6 +67,8 @@ import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -305,7 +308,7 @@ public class LayerUpgradeService {
 
 	/**
 	 * 实体在各层的Java代码(LayerProject中表、类、表单及其数据源的类)。代码以当前模型的名称存放，升级一侧按id取当前
-	 * 实体的名称找代码文件、以升级后的名称命名，改名随升级进行。
+	 * 实体的名称找代码文件、以升级后的名称命名，改名随升级进行；升级包带有该版本的代码(包内src/下)时取包内的。
 	 */
 	public List<LayerJavaCode> getEntityJavaContent(GOTEntity entity, boolean isSource) {
 		EntityType entityType = entity.getEntityType();
@@ -324,23 +327,29 @@ public class LayerUpgradeService {
 				String javaPackage = Arrays.asList("app", "plg", "ext").contains(layerName) && namespace != null
 						? namespace + ".layers." + layerName
 						: "dravedor.erp.layers." + layerName;
-				File dir = new File(sourceDir, javaPackage.replace('.', '/'));
+				String path = javaPackage.replace('.', '/');
+				File dir = new File(sourceDir, path);
+				String upgradePath = isSource ? null : path;
 				LayerDeploymentMode mode = sourceGOT.isSourceDeployment(layerName, current, null)
 						? LayerDeploymentMode.Source
 						: LayerDeploymentMode.Package;
 				if (entityType == EntityType.Table) {
-					addJavaCode(codes, layerName, mode, JavaType.Table, newName, new File(dir, "tables/" + name + ".java"));
+					addJavaCode(codes, layerName, mode, JavaType.Table, newName, new File(dir, "tables/" + name + ".java"),
+							upgradePath, "tables/" + newName + ".java");
 				} else if (entityType == EntityType.Class) {
-					addJavaCode(codes, layerName, mode, JavaType.Class, newName, new File(dir, "classes/" + name + ".java"));
+					addJavaCode(codes, layerName, mode, JavaType.Class, newName, new File(dir, "classes/" + name + ".java"),
+							upgradePath, "classes/" + newName + ".java");
 				} else if (entityType == EntityType.Form) {
 					File formDir = new File(dir, "forms/" + name);
-					addJavaCode(codes, layerName, mode, JavaType.Form, newName, new File(formDir, "Form_" + name + ".java"));
+					addJavaCode(codes, layerName, mode, JavaType.Form, newName, new File(formDir, "Form_" + name + ".java"),
+							upgradePath, String.format("forms/%s/Form_%s.java", newName, newName));
 					for (GOTNode dataSource : entity.selectNodes("./FormDataSources/FormDataSource")) {
 						GOTNode currentDataSource = current.getChildNode(dataSource.getId());
 						String dataSourceName = currentDataSource == null ? dataSource.getName()
 								: currentDataSource.getName();
 						addJavaCode(codes, layerName, mode, JavaType.DataSource, dataSource.getName(), new File(formDir,
-								String.format("Form_%s_DataSource_%s.java", name, dataSourceName)));
+								String.format("Form_%s_DataSource_%s.java", name, dataSourceName)), upgradePath,
+								String.format("forms/%s/Form_%s_DataSource_%s.java", newName, newName, dataSource.getName()));
 					}
 				}
 			}
@@ -350,9 +359,13 @@ public class LayerUpgradeService {
 		return codes;
 	}
 
-	private static void addJavaCode(List<LayerJavaCode> codes, String layerName, LayerDeploymentMode mode,
-			JavaType javaType, String simpleName, File file) throws IOException {
-		if (!file.isFile()) {
+	/**
+	 * 一个Java类的代码：升级一侧(upgradePath为其包的路径)先找升级包内的src/upgradePath/file，再找LayerProject中的。
+	 */
+	private void addJavaCode(List<LayerJavaCode> codes, String layerName, LayerDeploymentMode mode,
+			JavaType javaType, String simpleName, File file, String upgradePath, String upgradeFile) throws IOException {
+		String content = upgradePath == null ? null : upgradeJava("src/" + upgradePath + "/" + upgradeFile);
+		if (content == null && !file.isFile()) {
 			return;
 		}
 		LayerJavaCode code = new LayerJavaCode();
@@ -360,8 +373,24 @@ public class LayerUpgradeService {
 		code.setDeploymentMode(mode);
 		code.setJavaType(javaType);
 		code.setSimpleName(simpleName);
-		code.setContent(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+		code.setContent(content != null ? content : new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 		codes.add(code);
+	}
+
+	/** 升级文件(包)中的一个Java文件，没有时为null */
+	private String upgradeJava(String entryName) throws IOException {
+		for (File file : Stream.of(layerFiles, solutionFiles, solutionPluginFiles, solutionExtensionFiles)
+				.flatMap(List::stream).filter(File::isFile).collect(Collectors.toList())) {
+			try (ZipFile zip = new ZipFile(file)) {
+				ZipEntry entry = zip.getEntry(entryName);
+				if (entry != null) {
+					try (InputStream in = zip.getInputStream(entry)) {
+						return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+					}
+				}
+			}
+		}
+		return null;
 	}
 
 	private static String simpleName(String name) {

@@ -1823,8 +1823,9 @@ public class AnalysisResultPage {
 					targetName = childNode_t.getAttributeValue("type") + "::" + childNode_t.getName();
 				}
 			} else {
-				sourceName = childNode_s.getName();
-				targetName = childNode_t != null ? childNode_t.getName() : "";
+				// 没有名称的分支节点(如TableFields)显示其类型
+				sourceName = StringUtils.defaultString(childNode_s.getName(), childNode_s.getNodeType());
+				targetName = childNode_t != null ? StringUtils.defaultString(childNode_t.getName(), childNode_t.getNodeType()) : "";
 			}
 
 			if(StringUtils.isBlank(sourceName)) {
@@ -1885,7 +1886,7 @@ public class AnalysisResultPage {
 			TreeItem nodeItem = new TreeItem(parentItem, SWT.NONE);
 
 
-			String targetName =  xpath.equals("FormItem") ? childNode_t.getAttributeValue("type") + "::" + childNode_t.getName() : childNode_t.getName();
+			String targetName =  xpath.equals("FormItem") ? childNode_t.getAttributeValue("type") + "::" + childNode_t.getName() : StringUtils.defaultString(childNode_t.getName(), childNode_t.getNodeType());
 			nodeItem.setText(targetName);
 			nodeItem.setImage(ComposeIMG.drawImgDef(childNode_t));
 			if(innerIds.containsKey(id)) {
@@ -3780,7 +3781,7 @@ public class AnalysisResultPage {
      * @return 下一个可写的行号
      */
     private int buildExcelLine(TreeItem treeItem, HSSFSheet sheet, int line, HSSFCellStyle cellStyle, HSSFCellStyle cellLeft) {
-        // Non-leaf nodes write no rows of their own; the children's rows are grouped under them by
+        // Non-leaf nodes write no rows of their own; the rows of a type's entities are grouped by
         // merging column 0.
         int start = line;
         if (treeItem.getItemCount() > 0) {
@@ -3788,8 +3789,9 @@ public class AnalysisResultPage {
                 line = buildExcelLine(childItem, sheet, line, cellStyle, cellLeft);
             }
 
-            // A merge is only added when the children wrote at least two rows.
-            if (line - start > 1) { // 有合并情况
+            // A merge is only added when the entity children wrote at least two rows (a merge on an
+            // upper group such as Dictionary would overlap theirs).
+            if (line - start > 1 && treeItem.getItem(0).getData("entityId") != null) { // 有合并情况
                 CellRangeAddress address = new CellRangeAddress(start, line - 1, 0, 0);
                 sheet.addMergedRegion(address);
             }

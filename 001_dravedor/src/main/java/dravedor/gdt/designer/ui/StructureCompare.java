@@ -391,14 +391,14 @@ public class StructureCompare {
 	}
 
 	/**
-	 * Only Menu and FormDesign nodes are supported; any other type throws ERPException. FormDesign
-	 * children sit under a nested FormDesign element, while Menu children sit directly under the
-	 * root.
+	 * Only Menu and FormDesign nodes are supported; any other type throws ERPException. Their
+	 * children sit directly under the root of the node's XML.
 	 */
 	private void buildTree(GOTNode node, Tree tree, Map<String, TreeItem> bindItems)
 			throws DocumentException, VTDException {
 		TreeItem rootItem = new TreeItem(tree, 0);
-		String sourceName = node.getAttributeValue("name");
+		// 没有名称的节点(如FormDesign)显示其类型
+		String sourceName = StringUtils.defaultString(node.getAttributeValue("name"), node.getNodeType());
 		rootItem.setText(sourceName);
 		rootItem.setImage(Images.getIcon(String.format("%s.png", node.getNodeType())));
 		Document nodeXML = DocumentHelper.parseText(node.asXML());
@@ -406,7 +406,7 @@ public class StructureCompare {
 		if (node.getNodeType().equals("Menu")) {
 			childNodes = nodeXML.getRootElement().elements();
 		} else if (node.getNodeType().equals("FormDesign")) {
-			childNodes = nodeXML.getRootElement().element(node.getNodeType()).elements();
+			childNodes = nodeXML.getRootElement().elements();
 		} else {
 			throw new ERPException(String.format("不支持对比【%s】节点", node.getNodeType()));
 		}
@@ -440,7 +440,7 @@ public class StructureCompare {
 		}
 		if (isInScope(node)) {
 			TreeItem nodeItem = new TreeItem(parent, 0);
-			String name = node.attributeValue("name");
+			String name = StringUtils.defaultString(node.attributeValue("name"), node.getName());
 			if (node.getName().equals("FormItem")) {
 				name = node.attributeValue("type") + "::" + name;
 			}
