@@ -48,6 +48,7 @@ import info.dravedor.got.database.DatabaseFactory;
 import info.dravedor.got.datadictionary.Datadictionary;
 import info.dravedor.got.model.GotXmlDto;
 import info.dravedor.got.tool.FormDataSyn;
+import info.dravedor.got.ui.ConfigComposite;
 import info.dravedor.got.ui.TreeUi;
 import info.dravedor.got.ui.TreeUiBean;
 import info.dravedor.got.ui.compare.JavaCodeTypedElement;
@@ -118,9 +119,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.events.ControlAdapter;
 import org.eclipse.swt.events.ControlEvent;
-import org.eclipse.swt.events.MouseAdapter;
-import org.eclipse.swt.events.MouseEvent;
-import org.eclipse.swt.events.MouseListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -128,7 +126,6 @@ import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FormAttachment;
 import org.eclipse.swt.layout.FormData;
@@ -569,6 +566,9 @@ public class AnalysisResultPage {
 						layerChainPage.setOpenCallBack(info -> resourceInfo.setText(info));
 						layerChainPage.loadPedestal(new HashMap<>());
 						layerChainPage.loadSolution(new HashMap<>());
+						// 层已改变：GOT视图重新加载升级后的模型
+						ConfigComposite.configComposite.setLayerChange();
+						ConfigComposite.configComposite.reloadAfterChange();
 						time = System.currentTimeMillis();
 					}
 				} catch (Exception e1) {
@@ -602,8 +602,9 @@ public class AnalysisResultPage {
 		formData.right = new FormAttachment(100);
 		gotTree.setLayoutData(formData);
 		gotTree.setFont(font);
-		// A mouse press on the tree may open a context menu for the item under the pointer.
-		gotTree.addMouseListener(MouseListener.mouseDownAdapter(this::showTreeItemContextMenu));
+		// A menu request on the tree may open a context menu for the item under the pointer (a
+		// menu set on the mouse press comes too late on GTK, where the press is posted after it).
+		gotTree.addListener(SWT.MenuDetect, this::showTreeItemContextMenu);
 		gotTree.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -810,15 +811,15 @@ public class AnalysisResultPage {
 			}
 		});
 
-		compareTree.addMouseListener(new MouseAdapter() {
+		compareTree.addListener(SWT.MenuDetect, new Listener() {
 			
-			public void mouseDown(MouseEvent e) {
+			public void handleEvent(Event e) {
 				
 				TreeItem[] selections = compareTree.getSelection();
-				if (e.button == 3 && selections.length > 0) {
+				if (selections.length > 0) {
 
-					// The menu is rebuilt on every right click (button 3), so the previous one is
-					// disposed first. On the early returns below, no menu is set afterwards.
+					// The menu is rebuilt on every menu request, so the previous one is disposed
+					// first. On the early returns below, no menu is set afterwards.
 					if (compareTree.getMenu() != null) {
 						compareTree.getMenu().dispose();
 					}
@@ -1444,12 +1445,9 @@ public class AnalysisResultPage {
 
 	}
 
-	private void showTreeItemContextMenu(MouseEvent e) {
-		// Only button 3 (right click) opens the menu. Rows without an entityId get no menu.
-		if (e.button != 3) {
-			return;
-		}
-		TreeItem treeItem = gotTree.getItem(new Point(e.x, e.y));
+	private void showTreeItemContextMenu(Event e) {
+		// The request comes with display coordinates. Rows without an entityId get no menu.
+		TreeItem treeItem = gotTree.getItem(gotTree.toControl(e.x, e.y));
 		if (treeItem == null) {
 			return;
 		}

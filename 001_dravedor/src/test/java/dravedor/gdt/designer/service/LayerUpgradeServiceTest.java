@@ -196,12 +196,6 @@ class LayerUpgradeServiceTest {
 		Element entityModifys = DocumentHelper.parseText("<GOT><DataDictionary><Enums/><DataTypes/><Tables/></DataDictionary>"
 				+ "<Menus/><MenuItems/><Forms/><Reports/><Classes/></GOT>").getRootElement();
 		for (Element result : analysis(service)) {
-			// JDTService还是骨架：不做Java重命名
-			for (Object item : result.elements("Item")) {
-				if (((Element) item).attributeValue("modifyType").endsWith("_Rename")) {
-					result.remove((Element) item);
-				}
-			}
 			((Element) entityModifys.selectSingleNode(EntityType.valueOf(result.getName()).getEntityTypeXPath())).add(result);
 		}
 		syncTables();

@@ -141,17 +141,7 @@ class AnalysisResultPageTest {
 		market.stop(0);
 		restoreTheInstallation();
 		FileUtils.deleteDirectory(saved);
-		Database database = new DatabaseService().getDatabase();
-		try {
-			if (database.queryLong("select count(*) from pg_views where viewname = ?", "demo_svc$Ticket") > 0) {
-				database.execute("drop view \"demo_svc$Ticket\"");
-			}
-			for (String table : TABLES) {
-				database.execute("drop table if exists " + Database.quote(table));
-			}
-		} finally {
-			database.close();
-		}
+		dropTables();
 	}
 
 	@Test
@@ -271,11 +261,10 @@ class AnalysisResultPageTest {
 	@Order(7)
 	void enterRelationOpensTheEntityOfTheMainTree() {
 		TreeItem ticket = item(gotTree().getItem(0), "Dictionary", "Tables", "demo.svc.Ticket");
-		Event down = new Event();
-		down.button = 3;
-		down.x = ticket.getBounds().x + 2;
-		down.y = ticket.getBounds().y + 2;
-		gotTree().notifyListeners(SWT.MouseDown, down);
+		Event request = new Event();
+		request.x = gotTree().toDisplay(ticket.getBounds().x + 2, 0).x;
+		request.y = gotTree().toDisplay(0, ticket.getBounds().y + 2).y;
+		gotTree().notifyListeners(SWT.MenuDetect, request);
 		gotTree().getMenu().getItem(0).notifyListeners(SWT.Selection, new Event());
 		assertEquals(2, FormDataSyn.treeUis.size());
 		Tree window = FormDataSyn.treeUis.get(1).getTree();
@@ -356,10 +345,14 @@ class AnalysisResultPageTest {
 
 	/** 代码的显示方式：点工具栏上的一项 */
 	private static void view(String tip) {
-		ToolItem view = controls(page.getCurrentShell(), ToolBar.class).stream().flatMap(b -> Arrays.stream(b.getItems()))
-				.filter(i -> tip.equals(i.getToolTipText())).findFirst().get();
+		ToolItem view = toolItem(tip);
 		view.setSelection(true);
 		view.notifyListeners(SWT.Selection, new Event());
+	}
+
+	private static ToolItem toolItem(String tip) {
+		return controls(page.getCurrentShell(), ToolBar.class).stream().flatMap(b -> Arrays.stream(b.getItems()))
+				.filter(i -> tip.equals(i.getToolTipText())).findFirst().get();
 	}
 
 	/** 安装的layers与LayerProject：相对路径 -> 内容 */
@@ -398,16 +391,12 @@ class AnalysisResultPageTest {
 			controls(filter, Button.class).stream().filter(b -> "确认".equals(b.getText())).findFirst().get()
 					.notifyListeners(SWT.Selection, new Event());
 		}));
-		ToolItem filterItem = controls(page.getCurrentShell(), ToolBar.class).stream().flatMap(b -> Arrays.stream(b.getItems()))
-				.filter(i -> "筛选".equals(i.getToolTipText())).findFirst().get();
-		filterItem.notifyListeners(SWT.Selection, new Event());
+		toolItem("筛选").notifyListeners(SWT.Selection, new Event());
 	}
 
 	/** 右键菜单中的一项打开的对话框中表格或树的各行 */
 	private static List<String> dialogRows(Tree tree, String menuText, String title) {
-		Event down = new Event();
-		down.button = 3;
-		tree.notifyListeners(SWT.MouseDown, down);
+		tree.notifyListeners(SWT.MenuDetect, new Event());
 		List<String> rows = dialogRows(title);
 		MenuItem menuItem = Arrays.stream(tree.getMenu().getItems()).filter(i -> menuText.equals(i.getText())).findFirst().get();
 		menuItem.notifyListeners(SWT.Selection, new Event());
@@ -532,7 +521,7 @@ class AnalysisResultPageTest {
 						messages.add(controls(open, Label.class).stream().map(Label::getText).filter(t -> !t.isEmpty())
 								.collect(Collectors.joining()));
 						if (open.getDefaultButton() != null) {
-							open.getDefaultButton().notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+							open.getDefaultButton().notifyListeners(SWT.Selection, new Event());
 						} else {
 							open.close();
 						}
@@ -556,8 +545,13 @@ class AnalysisResultPageTest {
 	}
 
 	private static void syncTables() throws Exception {
+		dropTables();
 		DatabaseService service = new DatabaseService();
-		Database database = service.getDatabase();
+		service.syncTables(service.getDatadictionary().getTables().keySet());
+	}
+
+	private static void dropTables() throws Exception {
+		Database database = new DatabaseService().getDatabase();
 		try {
 			if (database.queryLong("select count(*) from pg_views where viewname = ?", "demo_svc$Ticket") > 0) {
 				database.execute("drop view \"demo_svc$Ticket\"");
@@ -568,6 +562,5 @@ class AnalysisResultPageTest {
 		} finally {
 			database.close();
 		}
-		service.syncTables(service.getDatadictionary().getTables().keySet());
 	}
 }
