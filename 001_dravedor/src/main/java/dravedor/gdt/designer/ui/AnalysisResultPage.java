@@ -48,6 +48,7 @@ import info.dravedor.got.database.DatabaseFactory;
 import info.dravedor.got.datadictionary.Datadictionary;
 import info.dravedor.got.model.GotXmlDto;
 import info.dravedor.got.tool.FormDataSyn;
+import info.dravedor.got.ui.ConfigComposite;
 import info.dravedor.got.ui.TreeUi;
 import info.dravedor.got.ui.TreeUiBean;
 import info.dravedor.got.ui.compare.JavaCodeTypedElement;
@@ -118,9 +119,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.events.ControlAdapter;
 import org.eclipse.swt.events.ControlEvent;
-import org.eclipse.swt.events.MouseAdapter;
-import org.eclipse.swt.events.MouseEvent;
-import org.eclipse.swt.events.MouseListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -128,7 +126,6 @@ import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FormAttachment;
 import org.eclipse.swt.layout.FormData;
@@ -569,6 +566,9 @@ public class AnalysisResultPage {
 						layerChainPage.setOpenCallBack(info -> resourceInfo.setText(info));
 						layerChainPage.loadPedestal(new HashMap<>());
 						layerChainPage.loadSolution(new HashMap<>());
+						// 层已改变：GOT视图重新加载升级后的模型
+						ConfigComposite.configComposite.setLayerChange();
+						ConfigComposite.configComposite.reloadAfterChange();
 						time = System.currentTimeMillis();
 					}
 				} catch (Exception e1) {
@@ -602,8 +602,9 @@ public class AnalysisResultPage {
 		formData.right = new FormAttachment(100);
 		gotTree.setLayoutData(formData);
 		gotTree.setFont(font);
-		// A mouse press on the tree may open a context menu for the item under the pointer.
-		gotTree.addMouseListener(MouseListener.mouseDownAdapter(this::showTreeItemContextMenu));
+		// A menu request on the tree may open a context menu for the item under the pointer (a
+		// menu set on the mouse press comes too late on GTK, where the press is posted after it).
+		gotTree.addListener(SWT.MenuDetect, this::showTreeItemContextMenu);
 		gotTree.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -810,15 +811,15 @@ public class AnalysisResultPage {
 			}
 		});
 
-		compareTree.addMouseListener(new MouseAdapter() {
+		compareTree.addListener(SWT.MenuDetect, new Listener() {
 			
-			public void mouseDown(MouseEvent e) {
+			public void handleEvent(Event e) {
 				
 				TreeItem[] selections = compareTree.getSelection();
-				if (e.button == 3 && selections.length > 0) {
+				if (selections.length > 0) {
 
-					// The menu is rebuilt on every right click (button 3), so the previous one is
-					// disposed first. On the early returns below, no menu is set afterwards.
+					// The menu is rebuilt on every menu request, so the previous one is disposed
+					// first. On the early returns below, no menu is set afterwards.
 					if (compareTree.getMenu() != null) {
 						compareTree.getMenu().dispose();
 					}
@@ -1444,12 +1445,9 @@ public class AnalysisResultPage {
 
 	}
 
-	private void showTreeItemContextMenu(MouseEvent e) {
-		// Only button 3 (right click) opens the menu. Rows without an entityId get no menu.
-		if (e.button != 3) {
-			return;
-		}
-		TreeItem treeItem = gotTree.getItem(new Point(e.x, e.y));
+	private void showTreeItemContextMenu(Event e) {
+		// The request comes with display coordinates. Rows without an entityId get no menu.
+		TreeItem treeItem = gotTree.getItem(gotTree.toControl(e.x, e.y));
 		if (treeItem == null) {
 			return;
 		}
@@ -1823,8 +1821,9 @@ public class AnalysisResultPage {
 					targetName = childNode_t.getAttributeValue("type") + "::" + childNode_t.getName();
 				}
 			} else {
-				sourceName = childNode_s.getName();
-				targetName = childNode_t != null ? childNode_t.getName() : "";
+				// 没有名称的分支节点(如TableFields)显示其类型
+				sourceName = StringUtils.defaultString(childNode_s.getName(), childNode_s.getNodeType());
+				targetName = childNode_t != null ? StringUtils.defaultString(childNode_t.getName(), childNode_t.getNodeType()) : "";
 			}
 
 			if(StringUtils.isBlank(sourceName)) {
@@ -1885,7 +1884,7 @@ public class AnalysisResultPage {
 			TreeItem nodeItem = new TreeItem(parentItem, SWT.NONE);
 
 
-			String targetName =  xpath.equals("FormItem") ? childNode_t.getAttributeValue("type") + "::" + childNode_t.getName() : childNode_t.getName();
+			String targetName =  xpath.equals("FormItem") ? childNode_t.getAttributeValue("type") + "::" + childNode_t.getName() : StringUtils.defaultString(childNode_t.getName(), childNode_t.getNodeType());
 			nodeItem.setText(targetName);
 			nodeItem.setImage(ComposeIMG.drawImgDef(childNode_t));
 			if(innerIds.containsKey(id)) {
@@ -3780,7 +3779,7 @@ public class AnalysisResultPage {
      * @return 下一个可写的行号
      */
     private int buildExcelLine(TreeItem treeItem, HSSFSheet sheet, int line, HSSFCellStyle cellStyle, HSSFCellStyle cellLeft) {
-        // Non-leaf nodes write no rows of their own; the children's rows are grouped under them by
+        // Non-leaf nodes write no rows of their own; the rows of a type's entities are grouped by
         // merging column 0.
         int start = line;
         if (treeItem.getItemCount() > 0) {
@@ -3788,8 +3787,9 @@ public class AnalysisResultPage {
                 line = buildExcelLine(childItem, sheet, line, cellStyle, cellLeft);
             }
 
-            // A merge is only added when the children wrote at least two rows.
-            if (line - start > 1) { // 有合并情况
+            // A merge is only added when the entity children wrote at least two rows (a merge on an
+            // upper group such as Dictionary would overlap theirs).
+            if (line - start > 1 && treeItem.getItem(0).getData("entityId") != null) { // 有合并情况
                 CellRangeAddress address = new CellRangeAddress(start, line - 1, 0, 0);
                 sheet.addMergedRegion(address);
             }
