@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static dravedor.gdt.designer.SampleInstallation.editIn;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,7 +19,6 @@ import org.junit.jupiter.api.Test;
 
 import dravedor.designer.core.DesignerServer;
 import dravedor.designer.services.GOTService;
-import dravedor.designer.services.LayerService;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.gotmodel.core.EntityType;
@@ -41,11 +41,6 @@ class EntityManagerImplTest {
 		DesignerServer.prepareStart(home);
 		manager = ObjectContainer.getInstance(EntityManager.class);
 		model = ObjectContainer.getInstance(GOTManager.class);
-	}
-
-	static void editIn(String layer, String solution) {
-		ObjectContainer.getInstance(LayerService.class).switchEditScope(layer, solution, "",
-				System.getProperty("user.name"));
 	}
 
 	static String xml(String id) {

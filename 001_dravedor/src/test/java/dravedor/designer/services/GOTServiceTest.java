@@ -2,6 +2,7 @@ package dravedor.designer.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static dravedor.gdt.designer.SampleInstallation.editIn;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -29,11 +30,6 @@ class GOTServiceTest {
 	static void start() {
 		DesignerServer.prepareStart(SampleInstallation.basePath());
 		service = ObjectContainer.getInstance(GOTService.class);
-	}
-
-	static void editIn(String layer, String solution) {
-		ObjectContainer.getInstance(LayerService.class).switchEditScope(layer, solution, "",
-				System.getProperty("user.name"));
 	}
 
 	@Test

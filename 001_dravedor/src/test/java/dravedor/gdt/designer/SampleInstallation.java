@@ -15,6 +15,7 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.io.FileUtils;
 import org.eclipse.core.internal.runtime.InternalPlatform;
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.Platform;
@@ -23,13 +24,16 @@ import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.eclipse.jdt.core.JavaCore;
 import org.osgi.framework.BundleContext;
 
+import dravedor.designer.services.LayerService;
 import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.gdt.osgi.JDTService;
 
 /**
  * The sample ERP installation for tests: a copy of stubs/erp-home in a temporary directory, with the framework
  * jar (the stubs) at WEB-INF/lib/DravedorERPFramework.jar, and an embedded OSGi framework whose install area is
  * <copy>/Designer, so that Platform.getInstallLocation(), and with it ProjectConstants.getBasePath(), gives the
- * copy. Made once per JVM and deleted when it ends.
+ * copy. Made once per JVM and deleted when it ends. The steps tests share on it (the LayerProject sources saved and
+ * restored, the edit scope) are here too.
  */
 public final class SampleInstallation {
 
@@ -48,6 +52,34 @@ public final class SampleInstallation {
 			}
 		}
 		return basePath;
+	}
+
+	/** The LayerProject sources of the copy. */
+	public static File layerSources() {
+		return new File(basePath(), "Project/Server/LayerProject/src");
+	}
+
+	/** The text of the LayerProject source file at path (relative to the sources). */
+	public static String readLayerSource(String path) throws IOException {
+		return JDTService.read(new File(layerSources(), path));
+	}
+
+	/** A copy of the LayerProject sources in a temporary directory, for restoreLayerSources. */
+	public static File saveLayerSources() throws IOException {
+		File saved = Files.createTempDirectory("layer-src").toFile();
+		FileUtils.copyDirectory(layerSources(), saved);
+		return saved;
+	}
+
+	/** The LayerProject sources as they were saved. */
+	public static void restoreLayerSources(File saved) throws IOException {
+		FileUtils.deleteDirectory(layerSources());
+		FileUtils.copyDirectory(saved, layerSources());
+	}
+
+	/** The edit scope of this user set to the layer (and solution). */
+	public static void editIn(String layer, String solution) {
+		ObjectContainer.getInstance(LayerService.class).switchEditScope(layer, solution, "", System.getProperty("user.name"));
 	}
 
 	private static File create() throws Exception {

@@ -3,9 +3,10 @@ package dravedor.gdt.designer.handler;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static dravedor.gdt.designer.SampleInstallation.editIn;
+import static dravedor.gdt.designer.SampleInstallation.readLayerSource;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -24,7 +25,6 @@ import dravedor.designer.services.LayerService;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.gdt.designer.SampleInstallation;
 import dravedor.gdt.designer.plugin.GOTPlugin;
-import dravedor.gdt.osgi.JDTService;
 
 /**
  * 方法窗口(RightKeyMethod)所调用的方法列表、覆盖和删除，编译检查，以及编辑范围切换的"LayerChange"通知；当前层为ent。
@@ -39,24 +39,18 @@ class CodeOperateHandlerTest {
 	static void saveTheSampleSources() throws Exception {
 		DesignerServer.prepareStart(SampleInstallation.basePath());
 		
-		src = new File(SampleInstallation.basePath(), "Project/Server/LayerProject/src");
-		saved = Files.createTempDirectory("layer-src").toFile();
-		FileUtils.copyDirectory(src, saved);
+		src = SampleInstallation.layerSources();
+		saved = SampleInstallation.saveLayerSources();
 	}
 
 	@BeforeEach
 	void editTheEntLayer() {
-		ObjectContainer.getInstance(LayerService.class).switchEditScope("ent", "", "", USER);
+		editIn("ent", "");
 	}
 
 	@AfterEach
 	void restoreTheSampleSources() throws Exception {
-		FileUtils.deleteDirectory(src);
-		FileUtils.copyDirectory(saved, src);
-	}
-
-	private static String read(String path) throws Exception {
-		return JDTService.read(new File(src, path));
+		SampleInstallation.restoreLayerSources(saved);
 	}
 
 	private static List<String> names(List<Map<String, String>> methods) {
@@ -66,7 +60,7 @@ class CodeOperateHandlerTest {
 	@Test
 	void overridesALowerLayerMethodInTheCurrentLayerClass() throws Exception {
 		// ent的Customer继承ent的BaseCustomer，后者继承obj的Customer
-		String customer = read("dravedor/erp/layers/ent/tables/Customer.java");
+		String customer = readLayerSource("dravedor/erp/layers/ent/tables/Customer.java");
 		List<String> canOverride = names(CodeOperateHandler.getMethodsCanbeOverride("30200001"));
 		assertTrue(canOverride.containsAll(List.of("getPhone", "setName", "getCreditLimit")));
 		assertFalse(canOverride.contains("hashCode"));
@@ -83,19 +77,19 @@ class CodeOperateHandlerTest {
 
 		assertTrue(CodeOperateHandler.deleteMethod("30200001", "setName", "java.lang.String"));
 		assertFalse(CodeOperateHandler.deleteMethod("30200001", "setName", "java.lang.String"));
-		assertEquals(customer, read("dravedor/erp/layers/ent/tables/Customer.java"));
+		assertEquals(customer, readLayerSource("dravedor/erp/layers/ent/tables/Customer.java"));
 	}
 
 	@Test
 	void promotedFormGetsItsClassInTheCurrentLayerWhichTakesAFormItemEventMethod() throws Exception {
 		JDTHandler.getServer().promoteEntity("<Form id=\"40200001\" name=\"Customer\"/>", "obj");
-		assertTrue(read("dravedor/erp/layers/ent/forms/Customer/base/FormBase_Customer.java")
+		assertTrue(readLayerSource("dravedor/erp/layers/ent/forms/Customer/base/FormBase_Customer.java")
 				.contains("public class FormBase_Customer extends dravedor.erp.layers.obj.forms.Customer.Form_Customer {"));
 
 		String classId = "40200001-Form-0";
 		assertTrue(names(CodeOperateHandler.getMethodsCanbeOverride(classId)).contains("buttonOK_"));
 		assertTrue(CodeOperateHandler.overrideMethod(classId, "buttonOK_", "Save", "CommandArg", "Button-保存"));
-		String form = read("dravedor/erp/layers/ent/forms/Customer/Form_Customer.java");
+		String form = readLayerSource("dravedor/erp/layers/ent/forms/Customer/Form_Customer.java");
 		assertTrue(form.contains("import dravedor.erp.gotmodel.form.remote.CommandArg;"));
 		assertTrue(form.contains("\t/**\n\t * Button-保存\n\t */\n\tpublic void buttonOK_Save(CommandArg arg0) {\n\t}"));
 		List<Map<String, String>> implemented = CodeOperateHandler.getMethodsImplemented(classId);
@@ -107,7 +101,7 @@ class CodeOperateHandlerTest {
 	@Test
 	void findsACompileErrorInTheLayerSources() throws Exception {
 		File file = new File(src, "dravedor/erp/layers/ent/tables/Customer.java");
-		FileUtils.writeStringToFile(file, read("dravedor/erp/layers/ent/tables/Customer.java")
+		FileUtils.writeStringToFile(file, readLayerSource("dravedor/erp/layers/ent/tables/Customer.java")
 				.replace("{\n}", "{\n\tint broken() {\n\t\treturn getPhone();\n\t}\n}"), "UTF-8");
 		assertTrue(JDTHandler.getServer().isLayerProjectHasCompileError());
 	}

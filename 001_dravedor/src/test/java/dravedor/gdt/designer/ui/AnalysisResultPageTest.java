@@ -3,6 +3,14 @@ package dravedor.gdt.designer.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static info.dravedor.got.ui.ViewTestSupport.button;
+import static info.dravedor.got.ui.ViewTestSupport.click;
+import static info.dravedor.got.ui.ViewTestSupport.openView;
+import static info.dravedor.got.ui.ViewTestSupport.select;
+import static info.dravedor.got.ui.ViewTestSupport.texts;
+import static info.dravedor.got.ui.ViewTestSupport.viewShell;
+import static info.dravedor.got.ui.ViewTestSupport.waitFor;
+import static info.dravedor.got.ui.ViewTestSupport.widgets;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,7 +25,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -31,10 +38,7 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -70,7 +74,6 @@ import dravedor.market.MarketServer;
 import info.dravedor.got.database.Database;
 import info.dravedor.got.model.GotXmlDto;
 import info.dravedor.got.tool.FormDataSyn;
-import info.dravedor.got.ui.ConfigComposite;
 
 /**
  * 层链升级(AnalysisResultPage)在样例安装上：应用demo.svc由1.0.0升级到应用市场替身的1.1.0(及引用失效的1.2.0)，
@@ -108,13 +111,9 @@ class AnalysisResultPageTest {
 		};
 		syncTables();
 
-		display = Display.getDefault();
-		viewShell = new Shell(display);
-		viewShell.setLayout(new FillLayout());
-		viewShell.setSize(1000, 700);
-		new ConfigComposite(viewShell, SWT.NONE);
-		viewShell.open();
-		spin(() -> !FormDataSyn.treeUis.isEmpty());
+		viewShell = viewShell();
+		display = viewShell.getDisplay();
+		openView(viewShell);
 		answerMessages();
 
 		// 打开层链升级：先打开的选择升级文件的窗口加载完后关掉
@@ -149,18 +148,18 @@ class AnalysisResultPageTest {
 	void aTargetThatBreaksAReferenceIsStoppedWithTheRelationErrorDialog() throws Exception {
 		List<String> rows = dialogRows("升级模型节点引用异常");
 		analyse("1.2.0");
-		spin(() -> !rows.isEmpty());
+		assertTrue(waitFor(() -> !rows.isEmpty()), "超时");
 		assertEquals(List.of("Table【demo.svc.Ticket】 TableField【Fee】 Extends 引用的实体【20100009 Money】不存在"), rows);
 		assertEquals(List.of(), messages);
 		assertEquals("GOT(0/29)", gotTree().getItem(0).getText());
-		assertFalse(button("确认升级").isEnabled());
+		assertFalse(button(page.getCurrentShell(), "确认升级").isEnabled());
 	}
 
 	@Test
 	@Order(2)
 	void analysisListsTheChangesOfTheTargetVersionWithTheirKindsAndLevels() throws Exception {
 		analyse("1.1.0");
-		spin(() -> !messages.isEmpty());
+		assertTrue(waitFor(() -> !messages.isEmpty()), "超时");
 		assertEquals(List.of("分析完成"), messages);
 		TreeItem got = gotTree().getItem(0);
 		assertEquals(List.of("demo.svc.TicketPriority Entity_Add Must", "demo.svc.TicketState Entity_Rename Must",
@@ -170,7 +169,7 @@ class AnalysisResultPageTest {
 				results(item(got, "Dictionary", "Tables")));
 		assertEquals(List.of("demo.svc.Ticket InnerNode_Add Must 50009", "demo.svc.Ticket InnerNode_Add Must 50010",
 				"demo.svc.Ticket InnerNode_Order Must"), results(item(got, "Forms")));
-		assertTrue(button("确认升级").isEnabled());
+		assertTrue(button(page.getCurrentShell(), "确认升级").isEnabled());
 	}
 
 	@Test
@@ -191,20 +190,20 @@ class AnalysisResultPageTest {
 	@Test
 	@Order(4)
 	void theCompareViewsShowBothSidesTheDetailsAndTheFormStructure() {
-		select(gotTree(), item(gotTree().getItem(0), "Dictionary", "Tables", "demo.svc.Ticket"));
-		Tree compare = controls(page.getCurrentShell(), Tree.class).get(1);
+		select(item(gotTree().getItem(0), "Dictionary", "Tables", "demo.svc.Ticket"));
+		Tree compare = widgets(page.getCurrentShell(), Tree.class).get(1);
 		assertEquals("Ticket\n  TableFields\n    State\n    Priority\n  TableIndexes\n  TableFieldGroups\n",
 				dump(compare.getItem(0), ""));
-		select(compare, find(compare.getItem(0), "State"));
-		TreeItem extend = Arrays.stream(controls(page.getCurrentShell(), Tree.class).get(2).getItems())
+		select(find(compare.getItem(0), "State"));
+		TreeItem extend = Arrays.stream(widgets(page.getCurrentShell(), Tree.class).get(2).getItems())
 				.filter(i -> "Extends".equals(i.getText())).findFirst().get();
 		assertEquals(List.of("demo.svc.TicketState", "demo.svc.TicketStatus"), List.of(extend.getText(1), extend.getText(2)));
 
-		select(gotTree(), item(gotTree().getItem(0), "Forms", "demo.svc.Ticket"));
-		select(compare, find(compare.getItem(0), "FormDesign"));
+		select(item(gotTree().getItem(0), "Forms", "demo.svc.Ticket"));
+		select(find(compare.getItem(0), "FormDesign"));
 		assertEquals(List.of("调整顺序 必须处理 Form【demo.svc.40500001 demo.svc.Ticket】画面结构调整"),
 				dialogRows(compare, "查看详情", "查看详情"));
-		spin(() -> Arrays.stream(display.getShells()).noneMatch(s -> "查看详情".equals(s.getText())));
+		assertTrue(waitFor(() -> Arrays.stream(display.getShells()).noneMatch(s -> "查看详情".equals(s.getText()))), "超时");
 		String main = "FormDesign\n  Group::Main\n    StringEditor::Ticket_Title\n";
 		assertEquals(List.of(main + "    StringEditor::Ticket_Customer\n    EnumEditor::Ticket_State\n",
 				main + "    EnumEditor::Ticket_State\n    EnumEditor::Ticket_Priority\n    StringEditor::Ticket_Customer\n"),
@@ -214,18 +213,18 @@ class AnalysisResultPageTest {
 	@Test
 	@Order(5)
 	void theJavaTabShowsTheMethodsOfBothSides() {
-		select(gotTree(), item(gotTree().getItem(0), "Dictionary", "Tables", "demo.svc.Ticket"));
-		Tree methods = controls(page.getCurrentShell(), Tree.class).get(3);
+		select(item(gotTree().getItem(0), "Dictionary", "Tables", "demo.svc.Ticket"));
+		Tree methods = widgets(page.getCurrentShell(), Tree.class).get(3);
 		assertEquals("Ticket\n  isClosed() : boolean\n  isUrgent() : boolean\n", dump(methods.getItem(0), ""));
-		select(methods, methods.getItem(0).getItem(0));
-		CompareViewerSwitchingPane pane = controls(page.getCurrentShell(), CompareViewerSwitchingPane.class).get(0);
-		StyledText code = controls(pane.getParent(), StyledText.class).stream().filter(t -> t.getParent() == pane.getParent())
+		select(methods.getItem(0).getItem(0));
+		CompareViewerSwitchingPane pane = widgets(page.getCurrentShell(), CompareViewerSwitchingPane.class).get(0);
+		StyledText code = widgets(pane.getParent(), StyledText.class).stream().filter(t -> t.getParent() == pane.getParent())
 				.findFirst().get();
 		assertTrue(code.getText().contains("return getState() == TicketState.Closed;"), code.getText());
 		view("升级方法");
 		assertTrue(code.getText().contains("return getState() == TicketStatus.Done;"), code.getText());
 
-		select(methods, methods.getItem(0).getItem(1));
+		select(methods.getItem(0).getItem(1));
 		view("当前方法");
 		assertEquals("", code.getText());
 		view("升级方法");
@@ -303,7 +302,7 @@ class AnalysisResultPageTest {
 		LayerChainPage.getInstance().loadPedestal(new HashMap<>());
 		LayerChainPage.getInstance().loadSolution(new HashMap<>());
 		analyse("1.1.0");
-		spin(() -> messages.contains("分析完成"));
+		assertTrue(waitFor(() -> messages.contains("分析完成")), "超时");
 		// 数据库拒绝修改：工单表的名称被一个视图占着
 		Database database = new DatabaseService().getDatabase();
 		try {
@@ -315,11 +314,11 @@ class AnalysisResultPageTest {
 		Map<String, String> before = snapshot();
 		messages.clear();
 		assertFalse(upgrade());
-		spin(() -> !messages.isEmpty());
+		assertTrue(waitFor(() -> !messages.isEmpty()), "超时");
 		assertTrue(messages.get(0).startsWith("升级错误："), messages.toString());
 		assertTrue(messages.get(0).endsWith("是否要还原项目?"), messages.toString());
-		spin(() -> snapshot().equals(before));
-		assertFalse(button("确认升级").isEnabled());
+		assertTrue(waitFor(() -> snapshot().equals(before)), "超时");
+		assertFalse(button(page.getCurrentShell(), "确认升级").isEnabled());
 	}
 
 	// 选择demo.svc的目标版本，内容分析(按钮在确认框之后做的)
@@ -351,7 +350,7 @@ class AnalysisResultPageTest {
 	}
 
 	private static ToolItem toolItem(String tip) {
-		return controls(page.getCurrentShell(), ToolBar.class).stream().flatMap(b -> Arrays.stream(b.getItems()))
+		return widgets(page.getCurrentShell(), ToolBar.class).stream().flatMap(b -> Arrays.stream(b.getItems()))
 				.filter(i -> tip.equals(i.getToolTipText())).findFirst().get();
 	}
 
@@ -383,13 +382,12 @@ class AnalysisResultPageTest {
 	private static void filter(String text, boolean selection) {
 		display.timerExec(100, () -> display.asyncExec(() -> {
 			Shell filter = Arrays.stream(display.getShells()).filter(s -> "筛选".equals(s.getText())).findFirst().get();
-			for (Button button : controls(filter, Button.class)) {
+			for (Button button : widgets(filter, Button.class)) {
 				if (text.equals(button.getText())) {
 					button.setSelection(selection);
 				}
 			}
-			controls(filter, Button.class).stream().filter(b -> "确认".equals(b.getText())).findFirst().get()
-					.notifyListeners(SWT.Selection, new Event());
+			click(filter, "确认");
 		}));
 		toolItem("筛选").notifyListeners(SWT.Selection, new Event());
 	}
@@ -419,26 +417,19 @@ class AnalysisResultPageTest {
 			}
 
 			private void read(Shell dialog) {
-				for (Table table : controls(dialog, Table.class)) {
+				for (Table table : widgets(dialog, Table.class)) {
 					for (TableItem row : table.getItems()) {
 						rows.add(IntStream.range(0, table.getColumnCount()).mapToObj(row::getText).filter(t -> !t.isEmpty())
 								.collect(Collectors.joining(" ")));
 					}
 				}
-				for (Tree side : controls(dialog, Tree.class)) {
+				for (Tree side : widgets(dialog, Tree.class)) {
 					rows.add(Arrays.stream(side.getItems()).map(i -> dump(i, "")).collect(Collectors.joining()));
 				}
 				dialog.close();
 			}
 		});
 		return rows;
-	}
-
-	private static void select(Tree tree, TreeItem item) {
-		tree.setSelection(item);
-		Event event = new Event();
-		event.item = item;
-		tree.notifyListeners(SWT.Selection, event);
 	}
 
 	/** 树中文字为text的节点(深度优先) */
@@ -460,10 +451,6 @@ class AnalysisResultPageTest {
 		return text.toString();
 	}
 
-	private static Button button(String text) {
-		return controls(page.getCurrentShell(), Button.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
-	}
-
 	/** 实体节点下各实体的分析项：名称 调整类型 级别 [内部节点] */
 	private static List<String> results(TreeItem entitys) {
 		List<String> results = new ArrayList<>();
@@ -478,10 +465,6 @@ class AnalysisResultPageTest {
 		return results;
 	}
 
-	private static List<String> texts(TreeItem item) {
-		return Arrays.stream(item.getItems()).map(TreeItem::getText).collect(Collectors.toList());
-	}
-
 	private static TreeItem item(TreeItem parent, String... texts) {
 		TreeItem item = parent;
 		for (String text : texts) {
@@ -492,20 +475,7 @@ class AnalysisResultPageTest {
 	}
 
 	private static Tree gotTree() {
-		return controls(page.getCurrentShell(), Tree.class).get(0);
-	}
-
-	private static <T extends Control> List<T> controls(Composite parent, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Control control : parent.getChildren()) {
-			if (type.isInstance(control)) {
-				found.add(type.cast(control));
-			}
-			if (control instanceof Composite) {
-				found.addAll(controls((Composite) control, type));
-			}
-		}
-		return found;
+		return widgets(page.getCurrentShell(), Tree.class).get(0);
 	}
 
 	/** 提示框(标题"提示")记下文字后按默认按钮 */
@@ -518,7 +488,7 @@ class AnalysisResultPageTest {
 				}
 				for (Shell open : display.getShells()) {
 					if (open.isVisible() && ("提示".equals(open.getText()) || "提升".equals(open.getText()))) {
-						messages.add(controls(open, Label.class).stream().map(Label::getText).filter(t -> !t.isEmpty())
+						messages.add(widgets(open, Label.class).stream().map(Label::getText).filter(t -> !t.isEmpty())
 								.collect(Collectors.joining()));
 						if (open.getDefaultButton() != null) {
 							open.getDefaultButton().notifyListeners(SWT.Selection, new Event());
@@ -530,18 +500,6 @@ class AnalysisResultPageTest {
 				display.timerExec(100, this);
 			}
 		});
-	}
-
-	private static void spin(BooleanSupplier done) {
-		long deadline = System.currentTimeMillis() + 60000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > deadline) {
-				throw new AssertionError("超时");
-			}
-			if (!display.readAndDispatch()) {
-				display.sleep();
-			}
-		}
 	}
 
 	private static void syncTables() throws Exception {

@@ -3,13 +3,16 @@ package dravedor.gdt.designer.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static info.dravedor.got.ui.ViewTestSupport.button;
+import static info.dravedor.got.ui.ViewTestSupport.click;
+import static info.dravedor.got.ui.ViewTestSupport.waitFor;
+import static info.dravedor.got.ui.ViewTestSupport.widget;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -26,7 +29,6 @@ import org.eclipse.swt.internal.gtk.GTK;
 import org.eclipse.swt.internal.gtk.OS;
 import org.eclipse.swt.internal.gtk3.GTK3;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -91,7 +93,7 @@ class LayerChainPageTest {
 		});
 		page.createContent();
 		page.shell.open();
-		waitFor(() -> plugin() != null);
+		assertTrue(waitFor(() -> plugin() != null), "超时");
 	}
 
 	@AfterAll
@@ -99,7 +101,7 @@ class LayerChainPageTest {
 		page.shell.dispose();
 		LayerChainPage.getTempFileDir();
 		page.clearCache();
-		waitFor(() -> !cache.exists());
+		assertTrue(waitFor(() -> !cache.exists()), "超时");
 		market.stop(0);
 		FileUtils.deleteDirectory(files);
 	}
@@ -107,7 +109,7 @@ class LayerChainPageTest {
 	@BeforeEach
 	void reset() throws Exception {
 		FileUtils.deleteDirectory(cache);
-		button("重置").notifyListeners(SWT.Selection, new Event());
+		click(page.shell, "重置");
 	}
 
 	@Test
@@ -119,7 +121,7 @@ class LayerChainPageTest {
 		assertEquals(Arrays.asList("demo.crm.sms(短信提醒) 二进制 1.0.0", "应用扩展 源码 1.0.0"), Arrays.stream(crm.getItems())
 				.map(i -> i.getText(0) + " " + i.getText(1) + " " + i.getText(2)).collect(Collectors.toList()));
 		// 市场有 demo.crm.sms 的新版本
-		waitFor(() -> plugin().getImage(2) != null);
+		assertTrue(waitFor(() -> plugin().getImage(2) != null), "超时");
 
 		ToolItem binaryOnly = toolItem("仅显示二进制层");
 		binaryOnly.setSelection(true);
@@ -146,7 +148,7 @@ class LayerChainPageTest {
 
 		List<String> depends = new ArrayList<>();
 		onShell(s -> s.getText().equals("【短信提醒】版本依赖"), s -> {
-			for (TreeItem row : find(s, Tree.class, t -> true).getItems()) {
+			for (TreeItem row : widget(s, Tree.class).getItems()) {
 				boolean blue = row.getForeground().equals(display.getSystemColor(SWT.COLOR_BLUE));
 				depends.add(row.getText(0) + " " + row.getText(1) + " " + row.getText(2) + (blue ? " 蓝" : ""));
 			}
@@ -183,11 +185,11 @@ class LayerChainPageTest {
 		File batch = dir("batch", marketSys(), marketSms("1.1.0"), none);
 		answerFileDialog(batch);
 		List<String> reported = new ArrayList<>();
-		onShell(s -> find(s, Label.class, l -> l.getText().equals("未找到相匹配层")) != null, s -> {
-			Arrays.stream(find(s, Table.class, t -> true).getItems()).forEach(i -> reported.add(i.getText()));
-			find(s, Button.class, b -> b.getText().equals("确认")).notifyListeners(SWT.Selection, new Event());
+		onShell(s -> widget(s, Label.class, l -> l.getText().equals("未找到相匹配层")) != null, s -> {
+			Arrays.stream(widget(s, Table.class).getItems()).forEach(i -> reported.add(i.getText()));
+			button(s, "确认").notifyListeners(SWT.Selection, new Event());
 		});
-		button("批量上传").notifyListeners(SWT.Selection, new Event());
+		click(page.shell, "批量上传");
 
 		assertEquals(Arrays.asList("demo.none.app"), reported);
 		assertEquals("3.3.0 false", page.pedestalInfos.get("sys").getTargetVersion() + " " + page.pedestalInfos.get("sys").isOnline());
@@ -203,7 +205,7 @@ class LayerChainPageTest {
 		assertEquals("", plugin().getText(3));
 		assertEquals("3.3.0", page.pedestalInfos.get("sys").getTargetVersion());
 
-		button("重置").notifyListeners(SWT.Selection, new Event());
+		click(page.shell, "重置");
 		assertNull(page.pedestalInfos.get("sys").getTargetVersion());
 		assertEquals("", row("sys").getText(5));
 		assertTrue(label().matches("底座: 0/4 .*插件:0/\\d+"), label());
@@ -211,13 +213,13 @@ class LayerChainPageTest {
 
 	@Test
 	void versionMatchPicksThePluginVersionBuiltOnTheAppsTarget() {
-		assertEquals("请先选择底座版本", message(() -> button("版本匹配").notifyListeners(SWT.Selection, new Event())));
+		assertEquals("请先选择底座版本", message(() -> click(page.shell, "版本匹配")));
 
 		pick(row("sys"), "系统层(sys)", "3.3.0");
 		// “确认”与“内容分析”之前的检查：未选的层与包以当前版本为目标
 		assertEquals(List.of(), page.checkBeforeAnalysis());
 		assertEquals("3.2.0 1.0.0", page.pedestalInfos.get("obj").getTargetVersion() + " " + sms().getTargetVersion());
-		assertEquals("匹配完成", message(() -> button("版本匹配").notifyListeners(SWT.Selection, new Event())));
+		assertEquals("匹配完成", message(() -> click(page.shell, "版本匹配")));
 		assertEquals("1.3.0 true demo.crm.sms", sms().getTargetVersion() + " " + sms().isOnline() + " " + sms().getDownloadPluginId());
 	}
 
@@ -225,19 +227,19 @@ class LayerChainPageTest {
 	void confirmDownloadsTheChosenPackagesAndShowsTheBrokenReferenceOfThePlugin() throws Exception {
 		pick(row("sys"), "系统层(sys)", "3.3.0");
 		pick(plugin(), "短信提醒(demo.crm.sms)", "1.3.0");
-		assertEquals("存在引用错误", message(() -> button("确认").notifyListeners(SWT.Selection, new Event())));
+		assertEquals("存在引用错误", message(() -> click(page.shell, "确认")));
 
 		assertTrue(page.pedestalInfos.get("sys").getUpdateFile("3.3.0").isFile());
 		assertTrue(sms().getUpdateFile("1.3.0").isFile());
 		String config = new String(Files.readAllBytes(new File(cache, "Config.xml").toPath()), "UTF-8");
 		assertTrue(config.contains("targetVersion=\"1.3.0\""), config);
-		waitFor(() -> plugin().getForeground().equals(display.getSystemColor(SWT.COLOR_RED)));
+		assertTrue(waitFor(() -> plugin().getForeground().equals(display.getSystemColor(SWT.COLOR_RED))), "超时");
 		assertEquals(display.getSystemColor(SWT.COLOR_BLACK), row("sys").getForeground());
 
 		List<String> details = new ArrayList<>();
-		onShell(s -> find(s, Table.class, t -> t.getColumnCount() == 3 && t.getColumn(0).getText().equals("类型")) != null,
+		onShell(s -> widget(s, Table.class, t -> t.getColumnCount() == 3 && t.getColumn(0).getText().equals("类型")) != null,
 				s -> {
-					for (TableItem i : find(s, Table.class, t -> true).getItems()) {
+					for (TableItem i : widget(s, Table.class).getItems()) {
 						details.add(i.getText(0) + " " + i.getText(1) + " " + i.getText(2));
 					}
 					s.close();
@@ -284,15 +286,11 @@ class LayerChainPageTest {
 	}
 
 	private static String label() {
-		return find(page.shell, Label.class, l -> l.getText().startsWith("底座")).getText();
-	}
-
-	private static Button button(String text) {
-		return find(page.shell, Button.class, b -> b.getText().equals(text));
+		return widget(page.shell, Label.class, l -> l.getText().startsWith("底座")).getText();
 	}
 
 	private static ToolItem toolItem(String tip) {
-		ToolBar bar = find(page.shell, ToolBar.class, b -> true);
+		ToolBar bar = widget(page.shell, ToolBar.class);
 		return Arrays.stream(bar.getItems()).filter(i -> tip.equals(i.getToolTipText())).findFirst().get();
 	}
 
@@ -311,10 +309,10 @@ class LayerChainPageTest {
 
 	/** 右键“版本选择”，在市场版本列表里选中 version 并确认 */
 	private static void pick(Object row, String title, String version) {
-		onShell(s -> s.getText().equals(title) && find(s, Table.class, t -> t.getItemCount() > 0) != null, s -> {
-			Table versions = find(s, Table.class, t -> true);
+		onShell(s -> s.getText().equals(title) && widget(s, Table.class, t -> t.getItemCount() > 0) != null, s -> {
+			Table versions = widget(s, Table.class);
 			versions.setSelection(Arrays.stream(versions.getItems()).filter(i -> i.getText(0).equals(version)).findFirst().get());
-			find(s, Button.class, b -> b.getText().equals("确认")).notifyListeners(SWT.MouseDown, new Event());
+			button(s, "确认").notifyListeners(SWT.MouseDown, new Event());
 		});
 		menu(row instanceof TableItem ? page.pedestal : page.tree, row, "版本选择");
 	}
@@ -322,8 +320,8 @@ class LayerChainPageTest {
 	/** action 显示的提示框的文字（提示框随即关闭） */
 	private static String message(Runnable action) {
 		String[] text = { null };
-		onShell(s -> s.getText().equals("提示") && find(s, Button.class, b -> true) != null, s -> {
-			text[0] = find(s, Label.class, l -> !l.getText().isEmpty()).getText();
+		onShell(s -> s.getText().equals("提示") && widget(s, Button.class) != null, s -> {
+			text[0] = widget(s, Label.class, l -> !l.getText().isEmpty()).getText();
 			s.close();
 		});
 		action.run();
@@ -404,32 +402,6 @@ class LayerChainPageTest {
 		byte[] bytes = new byte[C.strlen(chars)];
 		C.memmove(bytes, chars, bytes.length);
 		return new String(bytes);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Control> T find(Composite parent, Class<T> type, Predicate<T> which) {
-		for (Control control : parent.getChildren()) {
-			if (type.isInstance(control) && which.test((T) control)) {
-				return (T) control;
-			}
-			if (control instanceof Composite) {
-				T found = find((Composite) control, type, which);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		long deadline = System.currentTimeMillis() + 60000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-			if (!display.readAndDispatch()) {
-				display.sleep();
-			}
-		}
-		assertTrue(condition.getAsBoolean(), "超时");
 	}
 
 	// --- 上传用的文件 ---

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static dravedor.gdt.designer.SampleInstallation.editIn;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -74,10 +75,6 @@ class LayerInfoTest {
 
 	static Consumer<LayerInfo> select(String module) {
 		return d -> d.combo.select(d.combo.indexOf(module));
-	}
-
-	static void editIn(String layer, String solution) {
-		ObjectContainer.getInstance(LayerService.class).switchEditScope(layer, solution, "", System.getProperty("user.name"));
 	}
 
 	static LayerDefinationManager layers() {

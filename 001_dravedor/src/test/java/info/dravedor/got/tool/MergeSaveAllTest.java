@@ -3,6 +3,7 @@ package info.dravedor.got.tool;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static dravedor.gdt.designer.SampleInstallation.editIn;
 
 import java.util.ArrayList;
 
@@ -14,7 +15,6 @@ import org.junit.jupiter.api.Test;
 
 import dravedor.designer.core.DesignerServer;
 import dravedor.designer.services.GOTService;
-import dravedor.designer.services.LayerService;
 import dravedor.erp.framework.core.LayerDefinationManager;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.gotmodel.core.EntityType;
@@ -48,7 +48,7 @@ class MergeSaveAllTest {
 			FormDataSyn.treeUis = new ArrayList<>();
 		}
 		LoadXmlCore.gotServices = ObjectContainer.getInstance(GOTService.class);
-		ObjectContainer.getInstance(LayerService.class).switchEditScope("obj", "", "", System.getProperty("user.name"));
+		editIn("obj", "");
 		GotXmlDto dto = GotXmlDto.getInstance();
 		dto.init();
 		pending("40200001", "Title", "客户资料");

@@ -7,7 +7,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -16,7 +15,6 @@ import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -37,6 +35,7 @@ import info.dravedor.got.database.Database;
 import info.dravedor.got.model.GotXmlDto;
 import info.dravedor.got.ui.ConfigComposite;
 import info.dravedor.got.ui.LoadXmlCore;
+import info.dravedor.got.ui.ViewTestSupport;
 import info.dravedor.got.util.GOTMessageDialog;
 
 /**
@@ -66,10 +65,8 @@ class SafeModeFormTest {
 		database.close();
 		Files.createDirectories(broken.getParent());
 		Files.copy(BROKEN, broken);
-		display = Display.getDefault();
-		main = new Shell(display);
-		main.setLayout(new FillLayout());
-		main.setSize(1000, 700);
+		main = ViewTestSupport.viewShell();
+		display = main.getDisplay();
 		try {
 			ConfigComposite view = new ConfigComposite(main, SWT.NONE);
 			main.open();
@@ -85,11 +82,11 @@ class SafeModeFormTest {
 				assertEquals("[Extra, Customer, demo_crm$Visit]", ui(() -> texts(tree.getItem(2).getItems())).toString());
 				// 节点Schema错误：BrokenRefs不以审计属性结尾
 				TreeItem schemaForms = ui(() -> tree.getItem(1).getItem(3));
-				select(tree, schemaForms);
+				select(schemaForms);
 				assertTrue(ui(() -> Arrays.stream(table.getItems()).map(row -> row.getText(0) + " " + row.getText(1)).collect(Collectors.toList()))
 						.contains("BrokenRefs Form【BrokenRefs】DTB错误:期望ModifiedBy非Title"));
 
-				select(tree, entity);
+				select(entity);
 				assertEquals("[属性的值与引用节点不一致：30200001/20001, 引用实体的内部节点不存在：30200001/29999]",
 						ui(() -> Arrays.stream(table.getItems()).map(row -> row.getText()).collect(Collectors.toList())).toString());
 				// 双击：在新窗口中打开实体；双击错误行时选中出错的节点
@@ -173,9 +170,7 @@ class SafeModeFormTest {
 				display.sleep();
 			}
 		}
-		while (display.readAndDispatch()) {
-			// 处理剩下的事件
-		}
+		ViewTestSupport.flush();
 		if (failure.get() != null) {
 			throw failure.get();
 		}
@@ -208,37 +203,20 @@ class SafeModeFormTest {
 		ui(() -> shell.close());
 	}
 
-	private void select(Tree tree, TreeItem item) {
-		ui(() -> {
-			tree.setSelection(item);
-			Event event = new Event();
-			event.item = item;
-			tree.notifyListeners(SWT.Selection, event);
-		});
+	private void select(TreeItem item) {
+		ui(() -> ViewTestSupport.select(item));
 	}
 
 	private void click(Composite parent, String text) {
-		ui(() -> button(parent, text).notifyListeners(SWT.Selection, new Event()));
+		ui(() -> ViewTestSupport.click(parent, text));
 	}
 
 	private Button button(Composite parent, String text) {
-		return ui(() -> controls(parent).stream().filter(c -> c instanceof Button && text.equals(((Button) c).getText()))
-				.map(c -> (Button) c).findFirst().get());
+		return ui(() -> ViewTestSupport.button(parent, text));
 	}
 
 	private <T extends Control> T control(Composite parent, Class<T> type) {
-		return ui(() -> controls(parent).stream().filter(type::isInstance).map(type::cast).findFirst().get());
-	}
-
-	private static List<Control> controls(Composite parent) {
-		List<Control> all = new ArrayList<>();
-		for (Control child : parent.getChildren()) {
-			all.add(child);
-			if (child instanceof Composite) {
-				all.addAll(controls((Composite) child));
-			}
-		}
-		return all;
+		return ui(() -> ViewTestSupport.widget(parent, type));
 	}
 
 	/** 按钮的选择监听器所属的对象（匿名类的外部实例） */

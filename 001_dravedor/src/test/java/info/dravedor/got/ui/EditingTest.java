@@ -5,6 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static info.dravedor.got.ui.ViewTestSupport.child;
+import static info.dravedor.got.ui.ViewTestSupport.expand;
+import static info.dravedor.got.ui.ViewTestSupport.find;
+import static info.dravedor.got.ui.ViewTestSupport.flush;
+import static info.dravedor.got.ui.ViewTestSupport.openView;
+import static info.dravedor.got.ui.ViewTestSupport.property;
+import static info.dravedor.got.ui.ViewTestSupport.row;
+import static info.dravedor.got.ui.ViewTestSupport.select;
+import static info.dravedor.got.ui.ViewTestSupport.texts;
+import static info.dravedor.got.ui.ViewTestSupport.viewShell;
+import static info.dravedor.got.ui.ViewTestSupport.widget;
+import static dravedor.gdt.designer.SampleInstallation.editIn;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -22,10 +34,8 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.graphics.Rectangle;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -43,8 +53,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import dravedor.designer.services.LayerService;
-import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.gdt.designer.SampleInstallation;
 import dravedor.gdt.designer.core.got.validate.DoMerge;
 import dravedor.gdt.designer.handler.CodeOperateHandler;
@@ -72,23 +80,14 @@ class EditingTest {
 	static void openTheView() {
 		File base = SampleInstallation.basePath();
 		layers = new File(base, "Project/Server/DravedorERP/WEB-INF/layers");
-		src = new File(base, "Project/Server/LayerProject/src");
-		display = Display.getDefault();
-		shell = new Shell(display);
-		shell.setLayout(new FillLayout());
-		shell.setSize(1000, 700);
+		src = SampleInstallation.layerSources();
+		shell = viewShell();
+		display = shell.getDisplay();
 		closeUnansweredMessages();
-		view = new ConfigComposite(shell, SWT.NONE);
-		shell.open();
-		long deadline = System.currentTimeMillis() + 60000;
-		while (FormDataSyn.treeUis.isEmpty() && System.currentTimeMillis() < deadline) {
-			if (!display.readAndDispatch()) {
-				display.sleep();
-			}
-		}
+		view = openView(shell);
 		treeUi = FormDataSyn.treeUis.get(0);
 		tree = treeUi.getTree();
-		ObjectContainer.getInstance(LayerService.class).switchEditScope("ent", "", "", System.getProperty("user.name"));
+		editIn("ent", "");
 	}
 
 	// a message box no test answers is closed after a second (its text kept), so that a failing step does not hang
@@ -124,23 +123,23 @@ class EditingTest {
 		TreeItem table = find("Tables", "Customer");
 		select(table);
 		edit("Label", "客户主表");
-		assertEquals("客户主表", property("Label"));
+		assertEquals("客户主表", property(view, "Label"));
 		assertEquals("修改成功", opInfo());
 		select(find("Tables", "SmsLog"));
 		assertEquals(red(), table.getForeground());
 		assertTrue(GotXmlDto.getInstance().ifInUnsaveMap("30200001"));
 		key(table, 'r');
-		assertEquals("客户", property("Label"));
+		assertEquals("客户", property(view, "Label"));
 		assertFalse(GotXmlDto.getInstance().ifInUnsaveMap("30200001"));
 		assertFalse(red().equals(table.getForeground()));
 
 		TreeItem item = find("Enums", "CustomerType");
 		expand(item);
 		select(item.getItem(0));
-		String label = property("Label");
+		String label = property(view, "Label");
 		edit("Label", "");
 		assertEquals("Label: 不能为空", opInfo());
-		assertEquals(label, property("Label"));
+		assertEquals(label, property(view, "Label"));
 		assertFalse(GotXmlDto.getInstance().ifInUnsaveMap("10200001"));
 
 		// a new FormItem of a type with DisplayStyle (new under the Group, its type chosen), the style from its dialog
@@ -160,7 +159,7 @@ class EditingTest {
 			widget(dialog, Combo.class, c -> Arrays.asList(c.getItems()).contains("靠左")).setText("居中");
 			press(dialog, "确定");
 		});
-		assertEquals("{\"Percentage\":true,\"HorizontalAlignment\":\"Center\"}", property("DisplayStyle"));
+		assertEquals("{\"Percentage\":true,\"HorizontalAlignment\":\"Center\"}", property(view, "DisplayStyle"));
 		// an attachment's file types from their dialog
 		answering(() -> key(main, 'n'), dialog -> {
 			widget(dialog, org.eclipse.swt.widgets.List.class).setSelection(new String[] { "FormItem:AttachmentEditor" });
@@ -171,7 +170,7 @@ class EditingTest {
 			widget(dialog, org.eclipse.swt.widgets.List.class).setSelection(new String[] { "png", "pdf" });
 			press(dialog, "确定");
 		});
-		assertEquals("png,pdf", property("AttachmentFileType"));
+		assertEquals("png,pdf", property(view, "AttachmentFileType"));
 		assertEquals(red(), form.getForeground());
 		key(form, 'r');
 		assertNull(find("Forms", "Customer", "Design", "Main", "A_FormItem"));
@@ -223,7 +222,7 @@ class EditingTest {
 		assertFalse(java.exists());
 		assertEquals("iny", LoadXmlCore.gotServices.getEntity("10300001").getModifiedLayer());
 		select(find("Enums", "Region"));
-		assertEquals("区域", property("Label"));
+		assertEquals("区域", property(view, "Label"));
 	}
 
 	@Test
@@ -295,8 +294,7 @@ class EditingTest {
 	@Test
 	void aFormEventOfTheMethodWindowTakesTheFrameworkTypesAndCompiles() throws Exception {
 		// the method window (Ctrl+M on a Form, a Table or a Class) needs the workbench's preferences: here its calls
-		File saved = Files.createTempDirectory("layer-src").toFile();
-		FileUtils.copyDirectory(src, saved);
+		File saved = SampleInstallation.saveLayerSources();
 		try {
 			override("40200001-Form-0", "lookup_", "");
 			override("40200001-Form-0", "mainForm_", "");
@@ -308,8 +306,7 @@ class EditingTest {
 					.contains("public void modifiedField_Code(CommandArg arg0, Object arg1, Object arg2, DravedorRecord arg3, DravedorRecord arg4, CommandResult arg5) {"));
 			assertFalse(JDTHandler.getServer().isLayerProjectHasCompileError());
 		} finally {
-			FileUtils.deleteDirectory(src);
-			FileUtils.copyDirectory(saved, src);
+			SampleInstallation.restoreLayerSources(saved);
 			FileUtils.deleteDirectory(saved);
 		}
 	}
@@ -347,7 +344,7 @@ class EditingTest {
 		expand(form);
 		TreeItem dataSource = find("Forms", "Customer1", "DataSources", "Customer");
 		select(dataSource);
-		assertEquals("Customer", property("Table"));
+		assertEquals("Customer", property(view, "Table"));
 		expand(dataSource);
 		assertEquals(Arrays.asList("Code", "Name", "Type", "Blocked", "CreditLimit", "Phone"), texts(child(dataSource, "Fields")));
 
@@ -355,7 +352,7 @@ class EditingTest {
 		editCombo("Table", "demo.crm.Visit");
 		dataSource = find("Forms", "Customer1", "DataSources").getItem(0);
 		select(dataSource);
-		assertEquals("demo.crm.Visit", property("Table"));
+		assertEquals("demo.crm.Visit", property(view, "Table"));
 		List<String> fields = texts(child(dataSource, "Fields"));
 		assertTrue(fields.containsAll(Arrays.asList("Customer", "VisitType", "VisitDate")), fields.toString());
 
@@ -422,7 +419,7 @@ class EditingTest {
 
 	// the property table's menu item on the row name; the text of the window it opens, if any
 	private static String tableMenu(String name, String label) {
-		view.table.setSelection(row(name));
+		view.table.setSelection(row(view, name));
 		Event down = new Event();
 		down.button = 3;
 		view.table.notifyListeners(SWT.MouseDown, down);
@@ -475,7 +472,7 @@ class EditingTest {
 	// double-click on the value of the property table's row name; with a value, the text editor gets it and loses focus
 	private static void edit(String name, String value) {
 		Table table = view.table;
-		TableItem row = row(name);
+		TableItem row = row(view, name);
 		table.setSelection(row);
 		Rectangle cell = row.getBounds(1);
 		Event event = new Event();
@@ -528,26 +525,6 @@ class EditingTest {
 		press(dialog, IDialogConstants.OK_LABEL.replace("&", ""));
 	}
 
-	private static <T extends Widget> T widget(Composite parent, Class<T> type) {
-		return widget(parent, type, w -> true);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Widget> T widget(Composite parent, Class<T> type, java.util.function.Predicate<T> test) {
-		for (Control control : parent.getChildren()) {
-			if (type.isInstance(control) && test.test((T) control)) {
-				return (T) control;
-			}
-			if (control instanceof Composite) {
-				T found = widget((Composite) control, type, test);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	private static String opInfo() {
 		try {
 			Field field = ConfigComposite.class.getDeclaredField("op_label");
@@ -556,66 +533,5 @@ class EditingTest {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private static void flush() {
-		while (display.readAndDispatch()) {
-			// 处理排队的事件
-		}
-	}
-
-	private static void expand(TreeItem item) {
-		Event event = new Event();
-		event.item = item;
-		tree.notifyListeners(SWT.Expand, event);
-		item.setExpanded(true);
-	}
-
-	private static void select(TreeItem... items) {
-		tree.setSelection(items);
-		Event event = new Event();
-		event.item = items[0];
-		tree.notifyListeners(SWT.Selection, event);
-	}
-
-	private static TableItem row(String name) {
-		for (TableItem row : view.table.getItems()) {
-			if (name.equals(row.getText(0))) {
-				return row;
-			}
-		}
-		return null;
-	}
-
-	private static String property(String name) {
-		TableItem row = row(name);
-		return row == null ? null : row.getText(1);
-	}
-
-	private static TreeItem find(String... path) {
-		TreeItem item = tree.getItem(0);
-		for (String text : path) {
-			item = item == null ? null : child(item, text);
-		}
-		return item;
-	}
-
-	private static TreeItem child(TreeItem parent, String text) {
-		for (TreeItem item : parent.getItems()) {
-			if (text.equals(item.getText())) {
-				return item;
-			}
-			if ("GOT".equals(parent.getText()) && "DataDictionary".equals(item.getText())) {
-				TreeItem inner = child(item, text);
-				if (inner != null) {
-					return inner;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static List<String> texts(TreeItem item) {
-		return Arrays.stream(item.getItems()).map(TreeItem::getText).collect(Collectors.toList());
 	}
 }

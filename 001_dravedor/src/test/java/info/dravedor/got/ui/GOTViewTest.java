@@ -4,21 +4,25 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static info.dravedor.got.ui.ViewTestSupport.expand;
+import static info.dravedor.got.ui.ViewTestSupport.find;
+import static info.dravedor.got.ui.ViewTestSupport.openView;
+import static info.dravedor.got.ui.ViewTestSupport.property;
+import static info.dravedor.got.ui.ViewTestSupport.row;
+import static info.dravedor.got.ui.ViewTestSupport.select;
+import static info.dravedor.got.ui.ViewTestSupport.texts;
+import static info.dravedor.got.ui.ViewTestSupport.viewShell;
 
 import java.util.Arrays;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import org.dom4j.Element;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -26,7 +30,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import dravedor.gdt.designer.SampleInstallation;
 import info.dravedor.got.model.GotXmlDto;
 import info.dravedor.got.tool.FormDataSyn;
 import info.dravedor.got.util.GOTMessageDialog;
@@ -47,19 +50,9 @@ class GOTViewTest {
 
 	@BeforeAll
 	static void openTheView() {
-		SampleInstallation.basePath();
-		display = Display.getDefault();
-		shell = new Shell(display);
-		shell.setLayout(new FillLayout());
-		shell.setSize(1000, 700);
-		view = new ConfigComposite(shell, SWT.NONE);
-		shell.open();
-		long deadline = System.currentTimeMillis() + 60000;
-		while (FormDataSyn.treeUis.isEmpty() && System.currentTimeMillis() < deadline) {
-			if (!display.readAndDispatch()) {
-				display.sleep();
-			}
-		}
+		shell = viewShell();
+		display = shell.getDisplay();
+		view = openView(shell);
 		tree = FormDataSyn.treeUis.get(0).getTree();
 	}
 
@@ -92,9 +85,9 @@ class GOTViewTest {
 		expand(customer);
 		assertEquals(Arrays.asList("Fields", "Indexes", "FieldGroups", "Relations"), texts(customer));
 		select(find("Tables", "Customer", "Fields", "Code"));
-		assertEquals("编码", property("Label"));
-		assertEquals("CustomerCode", property("Extends"));
-		assertEquals("20", property("StringSize"));
+		assertEquals("编码", property(view, "Label"));
+		assertEquals("CustomerCode", property(view, "Extends"));
+		assertEquals("20", property(view, "StringSize"));
 
 		view.button_label.setSelection(true);
 		view.button_label.notifyListeners(SWT.Selection, new Event());
@@ -114,13 +107,13 @@ class GOTViewTest {
 			TreeItem main = find("Forms", "Customer", "Design", "Main");
 			assertEquals("【编码】", main.getItem(0).getData("label"));
 			select(main.getItem(0));
-			assertEquals("【编码】", property("Label"));
-			assertEquals(Boolean.TRUE, row("Label").getData("ifExtend"));
+			assertEquals("【编码】", property(view, "Label"));
+			assertEquals(Boolean.TRUE, row(view, "Label").getData("ifExtend"));
 
 			select(main.getItem(0), main.getItem(1));
-			assertEquals("", property("Label"));
-			assertEquals("Customer", property("DataSource"));
-			assertNull(row("Extends"));
+			assertEquals("", property(view, "Label"));
+			assertEquals("Customer", property(view, "DataSource"));
+			assertNull(row(view, "Extends"));
 
 			tree.setSelection(tree.getItem(0));
 			assertNull(search("客户类型"));
@@ -137,7 +130,7 @@ class GOTViewTest {
 		assertNull(search("10200001"));
 		assertEquals("CustomerType", tree.getSelection()[0].getText());
 		assertEquals("GOT > DataDictionary > Enums > CustomerType", view.text_Label_title.getText());
-		assertEquals("客户类型", property("Label"));
+		assertEquals("客户类型", property(view, "Label"));
 
 		tree.setSelection(tree.getItem(0));
 		assertNull(search("10200001.20002"));
@@ -207,61 +200,5 @@ class GOTViewTest {
 		tree.notifyListeners(SWT.KeyDown, ctrlF);
 		display.timerExec(-1, closeMessage);
 		return message;
-	}
-
-	private static void expand(TreeItem item) {
-		Event event = new Event();
-		event.item = item;
-		tree.notifyListeners(SWT.Expand, event);
-		item.setExpanded(true);
-	}
-
-	private static void select(TreeItem... items) {
-		tree.setSelection(items);
-		Event event = new Event();
-		event.item = items[0];
-		tree.notifyListeners(SWT.Selection, event);
-	}
-
-	private static TableItem row(String name) {
-		for (TableItem row : view.table.getItems()) {
-			if (name.equals(row.getText(0))) {
-				return row;
-			}
-		}
-		return null;
-	}
-
-	private static String property(String name) {
-		TableItem row = row(name);
-		return row == null ? null : row.getText(1);
-	}
-
-	// the item reached by texts from the root GOT (the top groups are found at any depth)
-	private static TreeItem find(String... path) {
-		TreeItem item = tree.getItem(0);
-		for (String text : path) {
-			item = child(item, text);
-		}
-		return item;
-	}
-
-	private static TreeItem child(TreeItem parent, String text) {
-		for (TreeItem item : parent.getItems()) {
-			if (text.equals(item.getText())) {
-				return item;
-			}
-			if ("GOT".equals(parent.getText()) && "DataDictionary".equals(item.getText())) {
-				TreeItem inner = child(item, text);
-				if (inner != null) {
-					return inner;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static List<String> texts(TreeItem item) {
-		return Arrays.stream(item.getItems()).map(TreeItem::getText).collect(Collectors.toList());
 	}
 }

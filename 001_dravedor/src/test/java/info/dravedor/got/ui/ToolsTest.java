@@ -5,6 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static info.dravedor.got.ui.ViewTestSupport.click;
+import static info.dravedor.got.ui.ViewTestSupport.expand;
+import static info.dravedor.got.ui.ViewTestSupport.openView;
+import static info.dravedor.got.ui.ViewTestSupport.select;
+import static info.dravedor.got.ui.ViewTestSupport.viewShell;
+import static info.dravedor.got.ui.ViewTestSupport.waitFor;
+import static info.dravedor.got.ui.ViewTestSupport.widgets;
+import static dravedor.gdt.designer.SampleInstallation.editIn;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -16,7 +24,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -25,11 +32,8 @@ import org.dom4j.Element;
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -47,7 +51,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import dravedor.designer.got.GOTManager;
-import dravedor.designer.services.LayerService;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.gdt.designer.SampleInstallation;
 import dravedor.gdt.designer.handler.JDTHandler;
@@ -68,8 +71,6 @@ class ToolsTest {
 	private static ConfigComposite view;
 	private static Path layers;
 	private static Menu shown;
-	private static final Runnable WAKE = () -> {
-	};
 
 	@BeforeAll
 	static void openTheView() throws Exception {
@@ -77,13 +78,9 @@ class ToolsTest {
 		if (GOTPlugin.getDefault() == null) {
 			new GOTPlugin().start(EclipseStarter.getSystemBundleContext());
 		}
-		display = Display.getDefault();
-		shell = new Shell(display);
-		shell.setLayout(new FillLayout());
-		shell.setSize(1000, 700);
-		view = new ConfigComposite(shell, SWT.NONE);
-		shell.open();
-		waitFor(() -> !FormDataSyn.treeUis.isEmpty());
+		shell = viewShell();
+		display = shell.getDisplay();
+		view = openView(shell);
 	}
 
 	@AfterAll
@@ -245,7 +242,7 @@ class ToolsTest {
 			assertNotNull(GotXmlDto.getInstance().getEntity("40200001")
 					.selectSingleNode("//FormDataSourceField[@name='Phone']"));
 
-			ObjectContainer.getInstance(LayerService.class).switchEditScope("obj", "", "", USER);
+			editIn("obj", "");
 			Element enumeration = GotXmlDto.getInstance().getEntity("10200001");
 			((Element) enumeration.selectSingleNode("EnumItem[2]/Properties/Property[Name='Value']/Value")).setText("5");
 			GotXmlDto.getInstance().updateEntityElement(enumeration);
@@ -267,7 +264,7 @@ class ToolsTest {
 			write(entTable, original);
 			deleteTree(layers.resolve("ent/forms"));
 			deleteTree(layers.resolve("../../../LayerProject/src/dravedor/erp/layers/ent/forms"));
-			ObjectContainer.getInstance(LayerService.class).switchEditScope("ent", "", "", USER);
+			editIn("ent", "");
 			ObjectContainer.getInstance(GOTManager.class).initialize();
 			GotXmlDto.getInstance().init();
 			FormDataSyn.restore("40200001");
@@ -400,24 +397,6 @@ class ToolsTest {
 		return open -> title.equals(open.getText());
 	}
 
-	private static void click(Composite parent, String text) {
-		widgets(parent, Button.class).stream().filter(b -> text.equals(b.getText())).findFirst().get()
-				.notifyListeners(SWT.Selection, new Event());
-	}
-
-	private static <T extends Control> List<T> widgets(Composite parent, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Control child : parent.getChildren()) {
-			if (type.isInstance(child)) {
-				found.add(type.cast(child));
-			}
-			if (child instanceof Composite) {
-				found.addAll(widgets((Composite) child, type));
-			}
-		}
-		return found;
-	}
-
 	private static List<String> fieldNames(String tableId) {
 		List<String> names = new ArrayList<>();
 		Element table = GotXmlDto.getInstance().getEntityById(tableId).toElement();
@@ -432,20 +411,6 @@ class ToolsTest {
 		GotXmlDto.getInstance().saveEntity(entityId);
 		FormDataSyn.restore(entityId);
 		FormDataSyn.setSaved(FormDataSyn.getEntityTreeItem(entityId));
-	}
-
-	private static void select(TreeItem item) {
-		item.getParent().setSelection(item);
-		Event event = new Event();
-		event.item = item;
-		item.getParent().notifyListeners(SWT.Selection, event);
-	}
-
-	private static void expand(TreeItem item) {
-		Event event = new Event();
-		event.item = item;
-		item.getParent().notifyListeners(SWT.Expand, event);
-		item.setExpanded(true);
 	}
 
 	// the item reached by texts from the root GOT, looking at any depth for each
@@ -475,16 +440,6 @@ class ToolsTest {
 	private static void pause(long millis) {
 		long until = System.currentTimeMillis() + millis;
 		waitFor(() -> System.currentTimeMillis() >= until);
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		long deadline = System.currentTimeMillis() + 60000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-			if (!display.readAndDispatch()) {
-				display.timerExec(50, WAKE);
-				display.sleep();
-			}
-		}
 	}
 
 	private static String read(Path file) throws Exception {

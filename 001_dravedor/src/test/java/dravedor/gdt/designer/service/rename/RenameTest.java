@@ -2,13 +2,12 @@ package dravedor.gdt.designer.service.rename;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static dravedor.gdt.designer.SampleInstallation.readLayerSource;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -16,7 +15,6 @@ import org.junit.jupiter.api.Test;
 import dravedor.designer.core.DesignerServer;
 import dravedor.gdt.designer.SampleInstallation;
 import dravedor.gdt.designer.handler.JDTHandler;
-import dravedor.gdt.osgi.JDTService;
 
 /**
  * 升级中的重命名经JDTService作用于样例安装的LayerProject源码。
@@ -29,19 +27,13 @@ class RenameTest {
 	@BeforeAll
 	static void saveTheSampleSources() throws Exception {
 		DesignerServer.prepareStart(SampleInstallation.basePath());
-		src = new File(SampleInstallation.basePath(), "Project/Server/LayerProject/src");
-		saved = Files.createTempDirectory("layer-src").toFile();
-		FileUtils.copyDirectory(src, saved);
+		src = SampleInstallation.layerSources();
+		saved = SampleInstallation.saveLayerSources();
 	}
 
 	@AfterEach
 	void restoreTheSampleSources() throws Exception {
-		FileUtils.deleteDirectory(src);
-		FileUtils.copyDirectory(saved, src);
-	}
-
-	private static String read(String path) throws Exception {
-		return JDTService.read(new File(src, path));
+		SampleInstallation.restoreLayerSources(saved);
 	}
 
 	@Test
@@ -53,18 +45,18 @@ class RenameTest {
 		rename.addNodeRenames(field);
 		new TableRename().doModifyEntity(rename);
 
-		String base = read("dravedor/erp/layers/obj/tables/base/BaseClient.java");
+		String base = readLayerSource("dravedor/erp/layers/obj/tables/base/BaseClient.java");
 		assertTrue(base.contains("public class BaseClient {"));
 		assertTrue(base.contains("String _FullName = \"Name\""));
 		assertTrue(base.contains("public String getFullName() {"));
 		assertTrue(base.contains("public void setFullName(String name) {"));
-		assertTrue(read("dravedor/erp/layers/obj/tables/Client.java").contains("import dravedor.erp.layers.obj.tables.base.BaseClient;"));
+		assertTrue(readLayerSource("dravedor/erp/layers/obj/tables/Client.java").contains("import dravedor.erp.layers.obj.tables.base.BaseClient;"));
 		assertFalse(new File(src, "dravedor/erp/layers/obj/tables/Customer.java").exists());
 		// 引用随之改变；ent层同名的类是另一个类，不变
-		assertTrue(read("dravedor/erp/layers/ent/tables/base/BaseCustomer.java").contains("extends dravedor.erp.layers.obj.tables.Client {"));
-		assertTrue(read("dravedor/erp/layers/obj/forms/Customer/datasource/base/Form_Customer_DataSourceBase_Customer.java")
+		assertTrue(readLayerSource("dravedor/erp/layers/ent/tables/base/BaseCustomer.java").contains("extends dravedor.erp.layers.obj.tables.Client {"));
+		assertTrue(readLayerSource("dravedor/erp/layers/obj/forms/Customer/datasource/base/Form_Customer_DataSourceBase_Customer.java")
 				.contains("protected Client record = new Client();"));
-		assertTrue(read("dravedor/erp/layers/ent/tables/Customer.java").contains("public class Customer extends BaseCustomer {"));
+		assertTrue(readLayerSource("dravedor/erp/layers/ent/tables/Customer.java").contains("public class Customer extends BaseCustomer {"));
 		assertFalse(JDTHandler.getServer().isLayerProjectHasCompileError());
 	}
 
@@ -77,10 +69,10 @@ class RenameTest {
 
 		String dir = "dravedor/erp/layers/obj/forms/";
 		assertFalse(new File(src, dir + "Customer").exists());
-		assertTrue(read(dir + "Client/Form_Client.java").contains("package dravedor.erp.layers.obj.forms.Client;"));
-		assertTrue(read(dir + "Client/base/FormBase_Client.java").contains(
+		assertTrue(readLayerSource(dir + "Client/Form_Client.java").contains("package dravedor.erp.layers.obj.forms.Client;"));
+		assertTrue(readLayerSource(dir + "Client/base/FormBase_Client.java").contains(
 				"import dravedor.erp.layers.obj.forms.Client.datasource.Form_Client_DataSource_Customer;"));
-		assertTrue(read(dir + "Client/datasource/Form_Client_DataSource_Customer.java")
+		assertTrue(readLayerSource(dir + "Client/datasource/Form_Client_DataSource_Customer.java")
 				.contains("extends Form_Client_DataSourceBase_Customer {"));
 		assertTrue(new File(src, dir + "Client/datasource/base/Form_Client_DataSourceBase_Customer.java").exists());
 		assertFalse(JDTHandler.getServer().isLayerProjectHasCompileError());

@@ -3,6 +3,7 @@ package dravedor.gdt.designer.core.got.node;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static dravedor.gdt.designer.SampleInstallation.editIn;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,7 +17,6 @@ import org.junit.jupiter.api.Test;
 
 import dravedor.designer.core.DesignerServer;
 import dravedor.designer.services.GOTService;
-import dravedor.designer.services.LayerService;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.gotmodel.core.EntityType;
 import dravedor.gdt.designer.SampleInstallation;
@@ -40,10 +40,6 @@ class NodeRulesTest {
 		DesignerServer.prepareStart(SampleInstallation.basePath());
 		LoadXmlCore.gotServices = ObjectContainer.getInstance(GOTService.class);
 		GotXmlDto.getInstance().init();
-	}
-
-	static void editIn(String layer, String solution) {
-		ObjectContainer.getInstance(LayerService.class).switchEditScope(layer, solution, "", System.getProperty("user.name"));
 	}
 
 	static List<String> names(Element parent, String xpath) {
