@@ -9,6 +9,7 @@ import dravedor.erp.framework.core.PackageFiles;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.tools.ZipUtil;
 import dravedor.erp.framework.util.FileUtils;
+import dravedor.gdt.designer.utils.SWTUtils;
 
 import info.dravedor.got.util.GOTMessageDialog;
 
@@ -31,7 +32,6 @@ import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionListener;
-import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -107,9 +107,7 @@ public class LayerInfo extends Dialog {
 		close.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, ok == null, false, ok == null ? 3 : 1, 1));
 		close.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> shell.close()));
 		shell.pack();
-		Rectangle bounds = shell.getMonitor().getBounds();
-		Rectangle rect = shell.getBounds();
-		shell.setLocation(bounds.x + (bounds.width - rect.width) / 2, bounds.y + (bounds.height - rect.height) / 2);
+		SWTUtils.showInScreenCenter(shell);
 		shell.open();
 		Display display = getParent().getDisplay();
 		while (!shell.isDisposed()) {

@@ -3,6 +3,7 @@ package info.dravedor.got.tool;
 import dravedor.designer.utils.Dom4jUtils;
 import dravedor.gdt.designer.handler.JDTHandler;
 import dravedor.gdt.designer.service.node.GOTEntity;
+import dravedor.gdt.designer.utils.SWTUtils;
 
 import info.dravedor.got.model.GotXmlDto;
 import info.dravedor.got.ui.ConfigComposite;
@@ -14,7 +15,6 @@ import java.util.stream.Collectors;
 import org.apache.log4j.Logger;
 import org.dom4j.Element;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Dialog;
@@ -49,9 +49,7 @@ public class MergeSaveAll extends Dialog {
 		progressBar.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		text = new Text(shell, SWT.MULTI | SWT.READ_ONLY | SWT.BORDER | SWT.V_SCROLL);
 		text.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-		Rectangle bounds = shell.getMonitor().getBounds();
-		Rectangle rect = shell.getBounds();
-		shell.setLocation(bounds.x + (bounds.width - rect.width) / 2, bounds.y + (bounds.height - rect.height) / 2);
+		SWTUtils.showInScreenCenter(shell);
 		shell.open();
 		String result = save(type);
 		Display display = getParent().getDisplay();
