@@ -192,13 +192,18 @@ class ReferenceUniformityTest extends AbstractReferenceUniformityHelp {
 	}
 
 	@Test
-	void tracesTheExtendsChainOfAFormItem() {
+	void tracesTheExtendsChainsOfAFormItemAndOfAFieldOnAnAppEnum() {
 		DesignerServer.prepareStart(SampleInstallation.basePath());
-		Element node = Dom4jUtils.parserElement(ObjectContainer.getInstance(GOTService.class).getNodeExtends("FormItem", "40200001", "20009"));
+		assertEquals("[FormItem Customer.Customer_Code, TableField Customer.Code, DataType CustomerCode]", extendsChain("FormItem", "40200001", "20009"));
+		assertEquals("[TableField demo.crm.Visit.VisitType, Enum demo.crm.VisitType]", extendsChain("TableField", "demo.crm.30500001", "50002"));
+	}
+
+	private static String extendsChain(String nodeType, String entityId, String innerId) {
+		Element node = Dom4jUtils.parserElement(ObjectContainer.getInstance(GOTService.class).getNodeExtends(nodeType, entityId, innerId));
 		List<String> chain = new ArrayList<String>();
 		for (; node != null; node = node.element("node")) {
 			chain.add(node.attributeValue("nodeType") + " " + node.attributeValue("name"));
 		}
-		assertEquals("[FormItem Customer.Customer_Code, TableField Customer.Code, DataType CustomerCode]", chain.toString());
+		return chain.toString();
 	}
 }

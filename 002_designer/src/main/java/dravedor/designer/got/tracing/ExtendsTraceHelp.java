@@ -75,10 +75,10 @@ public class ExtendsTraceHelp extends AbstractHelp {
 				Element property = getProperty(current, "Extends");
 				if(property.attribute("refentityid") != null){
 					String str = property.attributeValue("refentityid");
-					// Ids starting with "10" are followed as Enum, and all others as DataType.
+					// Ids starting with "10" (after any "namespace." prefix) are followed as Enum, and all others as DataType.
 					// FormItem and ReportField instead ask LayeredGOTEntityManager for the type
 					// and skip any other type.
-					if(str.startsWith("10")){
+					if(str.substring(str.lastIndexOf(".") + 1).startsWith("10")){
 						findExtends(node, "Enum", str, null, extendsTraceSuper);
 					} else {
 						findExtends(node, "DataType", str, null, extendsTraceSuper);
@@ -101,7 +101,7 @@ public class ExtendsTraceHelp extends AbstractHelp {
 			Element property = getProperty(current, "Extends");
 			if(property.attribute("refentityid") != null){
 				String str = property.attributeValue("refentityid");
-				if(str.startsWith("10")){
+				if(str.substring(str.lastIndexOf(".") + 1).startsWith("10")){
 					findExtends(node, "Enum", str, null, extendsTraceSuper);
 				} else {
 					findExtends(node, "DataType", str, null, extendsTraceSuper);
