@@ -206,6 +206,25 @@ public class FormDataSyn {
 	}
 
 	/**
+	 * 所有树中按模型就地刷新实体及其下已建立的树节点(保存后结构不变：树节点不重建，选中的树节点仍可用)
+	 */
+	public static void refresh(String entityId) {
+		for (TreeUi treeUi : treeUis) {
+			refreshItem(treeUi, treeUi.itemsMap.get(entityId), null);
+		}
+	}
+
+	private static void refreshItem(TreeUi treeUi, TreeItem item, GOTNode parent) {
+		GOTNode node = item == null || item.isDisposed() ? null : TreeUIUtil.getCurrentNode(parent, item);
+		if (node != null) {
+			treeUi.restoreNode(item, node, false, null);
+			for (TreeItem child : item.getItems()) {
+				refreshItem(treeUi, child, node);
+			}
+		}
+	}
+
+	/**
 	 * 所有树中按模型重建treeItem对应的节点(node为null时取treeItem的节点)
 	 */
 	public static void restore(TreeItem treeItem, GOTNode node) {

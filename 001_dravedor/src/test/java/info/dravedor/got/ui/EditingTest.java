@@ -204,15 +204,20 @@ class EditingTest {
 	}
 
 	@Test
-	void promotesALowerLayersEnumWithCtrlSAndDeletingItThereBringsBackTheLowerOne() throws Exception {
+	void promotesALowerLayersEnumWithCtrlSOnItsItemAndDeletingItThereBringsBackTheLowerOne() throws Exception {
 		TreeItem item = find("Enums", "Region");
 		select(item);
 		edit("Label", "地区");
-		key(item, 's');
+		expand(item);
+		TreeItem north = find("Enums", "Region", "North");
+		select(north);
+		edit("Label", "北部");
+		key(north, 's');
 		File xml = new File(layers, "ent/datadictionary/enums/Region.xml");
 		File java = new File(src, "dravedor/erp/layers/ent/enums/Region.java");
 		assertEquals("已提升：Region", opInfo());
-		assertTrue(read(xml).contains("<Value>地区</Value>"));
+		assertTrue(read(xml).contains("<Value>地区</Value>") && read(xml).contains("<Value>北部</Value>"));
+		assertEquals("北部", property(view, "Label"));
 		assertTrue(java.exists());
 		assertEquals("ent", LoadXmlCore.gotServices.getEntity("10300001").getModifiedLayer());
 

@@ -293,7 +293,7 @@ public class MouseRightMenuEvent {
 			GOTMessageDialog.alert(e);
 			return;
 		}
-		FormDataSyn.restore(id);
+		FormDataSyn.refresh(id);
 		FormDataSyn.setSaved(FormDataSyn.getEntityTreeItem(id));
 		ConfigComposite.configComposite.set_text_op_info((promote ? "已提升：" : "已保存：") + entity.attributeValue("name"));
 	}
