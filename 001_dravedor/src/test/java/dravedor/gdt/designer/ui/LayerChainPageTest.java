@@ -176,13 +176,15 @@ class LayerChainPageTest {
 	}
 
 	@Test
-	void batchUploadSetsTheMatchingTargetsAndReportsTheFileThatMatchesNothing() throws Exception {
+	void batchUploadSetsTheMatchingTargetsAndReportsTheFilesThatMatchNothingOrAreDamaged() throws Exception {
 		File none = new File(files, "demo.none.app");
 		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(none.toPath()))) {
 			zip.putNextEntry(new ZipEntry("Application.xml"));
 			zip.write("<Application><name>demo.none</name><version>1.0.0</version></Application>".getBytes("UTF-8"));
 		}
-		File batch = dir("batch", marketSys(), marketSms("1.1.0"), none);
+		File damaged = new File(files, "x.app");
+		Files.write(damaged.toPath(), "not a zip".getBytes("UTF-8"));
+		File batch = dir("batch", marketSys(), marketSms("1.1.0"), none, damaged);
 		answerFileDialog(batch);
 		List<String> reported = new ArrayList<>();
 		onShell(s -> widget(s, Label.class, l -> l.getText().equals("未找到相匹配层")) != null, s -> {
@@ -191,7 +193,7 @@ class LayerChainPageTest {
 		});
 		click(page.shell, "批量上传");
 
-		assertEquals(Arrays.asList("demo.none.app"), reported);
+		assertEquals(Arrays.asList("demo.none.app", "x.app"), reported);
 		assertEquals("3.3.0 false", page.pedestalInfos.get("sys").getTargetVersion() + " " + page.pedestalInfos.get("sys").isOnline());
 		assertEquals("1.1.0 false", sms().getTargetVersion() + " " + sms().isOnline());
 	}

@@ -12,27 +12,30 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Collections;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.zip.ZipFile;
 
 public final class ZipUtil {
 
 	private ZipUtil() {
 	}
 
-	/** Extracts the zip file into the directory, which is created as needed. */
+	/** Extracts the zip file into the directory, which is created as needed; a file that is not a zip fails with a ZipException. */
 	public static void unZipFiles(String zipPath, String destDir) throws IOException {
 		Path dest = new File(destDir).toPath();
-		try (ZipInputStream in = new ZipInputStream(Files.newInputStream(new File(zipPath).toPath()))) {
-			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+		try (ZipFile zip = new ZipFile(zipPath)) {
+			for (ZipEntry entry : Collections.list(zip.entries())) {
 				Path target = dest.resolve(entry.getName());
 				if (entry.isDirectory()) {
 					Files.createDirectories(target);
 				} else {
 					Files.createDirectories(target.getParent());
-					Files.copy(in, target, StandardCopyOption.REPLACE_EXISTING);
+					try (InputStream in = zip.getInputStream(entry)) {
+						Files.copy(in, target, StandardCopyOption.REPLACE_EXISTING);
+					}
 				}
 			}
 		}
