@@ -619,8 +619,8 @@ public class AnalysisResultPage {
 		formData = new FormData();
 		formData.bottom = new FormAttachment(100,SWTUtils.zoom(-5));
 		formData.left = new FormAttachment(gotTree,SWTUtils.zoom(5),SWT.LEFT);
-        // The label ends 25 pixels before the tree's right edge, which leaves room for the
-        // 22-pixel tool bar.
+        // The label ends 25 pixels before the tree's right edge, where the tool bar takes its
+        // preferred width.
         formData.right = new FormAttachment(gotTree,SWTUtils.zoom(-25),SWT.RIGHT);
         resourceInfo.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLUE));
         resourceInfo.setLayoutData(formData);
@@ -628,7 +628,6 @@ public class AnalysisResultPage {
 		ToolBar gotToolBar = new ToolBar(left,SWT.FLAT | SWT.RIGHT | SWT.WRAP);
 		formData = new FormData();
 		formData.bottom = new FormAttachment(100,SWTUtils.zoom(-3));
-        formData.left = new FormAttachment(gotTree,SWTUtils.zoom(-22),SWT.RIGHT);
         formData.right = new FormAttachment(gotTree,0,SWT.RIGHT);
         gotToolBar.setLayoutData(formData);
         ToolItem filterButton = new ToolItem(gotToolBar, SWT.RIGHT);

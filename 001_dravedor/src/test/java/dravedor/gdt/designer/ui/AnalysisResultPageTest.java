@@ -174,7 +174,9 @@ class AnalysisResultPageTest {
 
 	@Test
 	@Order(3)
-	void theFilterNarrowsTheResultTree() {
+	void theFilterButtonShowsAndNarrowsTheResultTree() {
+		ToolBar filterBar = toolItem("筛选").getParent();
+		assertTrue(filterBar.getSize().x >= filterBar.computeSize(SWT.DEFAULT, SWT.DEFAULT).x, filterBar.getBounds() + " " + toolItem("筛选").getBounds());
 		filter("修改", false);
 		TreeItem got = gotTree().getItem(0);
 		assertEquals(List.of("demo.svc.TicketPriority"), texts(item(got, "Dictionary", "Enums")));
