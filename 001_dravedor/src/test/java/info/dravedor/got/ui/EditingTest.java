@@ -340,7 +340,7 @@ class EditingTest {
 	}
 
 	@Test
-	void dropsATableOnFormsChangesItsDataSourceDropsAFieldOnGroupByAndReorders() throws Exception {
+	void dropsATableOnFormsChangesItsDataSourceDropsAFieldOnGroupByReordersAndDropsTablesOnTheDataSource() throws Exception {
 		drop(find("Forms"), find("Tables", "Customer"));
 		TreeItem form = find("Forms", "Customer1");
 		assertNotNull(form, texts(find("Forms")).toString());
@@ -380,6 +380,11 @@ class EditingTest {
 		assertEquals(reordered, texts(child(find("Forms", "Customer1", "DataSources").getItem(0), "Fields")));
 		assertEquals(reordered, ((List<?>) GotXmlDto.getInstance().getEntity(formId).selectNodes("//FormDataSourceField/@name")).stream()
 				.map(a -> ((org.dom4j.Attribute) a).getValue()).collect(Collectors.toList()));
+
+		// a table dropped on a data source makes one before it, named after the table and unique among the data sources
+		drop(find("Forms", "Customer1", "DataSources").getItem(0), find("Tables", "Visit"));
+		drop(find("Forms", "Customer1", "DataSources").getItem(0), find("Tables", "Visit"));
+		assertEquals(Arrays.asList("Visit1", "Visit", "Customer"), texts(find("Forms", "Customer1", "DataSources")));
 
 		key(find("Forms", "Customer1"), 'r');
 		assertNull(find("Forms", "Customer1"));

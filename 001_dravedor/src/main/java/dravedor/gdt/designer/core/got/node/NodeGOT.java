@@ -18,6 +18,7 @@ import dravedor.gdt.designer.service.node.GOTEntity;
 import dravedor.gdt.designer.service.node.GOTNode;
 
 import info.dravedor.got.model.GotXmlDto;
+import info.dravedor.got.tool.GOTHelp;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -303,9 +304,13 @@ public abstract class NodeGOT {
 	}
 
 	/**
-	 * 插入后：按解析器name属性的Unique取唯一的名称，空id取实体的下一个内部id，实体标为未保存
+	 * 插入后：没有名称时取其表(Table属性)的短名称(拖入的表新建的数据源)，按解析器name属性的Unique取唯一的名称，
+	 * 空id取实体的下一个内部id，实体标为未保存
 	 */
 	public void doAfterInsert() {
+		if (xml.attribute("name") != null && StringUtils.isBlank(xml.attributeValue("name"))) {
+			xml.addAttribute("name", StringUtils.substringAfterLast("." + GOTHelp.getPPAttValue(xml, "Name", "Table"), "."));
+		}
 		String unique = resolverNode == null ? null : resolverNode.getAttributeValue("name", "Unique");
 		if ("brother".equals(unique)) {
 			setBrotherUniqueName(xml);
