@@ -43,6 +43,10 @@ public class GOTService {
 		return getEntityManager().getMenuOrder();
 	}
 
+	public void saveMenuOrder(List<String> menuOrder) {
+		getEntityManager().saveMenuOrder(menuOrder);
+	}
+
 	/**
 	 * 节点的引用展开（逐级展开全部），XML
 	 */

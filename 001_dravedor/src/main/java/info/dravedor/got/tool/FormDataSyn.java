@@ -8,6 +8,7 @@ import dravedor.gdt.designer.service.node.GOTNode;
 import info.dravedor.got.model.GotXmlDto;
 import info.dravedor.got.ui.ConfigComposite;
 import info.dravedor.got.ui.LoadXML;
+import info.dravedor.got.ui.LoadXmlCore;
 import info.dravedor.got.ui.TreeUi;
 import info.dravedor.got.util.GOTMessageDialog;
 import info.dravedor.got.util.NumCore;
@@ -140,6 +141,17 @@ public class FormDataSyn {
 				treeUi.redrawTree();
 			}
 		}
+	}
+
+	/**
+	 * 主菜单拖动排序后：按menusItem(Menus分组)下的顺序保存当前编辑范围的主菜单顺序(MainMenu.xml)
+	 */
+	public static void saveMenuOrder(TreeItem menusItem) {
+		List<String> menuOrder = new ArrayList<String>();
+		for (TreeItem menu : menusItem.getItems()) {
+			menuOrder.add(String.valueOf(menu.getData("elementEntityId")));
+		}
+		LoadXmlCore.gotServices.saveMenuOrder(menuOrder);
 	}
 
 	/**

@@ -1661,6 +1661,7 @@ public class TreeUi{
 				}
 				else {
 					FormDataSyn.actionSyn(overItemParent, copy,i+index, true);
+					FormDataSyn.saveMenuOrder(overItemParent);
 				}
 			}
 			

@@ -32,6 +32,8 @@ public class FromToMapping {
 		put("true", "MenuSub", "MenuSub", "MenuRefMenuItem");
 		put("true", "MenuRefMenuItem", "MenuSub", "MenuRefMenuItem");
 		put("true", "MenuSeperator", "MenuSub", "MenuRefMenuItem");
+		// 主菜单排序(实体间的兄弟拖动)
+		put("move", "Menu", "Menu");
 		// 报表：由表建查询
 		put("new", "Table", "ReportQueries", "ReportQuery");
 	}

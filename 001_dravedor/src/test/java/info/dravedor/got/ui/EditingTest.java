@@ -53,10 +53,12 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import dravedor.erp.gotmodel.core.EntityType;
 import dravedor.gdt.designer.SampleInstallation;
 import dravedor.gdt.designer.core.got.validate.DoMerge;
 import dravedor.gdt.designer.handler.CodeOperateHandler;
 import dravedor.gdt.designer.handler.JDTHandler;
+import dravedor.gdt.designer.service.node.GOTEntity;
 import info.dravedor.got.model.GotXmlDto;
 import info.dravedor.got.tool.FormDataSyn;
 import info.dravedor.got.util.GOTMessageDialog;
@@ -340,7 +342,7 @@ class EditingTest {
 	}
 
 	@Test
-	void dropsATableOnFormsChangesItsDataSourceDropsAFieldOnGroupByReordersAndDropsTablesOnTheDataSource() throws Exception {
+	void dropsATableOnFormsChangesItsDataSourceDropsAFieldOnGroupByReordersDropsTablesOnTheDataSourceAndOrdersMenus() throws Exception {
 		drop(find("Forms"), find("Tables", "Customer"));
 		TreeItem form = find("Forms", "Customer1");
 		assertNotNull(form, texts(find("Forms")).toString());
@@ -385,6 +387,16 @@ class EditingTest {
 		drop(find("Forms", "Customer1", "DataSources").getItem(0), find("Tables", "Visit"));
 		drop(find("Forms", "Customer1", "DataSources").getItem(0), find("Tables", "Visit"));
 		assertEquals(Arrays.asList("Visit1", "Visit", "Customer"), texts(find("Forms", "Customer1", "DataSources")));
+
+		// a main menu dropped on another moves before it, and the current layer's MainMenu.xml keeps the order for the next load
+		try {
+			drop(find("Menus", "Crm"), find("Menus", "Sales"));
+			assertEquals(Arrays.asList("Sales", "Crm"), texts(find("Menus")));
+			assertEquals(Arrays.asList("60200001", "demo.crm.60500001"), GotXmlDto.getInstance().getServiceEntitys(EntityType.Menu, true)
+					.stream().map(GOTEntity::getId).collect(Collectors.toList()));
+		} finally {
+			new File(layers, "ent/MainMenu.xml").delete();
+		}
 
 		key(find("Forms", "Customer1"), 'r');
 		assertNull(find("Forms", "Customer1"));

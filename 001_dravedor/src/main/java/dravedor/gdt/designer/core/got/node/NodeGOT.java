@@ -371,9 +371,12 @@ public abstract class NodeGOT {
 	}
 
 	/**
-	 * 同名节点且父节点内容相同(拖动的源与目标取自不同的副本，不能按对象比较)
+	 * 同类的实体(同一分组下)，或同名节点且父节点内容相同(拖动的源与目标取自不同的副本，不能按对象比较)
 	 */
 	public Boolean isSibling(Element srcItem) {
+		if (isEntity(srcItem) && isEntity(xml)) {
+			return srcItem.getName().equals(xml.getName());
+		}
 		return srcItem.getParent() != null && xml.getParent() != null && srcItem.getName().equals(xml.getName())
 				&& srcItem.getParent().asXML().equals(xml.getParent().asXML());
 	}
