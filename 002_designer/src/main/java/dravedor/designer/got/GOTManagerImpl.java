@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -31,6 +32,7 @@ import com.ximpleware.NavException;
 /**
  * 元数据：层链中各实体的最上层版本（GOTLocator），及引用索引（被引用实体id -> RefEntity）。
  * 有引用错误（GotReferenceUniformityHelp的检查）时为安全模式，错误在getErrors()的"refErrors"下（RefErrorItemVO列表）；
+ * 重复节点（实体内id相同的内部节点）同样进入安全模式，在"duplicates"下（实体id -> {内部id -> 说明}）；
  * 按节点Schema校验的错误在"misMatchSchemas"下（实体类型 -> {name, message}列表）。
  */
 public class GOTManagerImpl implements GOTManager {
@@ -63,6 +65,10 @@ public class GOTManagerImpl implements GOTManager {
 		if (!refErrors.isEmpty()) {
 			errors.put("refErrors", refErrors);
 		}
+		Map<String, Object> duplicates = duplicates();
+		if (!duplicates.isEmpty()) {
+			errors.put("duplicates", duplicates);
+		}
 		safeMode = !errors.isEmpty();
 		// 节点Schema错误（只列在错误列表中，不进入安全模式）：实体按节点Schema（resolver）校验的结果，按实体类型 -> {name, message}
 		Map<EntityType, List<Map<String, String>>> misMatchSchemas = new HashMap<>();
@@ -80,6 +86,31 @@ public class GOTManagerImpl implements GOTManager {
 		}
 		log.info(String.format("元数据加载完成：%d个实体，%d个引用错误，%d个实体类型有节点Schema错误", getEntitys().size(),
 				refErrors.size(), misMatchSchemas.size()));
+	}
+
+	// 重复节点：实体内id相同的内部节点，实体id -> {内部id -> 这些节点}
+	@SuppressWarnings("unchecked")
+	private Map<String, Object> duplicates() {
+		Map<String, Object> duplicates = new HashMap<>();
+		for (Map<String, Element> elements : entitys.values()) {
+			for (Element entity : elements.values()) {
+				Map<String, List<String>> nodes = new LinkedHashMap<>();
+				for (Element node : (List<Element>) entity.selectNodes(".//*[@id]")) {
+					nodes.computeIfAbsent(node.attributeValue("id"), id -> new ArrayList<>())
+							.add(node.getName() + " " + node.attributeValue("name"));
+				}
+				Map<String, String> same = new LinkedHashMap<>();
+				nodes.forEach((id, names) -> {
+					if (names.size() > 1) {
+						same.put(id, "id重复：" + String.join("、", names));
+					}
+				});
+				if (!same.isEmpty()) {
+					duplicates.put(entity.attributeValue("id"), same);
+				}
+			}
+		}
+		return duplicates;
 	}
 
 	@Override

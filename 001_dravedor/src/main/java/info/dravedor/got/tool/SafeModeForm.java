@@ -883,14 +883,14 @@ public class SafeModeForm extends Dialog {
 	}
 
 	/**
-	 * Adds one node per duplicated entity, labelled with the entity's node type. The entity must
+	 * Adds one node per duplicated entity, labelled with the entity's name. The entity must
 	 * exist in GotXmlDto, since getNodeType is called on the result directly.
 	 */
 	private void buildDuplicateTree(TreeItem parentItem, String entityId, Map<String, String> info1, EntityType entityType) {
 
 		TreeItem childItem = new TreeItem(parentItem, SWT.NONE);
 		GOTEntity element = GotXmlDto.getInstance().getEntityById(entityId);
-		childItem.setText(element.getNodeType());
+		childItem.setText(element.getName());
 		childItem.setImage(ComposeIMG.drawImgDef("ReportField"));
 		childItem.setFont(new Font(getParent().getDisplay(), "Consolas", 10, SWT.BOLD));
 		childItem.setData("id", entityId);
@@ -986,7 +986,7 @@ public class SafeModeForm extends Dialog {
 	 * selects that child node and loads its properties.
 	 */
 	private void openEntity(TableItem selectItem) {
-		if ("Ref".equals(selectItem.getData("type"))) {
+		if ("Ref".equals(selectItem.getData("type")) || "Duplicate".equals(selectItem.getData("type"))) {
 			String entityId = (String) selectItem.getData("id");
 			String innerId = (String) selectItem.getData("innerId");
 			TreeItem item = FormDataSyn.getEntityTreeItem(entityId);

@@ -331,7 +331,7 @@ public class ConfigComposite extends Composite {
 	}
 
 	/**
-	 * 错误列表：模型加载时的引用错误和节点Schema错误，数据库结构差异（模型不查重复节点，重复列表为空）
+	 * 错误列表：模型加载时的引用错误、重复节点和节点Schema错误，数据库结构差异
 	 */
 	@SuppressWarnings("unchecked")
 	public void showErrors() {
@@ -358,7 +358,8 @@ public class ConfigComposite extends Composite {
 			TreeOperationInfo.addErrorInfo("数据库结构校验失败：" + e.getMessage());
 		}
 		Object misMatchSchemas = errors.getOrDefault("misMatchSchemas", new HashMap<>());
-		new SafeModeForm(getShell(), SWT.SHELL_TRIM, dataRefs, dataDBs, new HashMap<String, Object>(),
+		new SafeModeForm(getShell(), SWT.SHELL_TRIM, dataRefs, dataDBs,
+				(Map<String, Object>) errors.getOrDefault("duplicates", new HashMap<String, Object>()),
 				(Map<EntityType, List<Map<String, String>>>) misMatchSchemas).open();
 	}
 

@@ -1,7 +1,5 @@
 package info.dravedor.got.util;
 
-import com.ximpleware.VTDException;
-
 import dravedor.gdt.designer.service.node.GOTEntity;
 import dravedor.gdt.designer.service.node.GOTNode;
 
@@ -46,7 +44,7 @@ public class TreeUIUtil {
 		return getCurrentElement2(item);
 	}
 
-	// 树节点的id为实体id加节点的xpath(见NumCore)
+	// 树节点的id为实体id加节点的xpath(见NumCore)；id重复的节点(错误列表的重复节点)按其在同id的兄弟树节点中的位置取
 	private static GOTNode getNode(GOTEntity entity, TreeItem item) {
 		if (entity == null) {
 			return null;
@@ -55,10 +53,14 @@ public class TreeUIUtil {
 		if (id.equals(entity.getId())) {
 			return entity;
 		}
-		try {
-			return entity.selectSingleNode(id.substring(entity.getId().length()));
-		} catch (VTDException e) {
-			throw new RuntimeException("查找树节点对应的GOT节点错误：" + id, e);
+		List<GOTNode> nodes = entity.selectNodes(id.substring(entity.getId().length()));
+		int index = 0;
+		for (TreeItem sibling : nodes.size() > 1 && item.getParentItem() != null ? item.getParentItem().getItems() : new TreeItem[0]) {
+			if (sibling == item) {
+				break;
+			}
+			index += id.equals(sibling.getData("id")) ? 1 : 0;
 		}
+		return nodes.isEmpty() ? null : nodes.get(Math.min(index, nodes.size() - 1));
 	}
 }

@@ -75,10 +75,19 @@ class SafeModeFormTest {
 				Shell form = await("错误列表");
 				Tree tree = control(form, Tree.class);
 				Table table = control(form, Table.class);
-				assertEquals("[节点关联错误【2】, 数据库结构错误【3】]",
+				assertEquals("[节点关联错误【3】, 数据库结构错误【3】]",
 						ui(() -> texts(tree.getItems()).stream().filter(t -> !t.startsWith("节点Schema")).collect(Collectors.toList())).toString());
 				assertEquals("[Forms]", ui(() -> texts(tree.getItem(0).getItems())).toString());
+				assertEquals("[BrokenRefs, BrokenRefs]", ui(() -> texts(tree.getItem(0).getItem(0).getItems())).toString());
 				TreeItem entity = ui(() -> tree.getItem(0).getItem(0).getItem(0));
+				// 重复节点：id和这些节点；双击在新窗口中打开实体并选中该节点
+				select(ui(() -> tree.getItem(0).getItem(0).getItem(1)));
+				assertEquals("[30003 id重复：FormItem Gone、FormItem Again]",
+						ui(() -> Arrays.stream(table.getItems()).map(row -> row.getText(0) + " " + row.getText(1)).collect(Collectors.toList())).toString());
+				ui(() -> table.setSelection(0));
+				ui(() -> table.notifyListeners(SWT.MouseDoubleClick, new Event()));
+				assertEquals("30003", ui(() -> FormDataSyn.treeUis.get(1).getTree().getSelection()[0].getData("elementId")));
+				ui(() -> FormDataSyn.treeUis.get(1).getTree().getShell().close());
 				assertEquals("[Extra, Customer, demo_crm$Visit]", ui(() -> texts(tree.getItem(2).getItems())).toString());
 				// 节点Schema错误：BrokenRefs不以审计属性结尾
 				TreeItem schemaForms = ui(() -> tree.getItem(1).getItem(3));
