@@ -884,7 +884,7 @@ public class SafeModeForm extends Dialog {
 
 	/**
 	 * Adds one node per duplicated entity, labelled with the entity's name. The entity must
-	 * exist in GotXmlDto, since getNodeType is called on the result directly.
+	 * exist in GotXmlDto, since getName is called on the result directly.
 	 */
 	private void buildDuplicateTree(TreeItem parentItem, String entityId, Map<String, String> info1, EntityType entityType) {
 
