@@ -344,10 +344,10 @@ class LayerChainPageTest {
 				}
 			}
 			if (rounds[0]++ < 600) {
-				display.timerExec(100, poll[0]);
+				display.timerExec(100, () -> display.asyncExec(poll[0]));
 			}
 		};
-		display.timerExec(100, poll[0]);
+		display.timerExec(100, () -> display.asyncExec(poll[0]));
 	}
 
 	/** 下一个文件选择框（GTK）打开 dir 并选中其中全部文件后确认 */

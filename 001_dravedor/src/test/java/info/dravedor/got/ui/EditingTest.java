@@ -525,9 +525,9 @@ class EditingTest {
 					answer.accept(open);
 				}
 			}
-			display.timerExec(100, poll[0]);
+			display.timerExec(100, () -> display.asyncExec(poll[0]));
 		};
-		display.timerExec(100, poll[0]);
+		display.timerExec(100, () -> display.asyncExec(poll[0]));
 		action.run();
 		done[0] = true;
 		flush();

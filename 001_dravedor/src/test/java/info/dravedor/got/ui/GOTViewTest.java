@@ -171,15 +171,15 @@ class GOTViewTest {
 	// Ctrl+F on the tree, answering the search dialog with text; the title of the message box shown, if any
 	private static String search(String text) {
 		message = null;
-		Runnable closeMessage = () -> {
+		Runnable closeMessage = () -> display.asyncExec(() -> {
 			for (Shell open : display.getShells()) {
 				if (open.isVisible() && "提示".equals(open.getText())) {
 					message = open.getText();
 					open.close();
 				}
 			}
-		};
-		display.timerExec(100, () -> {
+		});
+		display.timerExec(100, () -> display.asyncExec(() -> {
 			Shell dialog = GOTMessageDialog.shells.get(GOTMessageDialog.shells.size() - 1);
 			for (Control control : dialog.getChildren()) {
 				if (control instanceof Text) {
@@ -193,7 +193,7 @@ class GOTViewTest {
 					return;
 				}
 			}
-		});
+		}));
 		Event ctrlF = new Event();
 		ctrlF.stateMask = SWT.CTRL;
 		ctrlF.keyCode = 'f';

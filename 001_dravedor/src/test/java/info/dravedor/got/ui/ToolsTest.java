@@ -387,10 +387,10 @@ class ToolsTest {
 				}
 			}
 			if (System.currentTimeMillis() < deadline) {
-				display.timerExec(100, poll[0]);
+				display.timerExec(100, () -> display.asyncExec(poll[0]));
 			}
 		};
-		display.timerExec(100, poll[0]);
+		display.timerExec(100, () -> display.asyncExec(poll[0]));
 	}
 
 	private static Predicate<Shell> titled(String title) {
