@@ -123,7 +123,7 @@ class AnalysisResultPageTest {
 			public void run() {
 				LayerChainPage chain = LayerChainPage.getInstance();
 				if (chain.tree != null && chain.tree.getItemCount() > 0) {
-					chain.shell.close();
+					display.asyncExec(chain.shell::close);
 				} else {
 					display.timerExec(100, this);
 				}
@@ -489,14 +489,18 @@ class AnalysisResultPageTest {
 					return;
 				}
 				for (Shell open : display.getShells()) {
-					if (open.isVisible() && ("提示".equals(open.getText()) || "提升".equals(open.getText()))) {
-						messages.add(widgets(open, Label.class).stream().map(Label::getText).filter(t -> !t.isEmpty())
-								.collect(Collectors.joining()));
-						if (open.getDefaultButton() != null) {
-							open.getDefaultButton().notifyListeners(SWT.Selection, new Event());
-						} else {
-							open.close();
-						}
+					if (open.isVisible() && ("提示".equals(open.getText()) || "提升".equals(open.getText())) && open.getData("answered") == null) {
+						open.setData("answered", true);
+						// 在提示框的事件循环中(打开之后)应答
+						display.asyncExec(() -> {
+							messages.add(widgets(open, Label.class).stream().map(Label::getText).filter(t -> !t.isEmpty())
+									.collect(Collectors.joining()));
+							if (open.getDefaultButton() != null) {
+								open.getDefaultButton().notifyListeners(SWT.Selection, new Event());
+							} else {
+								open.close();
+							}
+						});
 					}
 				}
 				display.timerExec(100, this);
