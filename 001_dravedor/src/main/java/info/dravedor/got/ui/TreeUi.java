@@ -1717,7 +1717,8 @@ public class TreeUi{
 			//在当前选中节点下查找，没有选中时在整棵树中查找
 			items = tree.getSelectionCount() > 0 ? tree.getSelection()[0].getItems() : tree.getItems();
 		} else {
-			//否则在当前节点所属的实体节点下进行查找
+			//否则在当前节点所属的实体节点下进行查找，实体尚未展开时先加载子节点
+			loadChildItem(entityItem);
 			items = entityItem.getItems();
 		}
 		//通过正则表达式 判断含有中文

@@ -137,6 +137,11 @@ class GOTViewTest {
 		assertEquals("Company", tree.getSelection()[0].getText());
 		assertEquals("CustomerType", tree.getSelection()[0].getParentItem().getText());
 
+		// an inner id in the selected entity, still collapsed
+		tree.setSelection(find("Enums", "Priority"));
+		assertNull(search("70002"));
+		assertEquals("High", tree.getSelection()[0].getText());
+
 		assertEquals("提示", search("99999999"));
 	}
 
