@@ -27,13 +27,16 @@ public class MethodCostMonitor {
         if (totalTime != null) {
             totalTime.addAndGet(cost);
         } else {
-            methodMaps.putIfAbsent(methodName, new AtomicLong(cost));
+            AtomicLong existing = methodMaps.putIfAbsent(methodName, new AtomicLong(cost));
+            if (existing != null) {
+                existing.addAndGet(cost);
+            }
         }
     }
     /**
      * Keeps each elapsed value as its own entry rather than summing it.
      */
-    public static void remarkTime(long time) {
+    public static synchronized void remarkTime(long time) {
         long cost = System.currentTimeMillis() - time;
         costTimes.add(new AtomicLong(cost));
     }
@@ -46,7 +49,7 @@ public class MethodCostMonitor {
         return totalTime != null ? totalTime.get() : null;
     }
 
-    public static void printAllMethods() {
+    public static synchronized void printAllMethods() {
         System.out.println("Printing all monitored methods and their cumulative execution times (sorted by method name):");
         List<Map.Entry<String, AtomicLong>> sortedEntries = new ArrayList<>(methodMaps.entrySet());
 
