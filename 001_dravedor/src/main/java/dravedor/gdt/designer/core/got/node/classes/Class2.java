@@ -19,6 +19,7 @@ public class Class2 extends Entity {
     	while (parent.selectNodes(xpath).size() > 1) {
     		newName = new StringBuilder(String.valueOf(origName)).append(suffix).toString();
     		xml.addAttribute("name", newName);
+    		xpath = new StringBuilder("Class[@name='").append(newName).append("']").toString();
     		suffix ++;
     	}
     	xml.addAttribute("name", newName);
