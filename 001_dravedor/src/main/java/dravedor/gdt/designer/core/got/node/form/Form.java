@@ -179,7 +179,7 @@ public class Form extends Entity {
 									continue;
 								}
 								Element pivotAggregateColumn = GOTHelper.getProperty(mainDataSource, "PivotAggregateColumn");
-								if (pivotAggregateColumn != null && refentityid.equals(pivotAggregateColumn.attributeValue("refentityid")) && refinnerid.equals(pivotAggregateColumn.attributeValue("refinnerid"))) {
+								if (pivotAggregateColumn != null && refentityid != null && refentityid.equals(pivotAggregateColumn.attributeValue("refentityid")) && refinnerid.equals(pivotAggregateColumn.attributeValue("refinnerid"))) {
 									continue;
 								}
 								return "false:" + String.format("数据源设置了Pivot，FormItem【%s】不符合使用条件", formItem.attributeValue("name"));
@@ -444,7 +444,7 @@ public class Form extends Entity {
 					if (dataSource == null || dataSource.equals(""))
 						return "false:" + nodeBeValidated.attributeValue("name") + ":DataSource属性不应为空";
 					String path = new StringBuilder("FormDataSources/FormDataSource[@name='").append(dataSource).append("']").toString();
-					Element dataSourceXML = (Element) this.xml.selectNodes(path).get(0);
+					Element dataSourceXML = (Element) this.xml.selectSingleNode(path);
 					if (dataSourceXML != null) {
 						List<Element> formdatasourcefields = dataSourceXML.element("FormDataSourceFields").elements("FormDataSourceField");
 						for (Element field : formdatasourcefields) {
