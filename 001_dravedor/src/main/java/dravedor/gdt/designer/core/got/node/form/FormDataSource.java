@@ -140,12 +140,12 @@ public class FormDataSource extends Inner {
 
 							GOTEntity refDataType = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.DataType,
 									refDataTypePro.getRefEntityId());
-							rNode = ResolverNodeFactory.getResolverNode("FormDataSourceField",
+							ResolverNode itemRNode = ResolverNodeFactory.getResolverNode("FormDataSourceField",
 									refDataType.getAttributeValue("type"));
-							name = rNode.getNode().attributeValue("name");
-							type = rNode.getInfoValue("Type");
+							String itemName = itemRNode.getNode().attributeValue("name");
+							String itemType = itemRNode.getInfoValue("Type");
 
-							NodeGOT newNode = NodeFactory.createNode(name, type, "");
+							NodeGOT newNode = NodeFactory.createNode(itemName, itemType, "");
 							newNode.doBeforeInsert();
 							newNode.xml.addAttribute("name",
 									String.valueOf(tableField.getName()) + "." + arrayItem.getName());
@@ -318,7 +318,7 @@ public class FormDataSource extends Inner {
 		String propertyName = property.elementText("Name");
 		if (propertyName.equals("PivotColumn") || propertyName.equals("PivotAggregateColumn")) {
 			Element pivotSourceProperty = GOTDom4jUtils.getProperty(xml, "PivotSource");
-			if (StringUtils.isNotBlank(pivotSourceProperty.attributeValue("innerid"))) {
+			if (pivotSourceProperty != null && StringUtils.isNotBlank(pivotSourceProperty.attributeValue("innerid"))) {
 				Element pivotDataSource = (Element) this.xml.getParent().selectSingleNode(String.format("./FormDataSource[@id='%s']", pivotSourceProperty.attributeValue("innerid")));
 				Element refDataSourceField = (Element) pivotDataSource.selectSingleNode(String.format("./FormDataSourceFields/FormDataSourceField[@name='%s']", property.elementText("Value")));
 				if (refDataSourceField != null) {
