@@ -183,8 +183,10 @@ public class FormDataSourceAggregationItem extends Inner {
                     GOTEntity table = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.Table, refentityid);
                     try {
                         GOTNode tableField = table.selectSingleNode(String.format("./TableFields/TableField[@name = '%s']", tableFieIdName));
-                        property.addAttribute("refentityid", table.getId());
-                        property.addAttribute("refinnerid", tableField.getId());
+                        if (tableField != null) {
+                            property.addAttribute("refentityid", table.getId());
+                            property.addAttribute("refinnerid", tableField.getId());
+                        }
                     } catch (VTDException e) {
                         throw new RuntimeException(e);
                     }
