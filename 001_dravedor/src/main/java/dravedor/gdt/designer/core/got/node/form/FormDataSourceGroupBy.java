@@ -141,6 +141,7 @@ public class FormDataSourceGroupBy extends Branch {
                 String dataTypeId = tableField.getProperty("Extends").getRefEntityId();
                 GOTEntity dataType = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.DataType, dataTypeId);
                 GOTNode dataTypeArrayItem = dataType.selectSingleNode("./DataTypeArray/DataTypeArrayItem[@name='" + componentName + "']");
+                if (dataTypeArrayItem == null) throw new RuntimeException("找不到数组元素" + componentName);
                 arrayItemProperty.addAttribute("refentityid", dataTypeId);
                 arrayItemProperty.addAttribute("refinnerid", dataTypeArrayItem.getId());
                 arrayItemProperty.element("Value").setText(componentName);
