@@ -16,8 +16,8 @@ import org.dom4j.Element;
 public class Enum extends Entity{
 
 	private static String javaKeys = "abstract boolean break byte case catch char class continue default do double " +
-			"else extends false finalfinally float for if implements import instanceof int interface "+
-			"long native new null package private protected public return short static" +
+			"else extends false final finally float for if implements import instanceof int interface "+
+			"long native new null package private protected public return short static " +
 			"super switch synchronized this throw throws transient try true void volatile while " +
 			"abstractmethoderror appendable charsquence comparable iterable readable runnable " +
 			"boolean byte character class classloader compiler enum float inheritablethreadlocal integer " +
@@ -35,10 +35,10 @@ public class Enum extends Entity{
 		List<Element> enumItems = xml.elements("EnumItem");
 		for(Element enumItem : enumItems){
 			String _name = enumItem.attributeValue("name");
-			// This is a substring test against the whole list text, so a name matches if it
-			// appears anywhere in the list, not only as a whole word. Case and outer spaces are
+			// This is a whole-word test against the list text, so a name matches only if it
+			// equals one of the listed words. Case and outer spaces are
 			// ignored.
-			if(javaKeys.contains(_name.toLowerCase().trim()))
+			if((" " + javaKeys + " ").contains(" " + _name.toLowerCase().trim() + " "))
 				return "false:" + _name + "为关键字";
 			//label重复验证
 			String label = GOTHelper.getPropertyValue(enumItem,"Label");
