@@ -475,7 +475,7 @@ public class Table extends Entity {
 					name = tableField.attributeValue("name");
 					// Field names longer than 64 characters are rejected.
 					if (name != null && name.length() > 64) {
-						return "false:字段名长度不得大于64：" + name.substring(20);
+						return "false:字段名长度不得大于64：" + name;
 					}
 					if (name != null && (name.indexOf(".") != -1)) {
 						int lastIndex = name.lastIndexOf(".");
