@@ -598,8 +598,12 @@ public class DoMerge
 			return;
 		}
 
-		// Reads the selection from the first tree, not from currentTreeUi.
-		Tree tree = FormDataSyn.treeUis.get(0).getTree();
+		if (FormDataSyn.currentTreeUi == null) { // 未选中模型
+			return;
+		}
+
+		// Reads the selection from the tree of the active model.
+		Tree tree = FormDataSyn.currentTreeUi.getTree();
 		TreeItem[] items = tree.getSelection();
 		if (items.length == 0) {
 			GOTMessageDialog.alert("请选中Table");
@@ -643,6 +647,7 @@ public class DoMerge
 		int total = list.size();
 		String his = "";
 		String info = "";
+		boolean hasError = false;
 		GOTEntity node = null;
 
 		// 同一id出现多次时只保留最后一个
@@ -667,12 +672,13 @@ public class DoMerge
 			}
 
 			if (r.getName().equals("Error")) {
+				hasError = true;
 				info += r.getText()
 						+ "\n保存失败，应执行右键恢复，以防数据丢失\n";
 			} else {
-				// his holds processed ids joined with "$". Any id already contained in that string
-				// is skipped.
-				if (his.indexOf(r.attributeValue("id")) != -1) {
+				// his holds processed ids joined with "$". Any id already in that list is
+				// skipped.
+				if ((his + "$").indexOf("$" + r.attributeValue("id") + "$") != -1) {
 					continue;
 				}
 
@@ -710,11 +716,13 @@ public class DoMerge
 		TreeOperationInfo.addInfo("同步字段顺序" + Macros.INFO_OPR_SUCCESS);
 
 		// The count includes Error and del elements. With more than one element, the tree item is
-		// marked saved even if some entries failed.
+		// marked saved only if no entry failed.
 		if (list.size() > 1) {
 
 			TreeOperationInfo.addInfo("同步字段顺序" + info);
-			FormDataSyn.setSaved(treeItem);
+			if (!hasError) {
+				FormDataSyn.setSaved(treeItem);
+			}
 		} else if (list.size() == 1) {
 			Element error = list.get(0);
 			if (error.getName().equals("Error")) {
