@@ -75,7 +75,7 @@ public class ResolverValidatorModify extends ResolverValidator {
 				// The Default is used unless Nonblank is "ifExtends" and the item has no Extends
 				// value. In that case the property is added with an empty value.
 				if (extendsValue || !"ifExtends".equals(rProperty.elementText("Nonblank"))) {
-					value = rProperty.elementText("Default");
+					value = StringUtils.defaultString(rProperty.elementText("Default"));
 				}
 				String insertProperty = new StringBuilder("<Property>").append("<Name>").append(name).append("</Name>")
 						.append("<Value>").append(value).append("</Value>").append("</Property>").toString();
@@ -112,17 +112,25 @@ public class ResolverValidatorModify extends ResolverValidator {
 					result.add(getURL(item) + ":缺少子节点:" + childResolverNode.getName() + ":已修改");
 					NodeGOT newNode = NodeFactory.createNode(childResolverNode.getName(), "", "");
 					String insertNode = newNode.xml.asXML();
-					// The new child goes after the last occurrence of the resolver's preceding
-					// child type.
+					// The new child goes after the last occurrence of the nearest earlier resolver
+					// child type that the item already has, else after the head.
 					int index = childResolverNodes.indexOf(childResolverNode);
 					if (index == 0) {
 						item.insertAfterHead(insertNode);
 					} else {
-						ResolverNode preResovNode = childResolverNodes.get(index - 1);
-						List<GOTNode> elements = item.selectNodes("./" + preResovNode.getName());
-						if (!elements.isEmpty()) {
-							GOTNode preElement = elements.get(elements.size() - 1);
-							preElement.insertAfterElement(insertNode);
+						boolean inserted = false;
+						while (index > 0 && !inserted) {
+							index--;
+							ResolverNode preResovNode = childResolverNodes.get(index);
+							List<GOTNode> elements = item.selectNodes("./" + preResovNode.getName());
+							if (!elements.isEmpty()) {
+								GOTNode preElement = elements.get(elements.size() - 1);
+								preElement.insertAfterElement(insertNode);
+								inserted = true;
+							}
+						}
+						if (!inserted) {
+							item.insertAfterHead(insertNode);
 						}
 					}
 					item.getEntity().applyModifier();
