@@ -2,6 +2,8 @@ package dravedor.gdt.designer.plugin;
 
 import dravedor.gdt.designer.utils.Images;
 
+import java.io.IOException;
+
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.IConsole;
@@ -48,8 +50,17 @@ public class DesignerConsoleFactory implements IConsoleFactory {
                         // "DravedorDesigner" resets both fields and the next showConsole creates a
                         // new console.
                         if(DESIGNER_CONSOLE_NAME.equals(console.getName())) {
+                            MessageConsoleStream oldStream = designerConsoleStream;
                             designerConsole = null;
                             designerConsoleStream = null;
+                            ConsolePlugin.getDefault().getConsoleManager().removeConsoleListener(this);
+                            if(oldStream != null) {
+                                try {
+                                    oldStream.close();
+                                } catch (IOException e) {
+                                    // the console is already gone
+                                }
+                            }
                         }
                     }
                 }
