@@ -17,6 +17,7 @@ import java.nio.file.attribute.BasicFileAttributes;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
@@ -191,7 +192,7 @@ public class BackupService {
                     // This runs after the directory's children have been visited, so folders
                     // emptied by the file deletes can go in the same walk. targetDir itself,
                     // folders present in the source, and folders still holding files are kept.
-                    if (exc == null && !dir.equals(targetDir) && !backupFilesAndDirs.contains(dir) && Files.list(dir).count() == 0) {
+                    if (exc == null && !dir.equals(targetDir) && !backupFilesAndDirs.contains(dir) && isEmptyDir(dir)) {
                         try {
                             Files.delete(dir);
                         } catch (IOException e) {
@@ -218,6 +219,12 @@ public class BackupService {
         } catch (IOException e) {
             log.error("恢复失败", e);
             throw new RuntimeException("备份恢复失败", e);
+        }
+    }
+
+    private static boolean isEmptyDir(Path dir) throws IOException {
+        try (Stream<Path> entries = Files.list(dir)) {
+            return entries.count() == 0;
         }
     }
 
