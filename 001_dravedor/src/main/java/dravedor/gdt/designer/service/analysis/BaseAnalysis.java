@@ -66,8 +66,10 @@ public abstract class BaseAnalysis implements Analysis {
 			List<Element> items = new ArrayList<>();
 			try {
 				if (source == null) {
-					items.add(createModifyItem(ModifyType.Entity_Add, ModifyLevel.Must, target.getNodeType(), null, null,
-							String.format("升级层新增实体【%s】", target.getName()), null, null));
+					if (originalTargetGOT.getEntityById(target.getEntityType(), target.getId()) == null) {
+						items.add(createModifyItem(ModifyType.Entity_Add, ModifyLevel.Must, target.getNodeType(), null,
+								null, String.format("升级层新增实体【%s】", target.getName()), null, null));
+					}
 				} else {
 					items.addAll(compareNode(source, target, originalTargetGOT.getEntityById(target.getEntityType(),
 							target.getId())));
