@@ -84,7 +84,9 @@ public abstract class BaseModify implements Modify {
 			switch (modifyType) {
 			case Entity_Rename:
 			case InnerNode_Rename:
-				renameNode(sourceEntity, source, target, own);
+				if (source != null) {
+					renameNode(sourceEntity, source, target, own);
+				}
 				return;
 			case InnerNode_Add:
 				if (own && source == null) {
