@@ -55,7 +55,7 @@ public class TableModify extends BaseModify {
 			return Collections.emptyList();
 		}else if("TableFieldGroupItem".equals(nodeType)){
 			Map<EntityType,String> xpaths = new HashMap<EntityType,String>();
-			xpaths.put(EntityType.Form,String.format("./FormDataSources/FormDataSource/FormDataSourceFieldGroups/FormDataSourceFieldGroup/Properties/Property[@%s='%s' and @%s='%s']", "refentityid",entityId,"refinnerid",entityId));
+			xpaths.put(EntityType.Form,String.format("./FormDataSources/FormDataSource/FormDataSourceFieldGroups/FormDataSourceFieldGroup/Properties/Property[@%s='%s' and @%s='%s']", "refentityid",entityId,"refinnerid",nodeId));
 			return sourceGOT.getRefPropertys(xpaths);
 		}else if("TableIndex".equals(nodeType)){
 			// Index references are looked up among form data source field group properties.
