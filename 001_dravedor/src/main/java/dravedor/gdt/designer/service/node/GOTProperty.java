@@ -60,7 +60,7 @@ public class GOTProperty {
 
 				if (!VTDUtils.toFirstChildElement(nav, "Name")) {
 					throw new ERPException(String.format("解析实体【%s %s】节点【%s】Property【%s】失败：%s", node.getEntity().getId(),
-							node.getEntity().getName(), node.getId(), getName(), dumpFragment()));
+							node.getEntity().getName(), node.getId(), propertyIndex, dumpFragment()));
 				}
 			}
 
@@ -391,6 +391,10 @@ public class GOTProperty {
 			XMLModifier xm = node.getEntity().getEntityModifier();
 
 			recoverNode();
+
+			if (StringUtils.isNotBlank(value)) {
+				value = VTDUtils.escapeChar(value);
+			}
 
 			synchronized (xm) {
 
