@@ -107,11 +107,11 @@ public abstract class BaseRename {
 									RefFormDataSourceFieldRename fieldRename = new RefFormDataSourceFieldRename();
 									GOTEntity entity = refNode.getEntity();
 
-									// Example: entity "a.b.Cust", layer "app", form "x.OrderForm",
+									// Example: form "x.OrderForm", layer "app",
 									// data source "Lines" gives package
-									// "a.b.layers.app.forms.OrderForm.datasource" and class
+									// "x.layers.app.forms.OrderForm.datasource" and class
 									// "Form_OrderForm_DataSource_Lines".
-									String formPackage = getJavaPackage(nodeRename.getEntityId(),
+									String formPackage = getJavaPackage(entity.getId(),
 											entity.getModifiedLayer()) + ".forms." + getSimpleName(entity.getName())
 											+ ".datasource";
 									// Going up two levels passes FormDataSourceFields and reaches
