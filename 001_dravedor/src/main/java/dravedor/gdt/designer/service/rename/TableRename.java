@@ -98,6 +98,7 @@ public class TableRename extends BaseRename {
 
 		List<RefFormDataSourceFieldRename> refFormDataSourceFieldsRenames = nodeRename
 				.getRefFormDataSourceFieldsRename();
+		if (refFormDataSourceFieldsRenames != null)
 		for (RefFormDataSourceFieldRename refFormDataSourceFieldsRename : refFormDataSourceFieldsRenames) {
 			String formPackage = refFormDataSourceFieldsRename.getFormPackage();
 			String className = refFormDataSourceFieldsRename.getClassName();
