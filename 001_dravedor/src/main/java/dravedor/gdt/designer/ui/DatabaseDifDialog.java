@@ -78,6 +78,7 @@ public class DatabaseDifDialog {
 		rootDatabase.setText("数据库结构错误");
 		rootDatabase.setImage(ComposeIMG.drawImgDef("DbGOTDiff"));
 		Font font = new Font(Display.getCurrent(), "Consolas", 10, SWT.BOLD);
+		shell.addDisposeListener(ev -> font.dispose());
 
 		final Table detailTable = new Table(mainComposite, SWT.BORDER | SWT.FULL_SELECTION | SWT.SINGLE);
 		detailTable.setHeaderVisible(true);
@@ -108,7 +109,10 @@ public class DatabaseDifDialog {
 				// Selecting the root, whose text is not a table name, leaves the detail table
 				// empty. When several items are selected, only the first one is shown.
 				detailTable.removeAll();
-				TreeItem select = tree.getSelection()[0];
+				TreeItem[] selection = tree.getSelection();
+				if (selection.length == 0)
+					return;
+				TreeItem select = selection[0];
 				if (!tables.containsKey(select.getText()))
 					return;
 				List<Map<String,Object>> errorInfos = tables.get(select.getText());
