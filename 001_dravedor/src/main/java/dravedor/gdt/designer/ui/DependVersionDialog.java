@@ -155,6 +155,7 @@ public class DependVersionDialog {
 
         // Style 0 is SWT.NORMAL.
         Font font = new Font(Display.getCurrent(), "微软雅黑", 10, 0);
+        shell.addListener(SWT.Dispose, e -> font.dispose());
 
         this.infoTree = new Tree(this.shell, SWT.FULL_SELECTION | SWT.BORDER | SWT.H_SCROLL | SWT.MULTI);
         FormData formData = new FormData();
