@@ -235,6 +235,9 @@ public class LayerChainFilter {
 	 */
 	private void buildTree() {
 		solutionTable.removeAll();
+		if(map == null) {
+			return;
+		}
 		for(String solutionId: map.keySet()) {
 			TableItem tableItem = new TableItem(solutionTable, SWT.NONE);
 			tableItem.setText(solutionId);
