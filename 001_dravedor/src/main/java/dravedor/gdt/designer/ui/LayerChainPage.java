@@ -168,6 +168,9 @@ public class LayerChainPage {
     protected void createContent() {
         Display display = Display.getCurrent();
         shell = new Shell(display.getActiveShell(), SWT.MIN | SWT.CLOSE | SWT.RESIZE);
+        if (font.isDisposed())
+            font = new Font(display, "微软雅黑", 10, SWT.NORMAL);
+        shell.addDisposeListener(e -> font.dispose());
         shell.setText("层链升级");
         // 设置为表单布局
         shell.setLayout(new FormLayout());
@@ -362,7 +365,8 @@ public class LayerChainPage {
                     updateInfoRefresh();
                 } catch (Exception e1) {
                     log.error("版本匹配时出现异常", e1);
-                    MessageDialog.openError(shell, "提示", ExceptionUtils.getRootCause(e1).getMessage());
+                    Throwable rootCause = ExceptionUtils.getRootCause(e1);
+                    MessageDialog.openError(shell, "提示", (rootCause == null ? e1 : rootCause).getMessage());
                 }
             }
         });
@@ -613,7 +617,7 @@ public class LayerChainPage {
                     String[] split = downloadUrl.split("/");
                     String filename = split[split.length - 1];
                     if (!filename.endsWith(".lyr") && !filename.endsWith(".lyrs")) {
-                        return;
+                        throw new RuntimeException("无效的层文件");
                     }
                     try {
                         URL url = new URL(downloadUrl);
@@ -633,7 +637,7 @@ public class LayerChainPage {
                             // layers 版本，取出底座层
                             tempDir = FileUtils.mkTempDir();
                             ZipUtil.unZipFiles(layerFile.getAbsolutePath(), tempDir.getAbsolutePath());
-                            objLyr = tempDir.listFiles(new FileFilter() {
+                            File[] matched = tempDir.listFiles(new FileFilter() {
 
                                 @Override
                                 public boolean accept(File file) {
@@ -650,7 +654,8 @@ public class LayerChainPage {
                                         return false;
                                     }
                                 }
-                            })[0];
+                            });
+                            objLyr = matched.length > 0 ? matched[0] : null;
                         } else if (layerFile.getName().endsWith(".lyr")) {
                             try {
                                 FrameworkManager.registerObjects();
@@ -720,6 +725,9 @@ public class LayerChainPage {
                                     FileOutputStream outputStream = new FileOutputStream(appFile);) {
                                 IOUtils.copy(inputStream, outputStream);
                             }
+                        } else {
+                            throw new RuntimeException(solutionInfo.getSolutionId() + "下载失败："
+                                    + response.getStatusLine().getStatusCode());
                         }
                     }
                 } catch (IOException e) {
@@ -775,6 +783,9 @@ public class LayerChainPage {
                                     FileOutputStream outputStream = new FileOutputStream(pluginFile)) {
                                 IOUtils.copy(inputStream, outputStream);
                             }
+                        } else {
+                            throw new RuntimeException("下载" + pluginInfo.getPluginId() + "时出现异常："
+                                    + response.getStatusLine().getStatusCode());
                         }
                     }
                 } catch (IOException e) {
