@@ -15,6 +15,7 @@ import dravedor.gdt.designer.utils.SolutionPluginInfo;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -357,7 +358,9 @@ public class MarketOnlineVersion {
 			if (version.equals(pedestalInfo.getCurrentVersion())) {
 				FontData fontData = item.getFont().getFontData()[0];
 				fontData.setStyle(SWT.BOLD);
-				item.setFont(new Font(Display.getCurrent(), fontData));
+				Font boldFont = new Font(Display.getCurrent(), fontData);
+				item.setFont(boldFont);
+				shell.addDisposeListener(e -> boldFont.dispose());
 			}
 		}
 		// Double-click does the same as confirm. The build runs once per open(), so the listener
@@ -398,7 +401,9 @@ public class MarketOnlineVersion {
 			if (version.equals(solutionInfo.getCurrentVersion())) {
 				FontData fontData = item.getFont().getFontData()[0];
 				fontData.setStyle(SWT.BOLD);
-				item.setFont(new Font(Display.getCurrent(), fontData));
+				Font boldFont = new Font(Display.getCurrent(), fontData);
+				item.setFont(boldFont);
+				shell.addDisposeListener(e -> boldFont.dispose());
 			}
 			// 为即将应用底座版本标记颜色
 			if (baseLayerTarValue.equals(baseLayerVersion)) {
@@ -459,7 +464,9 @@ public class MarketOnlineVersion {
 			if (version.equals(pluginInfo.getCurrentVersion())) {
 				FontData fontData = item.getFont().getFontData()[0];
 				fontData.setStyle(SWT.BOLD);
-				item.setFont(new Font(Display.getCurrent(), fontData));
+				Font boldFont = new Font(Display.getCurrent(), fontData);
+				item.setFont(boldFont);
+				shell.addDisposeListener(e -> boldFont.dispose());
 			}
 			// 为即将应用应用版本标记颜色
 			if (appLayerTarValue.equals(appLayerVersion)) {
@@ -679,6 +686,8 @@ public class MarketOnlineVersion {
 		if (pluginVersionInfo == null)
 			return null;
 		JSONArray versionList = pluginVersionInfo.getJSONArray("content");
+		if (versionList == null)
+			return null;
 		Optional<Object> findFirst = versionList.stream()
 				.filter(p -> version.equals(((JSONObject) p).getString("versionId"))).findFirst();
 		if (!findFirst.isPresent())
@@ -819,9 +828,10 @@ public class MarketOnlineVersion {
 
 	/**
 	 * Returns true when versionMax is newer than version, and false when the strings are equal.
-	 * Major and minor parts are joined and compared as text, and the third part is compared only
-	 * when those match. For example, "1.3.0" against "1.2.5" compares "13" with "12" and gives
-	 * true. "1.2.5" against "1.2.3" compares "5" with "3" and also gives true.
+	 * Major and then minor parts are compared one by one, as numbers when they are digits, and the
+	 * third part is compared only when those match. A missing third part counts as older. For
+	 * example, "1.3.0" against "1.2.5" compares 3 with 2 and gives true. "1.2.5" against "1.2.3"
+	 * compares 5 with 3 and also gives true.
 	 */
 	private static boolean compareVersion(String versionMax, String version) {
 		if (versionMax.equals(version))
@@ -830,20 +840,29 @@ public class MarketOnlineVersion {
 		String[] versionS = version.split("\\.");
 		if (versionNewS.length != 3 && versionS.length != 3)
 			return true;
-		String versionNew = new StringBuilder(versionNewS[0]).append(versionNewS[1]).toString();
-		String versionOld = new StringBuilder(versionS[0]).append(versionS[1]).toString();
-		if (versionNew.equals(versionOld)) {
-			if (versionNewS[2].compareTo(versionS[2]) > 0) {
+		int partCompare = comparePart(versionNewS[0], versionS[0]);
+		if (partCompare == 0)
+			partCompare = comparePart(versionNewS[1], versionS[1]);
+		if (partCompare == 0) {
+			if (versionNewS.length < 3 || versionS.length < 3)
+				return versionNewS.length > versionS.length;
+			if (comparePart(versionNewS[2], versionS[2]) > 0) {
 				return true;
 			} else {
 				return false;
 			}
 		} else {
-			if (versionNew.compareTo(versionOld) > 0)
+			if (partCompare > 0)
 				return true;
 			else
 				return false;
 		}
+	}
+
+	private static int comparePart(String a, String b) {
+		if (a.matches("\\d+") && b.matches("\\d+"))
+			return new BigInteger(a).compareTo(new BigInteger(b));
+		return a.compareTo(b);
 	}
 
 
