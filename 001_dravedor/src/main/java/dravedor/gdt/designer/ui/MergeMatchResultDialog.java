@@ -112,7 +112,10 @@ public class MergeMatchResultDialog {
 			public void widgetSelected(SelectionEvent e) {
 				detailTable.removeAll();
 				// With multi-select only the first selected item is shown.
-				TreeItem select = tree.getSelection()[0];
+				TreeItem[] selection = tree.getSelection();
+				if (selection.length == 0)
+					return;
+				TreeItem select = selection[0];
 				List<String> descriptions = (List<String>) select.getData();
 				if (descriptions == null)
 					return;
