@@ -48,6 +48,8 @@ extends MouseAdapter {
 	 */
 	long lastSelectTime;
 	final LayerChainPage page;
+	/** One editor for the last column, reused on every press. */
+	TableEditor editor;
 	{
 		this.lastSelectTime = 0;
 	}
@@ -102,7 +104,9 @@ extends MouseAdapter {
 				return;
 			}
 
-			final TableEditor editor = new TableEditor(page.pedestal);
+			if (editor == null) {
+				editor = new TableEditor(page.pedestal);
+			}
 			// 先处理旧的
 			final Control oldEditor = editor.getEditor();
 			if (oldEditor != null) {
