@@ -133,6 +133,7 @@ public class StructureCompare {
 		formData.right = new FormAttachment(100);
 		leftTitle.setText(" 当前环境-" + leftGOT.getEntity().getName());
 		Font font = new Font(Display.getCurrent(), "微软雅黑", 9, SWT.BOLD);
+		shell.addDisposeListener(event -> font.dispose());
 		leftTitle.setFont(font);
 		leftTitle.setAlignment(SWT.LEFT);
 		leftTitle.setLayoutData(formData);
@@ -180,14 +181,11 @@ public class StructureCompare {
 		formData.bottom = new FormAttachment(100);
 		rightTree.setLayoutData(formData);
 
-		// Dragging the sash sets the bounds directly. The left panel takes the drag x, the sash
-		// moves just right of it, and the right panel fills the rest of the shell width.
+		// Dragging the sash moves the left panel's right edge to just left of the drag x; the sash
+		// and the right panel follow through their attachments.
 		sash.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> {
-			leftComposite.setSize(e.x, leftComposite.getBounds().height);
-			sash.setBounds(e.x + 2, sash.getBounds().y, sash.getBounds().width, sash.getBounds().height);
-			int detailTableX = sash.getBounds().x + sash.getBounds().width + 2;
-			rightComposite.setBounds(detailTableX, rightComposite.getBounds().y, shell.getBounds().width - detailTableX,
-					rightComposite.getBounds().height);
+			((FormData) leftComposite.getLayoutData()).right = new FormAttachment(0, e.x - 2);
+			shell.layout();
 		}));
 
 		// Selecting a node on one side selects the node with the same key on the other side, but
@@ -199,7 +197,9 @@ public class StructureCompare {
 				String id = (String) select.getData("id");
 				if (commonKeys.contains(id)) {
 					TreeItem treeItem = rightTreeItems.get(id);
-					rightTree.select(treeItem);
+					if (treeItem != null) {
+						rightTree.select(treeItem);
+					}
 				}
 			}
 		});
@@ -211,7 +211,9 @@ public class StructureCompare {
 				String id = (String) select.getData("id");
 				if (commonKeys.contains(id)) {
 					TreeItem treeItem = leftTreeItems.get(id);
-					leftTree.select(treeItem);
+					if (treeItem != null) {
+						leftTree.select(treeItem);
+					}
 				}
 			}
 		});
@@ -320,6 +322,8 @@ public class StructureCompare {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			shell.dispose();
+			throw new RuntimeException(e);
 		}
 
 		// The trees are built only after the key sets exist, because buildChild reads all three.
