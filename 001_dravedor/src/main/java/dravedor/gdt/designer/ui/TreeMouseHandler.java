@@ -40,6 +40,7 @@ class TreeMouseHandler extends MouseAdapter {
 
 	long lastSelectTime = 0;
 	final LayerChainPage page;
+	private TreeEditor currentEditor;
 
 	@Override
 	public void mouseDown(MouseEvent e) {
@@ -77,9 +78,12 @@ class TreeMouseHandler extends MouseAdapter {
 
 			// -------------------------tree控件tabitem任意列的设定-------------------------
 			final TreeEditor editor = new TreeEditor(this.page.tree);
-			Control oldEditor = editor.getEditor();
+			Control oldEditor = this.currentEditor != null ? this.currentEditor.getEditor() : null;
 			if (oldEditor != null)
 				oldEditor.dispose();
+			if (this.currentEditor != null)
+				this.currentEditor.dispose();
+			this.currentEditor = editor;
 
 			// This is the start time for the 300 ms gap that mouseUp checks below.
 			this.lastSelectTime = System.currentTimeMillis();
@@ -88,16 +92,17 @@ class TreeMouseHandler extends MouseAdapter {
 			final Boolean[] selectFirst = new Boolean[] { true };
 
 			final Text changeItemText = new Text(this.page.tree, SWT.NONE); // 树编辑器
-			changeItemText.computeSize(SWT.DEFAULT, this.page.tree.getItemHeight());
+			Point textSize = changeItemText.computeSize(SWT.DEFAULT, this.page.tree.getItemHeight());
 
 			// -------------------------设置编辑器-------------------------
 			editor.grabHorizontal = true;
-			editor.minimumHeight = changeItemText.getSize().y;
-			editor.minimumWidth = changeItemText.getSize().x;
+			editor.minimumHeight = textSize.y;
+			editor.minimumWidth = textSize.x;
 			editor.setEditor(changeItemText, item, selectCol);
 			changeItemText.forceFocus(); // 使编辑器获得焦点
 			// The editor starts read-only. The focus listener makes it editable only while it
-			// holds focus.
+			// holds focus, and removes it when the focus leaves, as the pedestal table's does, so
+			// no stale text stays over a cell that changed.
 			changeItemText.setEditable(false);
 			changeItemText.setFont(item.getFont());
 			changeItemText.setText(item.getText(selectCol)); // 将选中的item中的text的内容赋予编辑器
@@ -107,7 +112,7 @@ class TreeMouseHandler extends MouseAdapter {
 
 				@Override
 				public void focusLost(FocusEvent e) {
-					changeItemText.setEditable(false);
+					changeItemText.dispose();
 				}
 
 				@Override
@@ -215,10 +220,14 @@ class TreeMouseHandler extends MouseAdapter {
 
 		List<RelationError> relationErrors = new ArrayList<RelationError>();
 		if ("app".equals(type)) {
-			relationErrors.addAll(this.page.solutionInfos.get(select.getData("id")).getRelationErrors());
+			SolutionLayerInfo appInfo = this.page.solutionInfos.get(select.getData("id"));
+			if (appInfo != null)
+				relationErrors.addAll(appInfo.getRelationErrors());
 		} else if ("plg".equals(type)) {
-			relationErrors.addAll(this.page.solutionInfos.get(select.getParentItem().getData("id"))
-					.getPluginInfo((String) select.getData("id")).getRelationErrors());
+			SolutionLayerInfo appInfo = this.page.solutionInfos.get(select.getParentItem().getData("id"));
+			SolutionPluginInfo plgInfo = appInfo == null ? null : appInfo.getPluginInfo((String) select.getData("id"));
+			if (plgInfo != null)
+				relationErrors.addAll(plgInfo.getRelationErrors());
 		}
 
 		if (relationErrors != null && relationErrors.size() > 0) {

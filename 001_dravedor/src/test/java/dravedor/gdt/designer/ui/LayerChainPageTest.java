@@ -23,6 +23,7 @@ import org.eclipse.jdt.internal.ui.JavaPlugin;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.internal.C;
 import org.eclipse.swt.internal.Converter;
 import org.eclipse.swt.internal.gtk.GTK;
@@ -36,6 +37,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
@@ -131,6 +133,22 @@ class LayerChainPageTest {
 		binaryOnly.setSelection(false);
 		binaryOnly.notifyListeners(SWT.Selection, new Event());
 		assertEquals(4, page.pedestal.getItemCount());
+	}
+
+	@Test
+	void aPressOnTheTargetVersionShowsOneTextOverTheCell() {
+		page.tree.setSelection(plugin());
+		Rectangle cell = plugin().getBounds(page.tree.getColumnCount() - 1);
+		Event press = new Event();
+		press.button = 1;
+		press.x = cell.x + 2;
+		press.y = cell.y + 2;
+		page.tree.notifyListeners(SWT.MouseDown, press);
+		page.tree.notifyListeners(SWT.MouseDown, press);
+		List<Control> texts = Arrays.stream(page.tree.getChildren()).filter(c -> c instanceof Text).collect(Collectors.toList());
+		assertEquals(1, texts.size());
+		assertTrue(texts.get(0).getSize().y > 0, texts.get(0).getSize().toString());
+		texts.get(0).dispose();
 	}
 
 	@Test
