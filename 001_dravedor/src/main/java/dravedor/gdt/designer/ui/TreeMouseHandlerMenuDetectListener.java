@@ -24,8 +24,12 @@ implements Listener {
 
 	@Override
 	public void handleEvent(Event event) {
+		final Menu oldMenu = this.changeItemText.getMenu();
 		final Menu layMenu = new Menu(this.changeItemText);
 		outer.createMenu(select, layMenu);
 		this.changeItemText.setMenu(layMenu);
+		if (oldMenu != null && !oldMenu.isDisposed()) {
+			oldMenu.dispose();
+		}
 	}
 }
