@@ -53,9 +53,13 @@ extends MouseAdapter {
 		}
 
 		if (e.button == 3 && this.select != null) {
+			final Menu oldMenu = this.changeItemText.getMenu();
 			final Menu layMenu = new Menu(this.changeItemText);
 			outer.createMenu(select, layMenu);
 			this.changeItemText.setMenu(layMenu);
+			if (oldMenu != null && !oldMenu.isDisposed()) {
+				oldMenu.dispose();
+			}
 		}
 	}
 
