@@ -99,7 +99,8 @@ class UploadLocalListener extends SelectionAdapter {
 						String version = document.element("version") == null ? "" : document.element("version").getText();
 						// The same applies to plugins. The package's solutionName and name pick
 						// the target, and both the application and the plugin must exist.
-						if (!pluginInfo.getPluginId().equals(pluginName)) {
+						Element solutionElement = document.element("solutionName");
+						if (!pluginInfo.getPluginId().equals(pluginName) || (solutionElement != null && !solutionName.equals(solutionElement.getText()))) {
 							String appName = document.element("solutionName").getText();
 							solutionLayerInfo = this.handler.page.solutionInfos.get(appName);
 							if (solutionLayerInfo == null)
