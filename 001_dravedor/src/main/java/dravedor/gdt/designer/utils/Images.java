@@ -18,9 +18,9 @@ public class Images {
 	 * @return 图标
 	 */
 	public static Image getIcon(String relativePath) {
-		try {
+		try (InputStream in = getIconInputStream(relativePath)) {
 			// Logs a warning and returns null when the resource is missing or cannot be decoded.
-			return new Image(Display.getDefault(), getIconInputStream(relativePath));
+			return new Image(Display.getDefault(), in);
 		} catch (Exception e) {
 			log.warn(String.format("加载图标【%s】错误", relativePath), e);
 		}
@@ -55,9 +55,9 @@ public class Images {
 	 * @return 图片
 	 */
 	public static Image getImage(String relativePath) {
-		try {
+		try (InputStream in = getImageInputStream(relativePath)) {
 			// This uses Display.getCurrent, so it must run on a UI thread.
-			return new Image(Display.getCurrent(), getImageInputStream(relativePath));
+			return new Image(Display.getCurrent(), in);
 		} catch (Exception e) {
 			log.warn(String.format("加载图片【%s】错误", relativePath), e);
 		}
@@ -95,7 +95,15 @@ public class Images {
 	 */
 	public static Image getIcon(String relativePath, int width, int height) {
 		// Scales an icon loaded from the icons folder, not the images folder.
-		return new Image(Display.getCurrent(), getIcon(relativePath).getImageData().scaledTo(width, height));
+		Image icon = getIcon(relativePath);
+		if (icon == null) {
+			return null;
+		}
+		try {
+			return new Image(Display.getCurrent(), icon.getImageData().scaledTo(width, height));
+		} finally {
+			icon.dispose();
+		}
 	}
 
 }
