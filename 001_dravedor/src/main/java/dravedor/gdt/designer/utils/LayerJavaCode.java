@@ -118,7 +118,7 @@ public class LayerJavaCode {
 		CompilationUnit compilationUnit = (CompilationUnit) parser.createAST(null);
 		// The content must declare a package and start with a class or interface, otherwise this
 		// throws. Only the first top-level type's own methods are returned.
-		javaPackagePath = compilationUnit.getPackage().toString();
+		javaPackagePath = compilationUnit.getPackage().getName().getFullyQualifiedName();
 		TypeDeclaration typeDeclaration = (TypeDeclaration) compilationUnit.types().get(0);
 		return typeDeclaration.getMethods();
 	}
