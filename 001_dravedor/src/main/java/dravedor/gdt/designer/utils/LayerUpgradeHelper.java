@@ -29,7 +29,7 @@ public class LayerUpgradeHelper {
 
 	private static Logger log = Logger.getLogger(LayerUpgradeHelper.class);
 
-	private static LayerUpgradeHelper instance;
+	private static volatile LayerUpgradeHelper instance;
 
 	/**
 	 * Created lazily on the first call. The constructor resolves all layer definitions, so that
