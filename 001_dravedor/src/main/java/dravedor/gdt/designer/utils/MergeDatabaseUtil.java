@@ -129,8 +129,8 @@ public class MergeDatabaseUtil {
 						difTableNames.add(map);
 					}
 				} else if (tableId.contains(".")) {
-					tableId = tableId.substring(0, tableId.lastIndexOf("."));
-					if (scopeIds.contains(tableId)) {
+					String moduleId = tableId.substring(0, tableId.lastIndexOf("."));
+					if (scopeIds.contains(moduleId)) {
 						Map<String, Object> map = new HashMap<String, Object>();
 						map.put("tableId", tableId);
 						map.put("tableName", tableName);
