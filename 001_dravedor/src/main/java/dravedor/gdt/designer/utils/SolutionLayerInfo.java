@@ -34,6 +34,7 @@ public class SolutionLayerInfo {
 
 	private SolutionExtInfo extInfo;
 	private TreeItem bindItem;
+	private Font bindFont;
 	private String appUserId;
 	private Boolean online;
 	private String signature;
@@ -222,14 +223,21 @@ public class SolutionLayerInfo {
 		if(isHasNewVersion()) {
 			bindItem.setImage(2, Images.getIcon("layerUpgrade/UpVersion.png"));
 		}
+		Font oldFont = bindFont;
 		if (StringUtils.isNotBlank(getTargetVersion()) && !getTargetVersion().equals(getCurrentVersion())) {//更新
 			FontData fontData = bindItem.getFont().getFontData()[0];
 			fontData.setStyle(SWT.BOLD);
-			bindItem.setFont(new Font(Display.getCurrent(), fontData));
+			bindFont = new Font(Display.getCurrent(), fontData);
 		} else {
 			FontData fontData = bindItem.getFont().getFontData()[0];
 			fontData.setStyle(SWT.NORMAL);
-			bindItem.setFont(new Font(Display.getCurrent(), fontData));
+			bindFont = new Font(Display.getCurrent(), fontData);
+		}
+		bindItem.setFont(bindFont);
+		if (oldFont == null) {
+			bindItem.addDisposeListener(e -> bindFont.dispose());
+		} else if (!oldFont.isDisposed()) {
+			oldFont.dispose();
 		}
 		if(relationErrors.isEmpty()) {
 			bindItem.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
