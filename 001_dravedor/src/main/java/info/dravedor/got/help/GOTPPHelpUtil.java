@@ -33,7 +33,7 @@ public class GOTPPHelpUtil {
 			}
 
 			// The name has no leading slash, so it is resolved relative to this class's package.
-			InputStream is = GOTPPHelpUtil.class.getResourceAsStream(type + ".xml");
+			try (InputStream is = GOTPPHelpUtil.class.getResourceAsStream(type + ".xml")) {
 			// 创建一棵DOM树
 			SAXReader sax = new SAXReader();
 			Document document = sax.read(is);
@@ -42,6 +42,7 @@ public class GOTPPHelpUtil {
 				if (e.elementText("Name").equals(propertyName)) {
 					return e.elementText("Describtion");
 				}
+			}
 			}
 		} catch (Exception e) {
 			Logger.getLogger(GOTPPHelpUtil.class).error(e);
