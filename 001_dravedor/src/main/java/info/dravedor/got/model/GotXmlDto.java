@@ -157,7 +157,7 @@ public class GotXmlDto {
 			return result;
 		}
 		if (path.contains("]")) {
-			if (path.startsWith("Enum[") || path.startsWith("DataType[") || path.startsWith("Table[")
+			if (path.startsWith("[") || path.startsWith("Enum[") || path.startsWith("DataType[") || path.startsWith("Table[")
 					|| path.startsWith("Menu[") || path.startsWith("MenuItem[") || path.startsWith("Form[")
 					|| path.startsWith("Report[") || path.startsWith("Class[")) {
 				path = path.trim();
@@ -168,8 +168,8 @@ public class GotXmlDto {
 				String childPath = path.substring((path.indexOf("]") + 1));
 				// One matching alternative is enough. The break keeps an entity from being added
 				// once per matching alternative.
-				if (condition.contains("or")) {
-					String[] conditions = condition.split("or");
+				if (condition.contains(" or ")) {
+					String[] conditions = condition.split(" or ");
 					for (GOTEntity entityNode : allNodes) {
 						for (String string : conditions) {
 							if (analysisXpath(entityNode, string)) {
@@ -185,8 +185,8 @@ public class GotXmlDto {
 					return result;
 				}
 				// Every part must match.
-				if (condition.contains("and")) {
-					String[] conditions = condition.split("and");
+				if (condition.contains(" and ")) {
+					String[] conditions = condition.split(" and ");
 					for (GOTEntity entityNode : allNodes) {
 						boolean flag = true;
 						for (String string : conditions) {
