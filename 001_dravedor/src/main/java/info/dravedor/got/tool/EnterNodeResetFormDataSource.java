@@ -276,9 +276,9 @@ public class EnterNodeResetFormDataSource extends Dialog {
 						|| formItemType.equals("EnumEditor") || formItemType.equals("BooleanEditor")) {
 					// 获取DataSourceField
 					Element extendsProperty = GOTHelper.getProperty(formItemElement, "Extends");
-					// Matches the field by the Extends property's refentityid and refinnerid only,
+					// Matches the field by the Extends property's refentityid, refinnerid and value,
 					// and returns the FormDataSourceField three levels above the Name node.
-					String xpath = String.format("./FormDataSourceFields/FormDataSourceField/Properties/Property[@refentityid='%s' and @refinnerid='%s']/Name[text()='Field']/../../..", extendsProperty.attributeValue("refentityid"), extendsProperty.attributeValue("refinnerid"), extendsProperty.elementText("Value"));
+					String xpath = String.format("./FormDataSourceFields/FormDataSourceField/Properties/Property[@refentityid='%s' and @refinnerid='%s']/Name[text()='Field']/../Value[text()='%s']/../../..", extendsProperty.attributeValue("refentityid"), extendsProperty.attributeValue("refinnerid"), extendsProperty.elementText("Value"));
 
 					Element formDataSourceField = (Element) formDataSourceElement.selectSingleNode(xpath);
 					// Items with no matching data source field are skipped and not counted.
@@ -301,8 +301,11 @@ public class EnterNodeResetFormDataSource extends Dialog {
 						baseName = String.format("%s.%s_%s", GOTPlugin.getDefault().getSolutionPluginName(), dataSourceName, formDataSourceFieldName);
 					}
 					formItemName = baseName;
+					Element parentElement = formItemElement.getParent();
+					if ("FieldGroup".equals(parentElement.attributeValue("type")) && StringUtils.isNotBlank(GOTHelper.getPropertyValue(parentElement, "Component"))) {
+						formItemName = String.format("%s_%s", parentElement.attributeValue("name"), formDataSourceFieldName);
 					// 判断原名称是否被占用
-					if (formDesignerElement.selectSingleNode(String.format(".//FormItem[@name='%s']", formItemName)) != null) {
+					} else if (formDesignerElement.selectSingleNode(String.format(".//FormItem[@name='%s']", formItemName)) != null) {
 						int seq = 1;
 						while (true) {
 							formItemName = String.format("%s%s", baseName, seq);
@@ -433,23 +436,34 @@ public class EnterNodeResetFormDataSource extends Dialog {
 			// 获取DataSourceField
 			Element extendsProperty = GOTHelper.getProperty(formItemElement, "Extends");
 			Element parentElement = formItemElement.getParent();
-			if ("FieldGroup".equals(parentElement.getName()) && StringUtils.isNotBlank(GOTHelper.getPropertyValue(parentElement, "Component"))) {
+			if ("FieldGroup".equals(parentElement.attributeValue("type")) && StringUtils.isNotBlank(GOTHelper.getPropertyValue(parentElement, "Component"))) {
 				Element componentProperty = GOTHelper.getProperty(parentElement, "Component");
 				xpath = String.format("./FormDataSourceFields/FormDataSourceField[@type='Component']/Properties/Property[@refentityid='%s' and @refinnerid='%s']/Name[text()='Field']/../../..", componentProperty.attributeValue("refentityid"), componentProperty.attributeValue("refinnerid"), componentProperty.elementText("Value"));
 
 				Element formDataSourceField = (Element) formDataSourceElement.selectSingleNode(xpath);
-				// The group name is checked against the full, unstripped data source and field
-				// names, unlike the other branches.
-				if (!parentElement.attributeValue("name").matches(String.format("^%s_%s[0-9]*$", formDataSourceElement.attributeValue("name"), formDataSourceField.attributeValue("name")))) {
+				if (null == formDataSourceField) {
+					return true;
+				}
+				// The group name is checked against the data source and field names after their
+				// last dot, like the other branches.
+				String dataSourceName = formDataSourceElement.attributeValue("name");
+				String groupFieldName = formDataSourceField.attributeValue("name");
+				if (!parentElement.attributeValue("name").matches(String.format("^%s_%s[0-9]*$", dataSourceName.substring(dataSourceName.lastIndexOf(".") + 1), groupFieldName.substring(groupFieldName.lastIndexOf(".") + 1)))) {
 					return false;
 				}
 				xpath = String.format("./FormDataSourceFields/FormDataSourceField/Properties/Property[@refentityid='%s' and @refinnerid='%s']/Name[text()='Field']/../Value[text()='%s']/../../..", extendsProperty.attributeValue("refentityid"), extendsProperty.attributeValue("refinnerid"), extendsProperty.elementText("Value"));
 				formDataSourceField = (Element) formDataSourceElement.selectSingleNode(xpath);
-				String formItemNameRegex = String.format("%s_%s", parentElement.attributeValue("name"), formDataSourceField.attributeValue("name").substring(formDataSourceField.attributeValue("name").indexOf(".") + 1));
+				if (null == formDataSourceField) {
+					return true;
+				}
+				String formItemNameRegex = String.format("%s_%s", parentElement.attributeValue("name"), formDataSourceField.attributeValue("name").substring(formDataSourceField.attributeValue("name").lastIndexOf(".") + 1));
 				return formItemElement.attributeValue("name").equals(formItemNameRegex);
 			} else {
 				xpath = String.format("./FormDataSourceFields/FormDataSourceField/Properties/Property[@refentityid='%s' and @refinnerid='%s']/Name[text()='Field']/../Value[text()='%s']/../../..", extendsProperty.attributeValue("refentityid"), extendsProperty.attributeValue("refinnerid"), extendsProperty.elementText("Value"));
 				Element formDataSourceField = (Element) formDataSourceElement.selectSingleNode(xpath);
+				if (null == formDataSourceField) {
+					return true;
+				}
 				String dataSourceName = formDataSourceElement.attributeValue("name");
 				if (dataSourceName.contains(".")) {
 					dataSourceName = dataSourceName.substring(dataSourceName.lastIndexOf(".") + 1);
@@ -475,6 +489,9 @@ public class EnterNodeResetFormDataSource extends Dialog {
 				xpath = String.format("./FormDataSourceFields/FormDataSourceField[@type='Component']/Properties/Property[@refentityid='%s' and @refinnerid='%s']/Name[text()='Field']/../../..", componentProperty.attributeValue("refentityid"), componentProperty.attributeValue("refinnerid"), componentProperty.elementText("Value"));
 
 				Element formDataSourceField = (Element) formDataSourceElement.selectSingleNode(xpath);
+				if (null == formDataSourceField) {
+					return true;
+				}
 				String dataSourceName = formDataSourceElement.attributeValue("name");
 				if (dataSourceName.contains(".")) {
 					dataSourceName = dataSourceName.substring(dataSourceName.lastIndexOf(".") + 1);

@@ -175,9 +175,10 @@ class ToolsTest {
 		assertNotNull(table.selectSingleNode("//TableField[@id='20030']"));
 		discard("30200001");
 
-		// the user renamed the data source field Code
+		// the user renamed the data source field Code and removed CreditLimit, which an item still shows
 		Element form = GotXmlDto.getInstance().getEntity("40200001");
 		((Element) form.selectSingleNode("//FormDataSourceField[@id='20002']")).addAttribute("name", "Number");
+		form.selectSingleNode("//FormDataSourceField[@id='20006']").detach();
 		GotXmlDto.getInstance().updateEntityElement(form);
 		expand(find("Forms", "Customer"));
 		FormDataSyn.restore("40200001");
