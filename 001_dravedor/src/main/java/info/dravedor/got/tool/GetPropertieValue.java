@@ -49,6 +49,8 @@ public class GetPropertieValue {
 
 					flabel = "【" + flabel + "】";
 					map.put("ifExtend", "true");
+				} else if ("null".equals(flabel)) {
+					flabel = "";
 				}
 			} else if (property.getName().equals("Default") && GOTHelper.isEnumDefault(item)) {
 				// Each entry is JSON with "value" and "label". A raw default that matches no entry
@@ -59,6 +61,7 @@ public class GetPropertieValue {
 					JSONObject jsonObject = JSONObject.parseObject(eitem);
 					if (jsonObject.getString("value").equals(flabel)) {
 						flabel = jsonObject.getString("label");
+						break;
 					}
 				}
 			}
