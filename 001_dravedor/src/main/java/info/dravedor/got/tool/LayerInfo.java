@@ -96,7 +96,7 @@ public class LayerInfo extends Dialog {
 					ok.setEnabled(false);
 				} catch (Exception ex) {
 					log.error(getTitle() + "失败", ex);
-					result = ex.getMessage();
+					result = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 				}
 				message.setText(result);
 				shell.pack();
