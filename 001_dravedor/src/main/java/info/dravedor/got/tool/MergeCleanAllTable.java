@@ -288,7 +288,8 @@ public class MergeCleanAllTable extends Dialog {
 						promoteResult = LoadXmlCore.gotServices.promoteEntity(xml.asXML());
 					} catch (Exception e) {
 						Logger.getLogger(this.getClass()).error("", e);
-						// A failed remote promote is logged, and only this form is skipped.
+						// A failed remote promote is logged and reported, and only this form is skipped.
+						result += form.getName() + ": " + e.getMessage() + "\n";
 						continue;
 					}
 					result += rpc_result_Save(promoteResult, "", entity, "promote");
@@ -454,8 +455,7 @@ public class MergeCleanAllTable extends Dialog {
 			String name = TableField.getName();
 			String extendValue = Extends.getValue();
 			if ("Component".equals(TableField.getAttributeValue("type")) && extendValue.indexOf(".") > 0) {
-				extendValue = extendValue.substring(extendValue.lastIndexOf("."), extendValue.length());
-				name += extendValue;
+				name += extendValue.substring(extendValue.lastIndexOf("."), extendValue.length());
 			}
 			if (!name.equals(extendValue)) {
 				return false;
