@@ -47,31 +47,40 @@ public class MergeMatchingTips extends Dialog {
 		shell.open();
 		Display display = getParent().getDisplay();
 		new Thread(() -> {
-			for (int i = 0; i < entitys.size(); i++) {
-				GOTEntity entity = entitys.get(i);
-				int done = i;
+			Throwable[] failure = new Throwable[1];
+			try {
+				for (int i = 0; i < entitys.size(); i++) {
+					GOTEntity entity = entitys.get(i);
+					int done = i;
+					display.asyncExec(() -> {
+						if (!shell.isDisposed()) {
+							shell.setText(title + " " + entity.getName());
+							progressBar.setSelection(done);
+						}
+					});
+					ValidateResult result = new EntityValidateService(entity, type).validateResolver();
+					if (!result.getResults().isEmpty()) {
+						results.add(result);
+					}
+				}
+			} catch (RuntimeException | Error e) {
+				failure[0] = e;
+				throw e;
+			} finally {
 				display.asyncExec(() -> {
 					if (!shell.isDisposed()) {
-						shell.setText(title + " " + entity.getName());
-						progressBar.setSelection(done);
+						shell.close();
+					}
+					button.setEnabled(true);
+					if (failure[0] != null) {
+						GOTMessageDialog.alert(title + "失败：" + failure[0]);
+					} else if (results.isEmpty()) {
+						GOTMessageDialog.info(EntityValidateService.MergeMatching.Validate.equals(type) ? "没有不匹配的内容" : "没有需要调整的内容");
+					} else {
+						new MergeMatchResultDialog(results).open();
 					}
 				});
-				ValidateResult result = new EntityValidateService(entity, type).validateResolver();
-				if (!result.getResults().isEmpty()) {
-					results.add(result);
-				}
 			}
-			display.asyncExec(() -> {
-				if (!shell.isDisposed()) {
-					shell.close();
-				}
-				button.setEnabled(true);
-				if (results.isEmpty()) {
-					GOTMessageDialog.info(EntityValidateService.MergeMatching.Validate.equals(type) ? "没有不匹配的内容" : "没有需要调整的内容");
-				} else {
-					new MergeMatchResultDialog(results).open();
-				}
-			});
 		}).start();
 		while (!shell.isDisposed()) {
 			if (!display.readAndDispatch()) {
