@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -216,10 +217,6 @@ public class PromoteSyncDialog {
 		this.shell.setBackground(new Color(this.shell.getDisplay(), 255, 255, 255));
 		shell.setLayout(new FormLayout());
 		Rectangle bounds = Display.getDefault().getPrimaryMonitor().getBounds();
-		Rectangle rect = shell.getBounds();
-		int x = bounds.x + (bounds.width - rect.width) / 2;
-		int y = bounds.y + (bounds.height - rect.height) / 2;
-		shell.setLocation(x, y);
 		int hight = SWTUtils.zoom(555);
 		int phight = GOTMessageDialog.shell.getBounds().height;
 		// Caps the dialog at 90% of the message dialog shell's height when the zoomed default is
@@ -232,6 +229,10 @@ public class PromoteSyncDialog {
 		// DPIZOOM of zero throws ArithmeticException.
 		hight = new BigDecimal(hight).divide(ConfigComposite.configComposite.DPIZOOM, 1).intValue();
 		shell.setSize(SWTUtils.zoom(625), hight);
+		Rectangle rect = shell.getBounds();
+		int x = bounds.x + (bounds.width - rect.width) / 2;
+		int y = bounds.y + (bounds.height - rect.height) / 2;
+		shell.setLocation(x, y);
 
 		Composite composite = new Composite(shell, SWT.BORDER);
 		FormData formData = new FormData();
@@ -259,7 +260,9 @@ public class PromoteSyncDialog {
 		windowTitle.setBackground(new Color(this.shell.getDisplay(), 255, 255, 255));
 		FontData data = windowTitle.getFont().getFontData()[0];
 		data.setStyle(SWT.BOLD);
-		windowTitle.setFont(new Font(this.shell.getDisplay(), data));
+		Font titleFont = new Font(this.shell.getDisplay(), data);
+		windowTitle.setFont(titleFont);
+		windowTitle.addDisposeListener(e -> titleFont.dispose());
 		formData = new FormData();
 		formData.top = new FormAttachment(0, SWTUtils.zoom(5));
 		formData.bottom = new FormAttachment(buttonClose, SWTUtils.zoom(5), SWT.BOTTOM);
@@ -337,6 +340,7 @@ public class PromoteSyncDialog {
 		leftTree = new Tree(mainComposite, SWT.BORDER | SWT.H_SCROLL | SWT.FULL_SELECTION);
 		Font font = new Font(leftTree.getDisplay(), "宋体", 9, SWT.NORMAL);
 		leftTree.setFont(font);
+		leftTree.addDisposeListener(e -> font.dispose());
 
 		propertyTables = new Table(mainComposite, SWT.SINGLE | SWT.BORDER | SWT.FULL_SELECTION);
 		propertyTables.setLinesVisible(true);
@@ -495,7 +499,7 @@ public class PromoteSyncDialog {
 			} else {
 				return n.getNodeType();
 			}
-		}, n -> n, (first, second) -> first));
+		}, n -> n, (first, second) -> first, LinkedHashMap::new));
 
 		for (String id : leftItems.keySet()) {
 			GOTNode leftNode = leftItems.get(id);
@@ -533,6 +537,9 @@ public class PromoteSyncDialog {
 					prevSiblingNode = prevSiblingNode.getPrevSiblingNode();
 					if (prevSiblingNode == null) {
 						GOTNode sourceParent = entity.getChildNode(leftNode.getParent().getId());
+						if (sourceParent == null) {
+							sourceParent = entity.selectSingleNode(leftNode.getParent().getEntityXPath());
+						}
 						sourceParent.insertAfterHead(leftNode.dumpFragment());
 						entity.applyModifier();
 						break;

@@ -152,12 +152,15 @@ class ToolsTest {
 
 	@Test
 	void promoteSyncTakesTheLowerLayersChangesAndResetItemsRenamesTheItemsOfARenamedField() throws Exception {
-		// obj, below the ent copy of Customer, renamed a field and added one
+		// obj, below the ent copy of Customer, renamed a field and added one, and an index whose item's id comes first
 		Path objTable = layers.resolve("obj/datadictionary/tables/Customer.xml");
 		String original = read(objTable);
 		write(objTable, original.replace("name=\"Name\" type=\"String\"", "name=\"FullName\" type=\"String\"").replace(
 				"\t</TableFields>", "<TableField id=\"20030\" name=\"Email\" type=\"String\" createdLayer=\"obj\" "
-						+ "modifiedLayer=\"obj\"><Properties/></TableField></TableFields>"));
+						+ "modifiedLayer=\"obj\"><Properties/></TableField></TableFields>").replace("\t</TableIndexes>",
+								"<TableIndex id=\"20031\" name=\"EmailIdx\" type=\"Default\" createdLayer=\"obj\" modifiedLayer=\"obj\">"
+										+ "<Properties/><TableIndexItem id=\"20032\" name=\"Email\" type=\"Default\" createdLayer=\"obj\" "
+										+ "modifiedLayer=\"obj\"><Properties/></TableIndexItem></TableIndex></TableIndexes>"));
 		List<String> changes = new ArrayList<>();
 		try {
 			when(s -> widgets(s, Button.class).stream().anyMatch(b -> "确认".equals(b.getText())), sync -> {
@@ -173,6 +176,7 @@ class ToolsTest {
 		Element table = GotXmlDto.getInstance().getEntity("30200001");
 		assertEquals("FullName", table.selectSingleNode("//TableField[@id='20002']/@name").getText());
 		assertNotNull(table.selectSingleNode("//TableField[@id='20030']"));
+		assertNotNull(table.selectSingleNode("//TableIndex[@id='20031']/TableIndexItem[@id='20032']"));
 		discard("30200001");
 
 		// the user renamed the data source field Code and removed CreditLimit, which an item still shows
