@@ -198,10 +198,17 @@ public class RightKeyMethod {
 		formData.top= new FormAttachment(methodDetail_Label, 6);
 		/* set up preferences and color manager */
 		IPreferenceStore store = new ScopedPreferenceStore(InstanceScope.INSTANCE, "org.eclipse.jdt.ui");
-		JavaTextTools jtt = new JavaTextTools(store);
+		final JavaTextTools jtt = new JavaTextTools(store);
 		/* initialize the viewer with syntax highlighting */
 		methodDetail_Text.configure(new JavaSourceViewerConfiguration(jtt.getColorManager(), 
 				store, null, null));
+		shell.addListener(SWT.Dispose, new Listener() {
+			@Override
+			public void handleEvent(Event event) {
+				font.dispose();
+				jtt.dispose();
+			}
+		});
 		methodDetail_Text.setEditable(false);
 		methodDetail_Text.getControl().setLayoutData(formData);
 		
@@ -396,6 +403,9 @@ public class RightKeyMethod {
 	private void result_getMethodsImplemented(Object result) {
 		if (result == null) {
 			System.err.println("您要查找的文件不存在");
+			return;
+		}
+		if (shell.isDisposed()) {
 			return;
 		}
 		//设置方法内容预览
@@ -824,6 +834,7 @@ public class RightKeyMethod {
 			CodeOperateHandler.editMethod(classId, selectMethodName,parameterTypes);
 		} catch (Exception e) {
 			Logger.getLogger(getClass()).error(e);
+			MessageDialog.openError(shell, "异常", e.getMessage());
 		}
 		// The dialog closes even when editing fails.
 		shell.close();
