@@ -72,6 +72,7 @@ public class SafeModeForm extends Dialog {
 	private Button button_synchroRef;
 	Label text_error_info;
 	private int lastX = 0;
+	private Font nodeFont;
 
 	/**
 	 * Create the dialog.
@@ -128,6 +129,9 @@ public class SafeModeForm extends Dialog {
 	 */
 	private void createContents() {
 		shell = new Shell(getParent(), getStyle());
+		nodeFont = new Font(getParent().getDisplay(), "Consolas", 10, SWT.BOLD);
+		final Font shellFont = nodeFont;
+		shell.addDisposeListener(e -> shellFont.dispose());
 		// The dialog takes 80% of the config table's width and all of its height. For example, a
 		// 1000 px wide table gives an 800 px wide shell.
 		int width = (int) (ConfigComposite.configComposite.table.getBounds().width * 0.8);
@@ -337,7 +341,7 @@ public class SafeModeForm extends Dialog {
 		formData.top = new FormAttachment(tree, 0, SWT.TOP);
 		formData.bottom = new FormAttachment(tree, 0, SWT.BOTTOM);
 		columnSash.setLayoutData(formData);
-		columnSash.setCursor(new Cursor(Display.getDefault(), SWT.CURSOR_SIZEWE));
+		columnSash.setCursor(Display.getDefault().getSystemCursor(SWT.CURSOR_SIZEWE));
 		columnSash.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -716,7 +720,7 @@ public class SafeModeForm extends Dialog {
 										String refinnerid = property.getRefInnerId();
 										GOTEntity refElement = GotXmlDto.getInstance().getEntityById(refentityid);
 										if (refElement ==null) {
-											results.add(String.format("%s【%s】同步关联属性%s【%s】失败，未能找到关联节点",entityElement.getNodeType(),entityElement.getName(),innerNode.getName(),innerNode.getName()));
+											results.add(String.format("%s【%s】同步关联属性%s【%s】失败，未能找到关联节点",entityElement.getNodeType(),entityElement.getName(),innerNode.getName(),property.getName()));
 										}else {
 											// 属性的值改为关联节点的名称
 											if (StringUtils.isNotBlank(refinnerid)) {
@@ -731,7 +735,7 @@ public class SafeModeForm extends Dialog {
 										String refinnerid = property.getRefInnerId();
 										GOTEntity refElement = GotXmlDto.getInstance().getEntityById(refentityid);
 										if (refElement ==null) {
-											results.add(String.format("%s【%s】同步关联属性【%s】失败，未能找到关联节点",entityElement.getName(),entityElement.getName(),property.getName()));
+											results.add(String.format("%s【%s】同步关联属性【%s】失败，未能找到关联节点",entityElement.getNodeType(),entityElement.getName(),property.getName()));
 										}else {
 											// 属性的值改为关联节点的名称
 											if (StringUtils.isNotBlank(refinnerid)) {
@@ -892,7 +896,7 @@ public class SafeModeForm extends Dialog {
 		GOTEntity element = GotXmlDto.getInstance().getEntityById(entityId);
 		childItem.setText(element.getName());
 		childItem.setImage(ComposeIMG.drawImgDef("ReportField"));
-		childItem.setFont(new Font(getParent().getDisplay(), "Consolas", 10, SWT.BOLD));
+		childItem.setFont(nodeFont);
 		childItem.setData("id", entityId);
 		childItem.setData("errorList", info1);
 		childItem.setData("EntityType", entityType);
@@ -925,7 +929,7 @@ public class SafeModeForm extends Dialog {
 		TreeItem childItem = new TreeItem(parentItem, SWT.NONE);
 		childItem.setText(entityName);
 		childItem.setImage(ComposeIMG.drawImgDef("ReportField"));
-		childItem.setFont(new Font(getParent().getDisplay(), "Consolas", 10, SWT.BOLD));
+		childItem.setFont(nodeFont);
 		List<Map<String, String>> errorList = new ArrayList<>();
 		Map<String, String> mapErrors = new HashedMap();
 		mapErrors.put("innerId", innerId);
@@ -956,7 +960,7 @@ public class SafeModeForm extends Dialog {
 		TreeItem childItem = new TreeItem(parentItem, SWT.NONE);
 		childItem.setText(tableName);
 		childItem.setImage(ComposeIMG.drawImgDef("Synchro"));
-		childItem.setFont(new Font(getParent().getDisplay(), "Consolas", 10, SWT.BOLD));
+		childItem.setFont(nodeFont);
 		List<String> errorList = new ArrayList<>();
 		errorList.add(errorInfo);
 		childItem.setData("id", entityId);
@@ -973,7 +977,7 @@ public class SafeModeForm extends Dialog {
 		TreeItem childItem = new TreeItem(parentItem, SWT.NONE);
 		childItem.setText(tableName);
 		childItem.setImage(ComposeIMG.drawImgDef("DeleteDB"));
-		childItem.setFont(new Font(getParent().getDisplay(), "Consolas", 10, SWT.BOLD));
+		childItem.setFont(nodeFont);
 		List<String> errorList = new ArrayList<>();
 		errorList.add(errorInfo);
 		childItem.setData("type", "GOT");
