@@ -589,9 +589,9 @@ public class SwitchCurrentLayerDialog extends Dialog {
         String solutionPluginName = comboPlugin.getText();
         String userId = comboUser.getText();
 
-        // The layer's entry is replaced wholesale, so plugin choices remembered for other
-        // solutions in this layer are dropped.
-        UserHistory userHistory = new UserHistory();
+        // The layer's existing entry is updated in place, so plugin choices remembered for other
+        // solutions in this layer are kept.
+        UserHistory userHistory = historys.containsKey(layerName) ? historys.get(layerName) : new UserHistory();
         userHistory.setLayerName(layerName);
 
         // A solution is stored only if it is non-blank. A plugin entry is stored only when both
