@@ -144,6 +144,8 @@ public class UserSerachForm extends Dialog {
 
 			@Override
 			public void mouseDoubleClick(MouseEvent e) {
+				if (resultTable.getSelectionIndex() < 0)
+					return;
 				final TableItem item = resultTable.getItem(resultTable
 						.getSelectionIndex());
 				Point point = new Point(e.x, e.y);
@@ -301,6 +303,7 @@ public class UserSerachForm extends Dialog {
 				Control defaultEditor = editor.getEditor();
 				editor.setEditor(defaultEditor, item, selectCol);
 				changeItemText.dispose();
+				editor.dispose();
 			}
 
 		});
