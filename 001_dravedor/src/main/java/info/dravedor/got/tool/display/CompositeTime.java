@@ -34,8 +34,8 @@ public class CompositeTime extends Composite {
             fd_list.bottom = new FormAttachment(100, -5);
             list.setLayoutData(fd_list);
             // Two fixed patterns are offered, the longer one first.
-            list.add("HH:MM:SS");
-            list.add("HH:MM");
+            list.add("HH:mm:ss");
+            list.add("HH:mm");
         }
     }
 
