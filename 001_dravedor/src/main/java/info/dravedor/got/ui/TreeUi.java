@@ -440,7 +440,7 @@ public class TreeUi{
 					return;
 				}
 				//如果焦点在tree，切换焦点到table，否则切回tree
-				if (e.stateMask == 9) {
+				if (e.keyCode == SWT.TAB) {
 					String msg = "当前焦点在：";
 					if (tree.forceFocus()) {
 						table.setFocus();
@@ -1001,7 +1001,7 @@ public class TreeUi{
 						}else if(item.attribute("name")!=null) {
 							xpath = String.format(".//%s[@name='%s']",item.getName(),item.attributeValue("name"));
 						}else {
-							xpath = String.format(".//%s[@id='%s']",item.getName());
+							xpath = String.format(".//%s[@id='%s']",item.getName(),item.attributeValue("id"));
 						}
 						
 						//移动之前插入节点的位置
@@ -1865,7 +1865,7 @@ public class TreeUi{
 		TreeItem[] items = treeItemParent.getItems();
 		for (int i = 0; i < items.length; i++) {
 			GOTNode element = TreeUIUtil.getCurrentElement2(items[i]);
-			if (search.equals(element.getId())) {
+			if (element != null && search.equals(element.getId())) {
 				tree.setSelection(items[i]);
 				GOTNode temp = TreeUIUtil.getCurrentElement2(items[i]);
 				loadTableValue(table, temp, items[i]);
