@@ -338,6 +338,10 @@ class EditingTest {
 		Element extendsProperty = (Element) GotXmlDto.getInstance().getEntity("40200001").selectSingleNode("//FormItem[@id='20009']/Properties/Property[Name='Extends']");
 		assertEquals("20002", extendsProperty.attributeValue("refinnerid"));
 		assertEquals(red(), form.getForeground());
+		// with no row selected the menu's entries open nothing
+		for (String label : Arrays.asList("显示XML", "进入继承", "修改继承", "帮助")) {
+			assertNull(tableMenu(null, label));
+		}
 		key(form, 'r');
 	}
 
@@ -439,9 +443,13 @@ class EditingTest {
 		flush();
 	}
 
-	// the property table's menu item on the row name; the text of the window it opens, if any
+	// the property table's menu item on the row name (null: no row); the text of the window it opens, if any
 	private static String tableMenu(String name, String label) {
-		view.table.setSelection(row(view, name));
+		if (name == null) {
+			view.table.deselectAll();
+		} else {
+			view.table.setSelection(row(view, name));
+		}
 		Event down = new Event();
 		down.button = 3;
 		view.table.notifyListeners(SWT.MouseDown, down);

@@ -64,6 +64,7 @@ public class TableMouseEvent extends MouseAdapter {
 
 	public TreeUi treeUi;
 	private Logger log = Logger.getLogger(TableMouseEvent.class);
+	private Menu previousMenu;
 
 	@Override
 	public void mouseDoubleClick(MouseEvent e) {
@@ -97,7 +98,7 @@ public class TableMouseEvent extends MouseAdapter {
 		try {
 			eidtTableItem(table, item, selectCol);
 		} catch (VTDException e1) {
-			log.error(e);
+			log.error(e1);
 		}
 
 	}
@@ -109,7 +110,8 @@ public class TableMouseEvent extends MouseAdapter {
 	public void mouseDown(MouseEvent e) {
 		if (e.button == 3) {
 			// GTK弹出的是右击之前设好的菜单：还没有菜单时(第一次右击)由这里弹出
-			boolean shown = this.treeUi.getTable().getMenu() != null;
+			Menu oldMenu = this.treeUi.getTable().getMenu();
+			boolean shown = oldMenu != null;
 			Menu menu = new Menu(this.treeUi.getTable());
 			List<Element> lists = NodeGOT.gridRightMenuData.elements();
 			MenuItem enterRelation = null;
@@ -122,6 +124,9 @@ public class TableMouseEvent extends MouseAdapter {
 					}
 
 					public void widgetSelected(SelectionEvent event) {
+						if (TableMouseEvent.this.treeUi.getTable().getSelectionCount() == 0) {
+							return;
+						}
 						// Shows the raw XML of the selected row's property. It is found by row
 						// text among the Properties of the node at the row's xpath.
 						if (element.attributeValue("func").equals("showXML")) {
@@ -154,6 +159,11 @@ public class TableMouseEvent extends MouseAdapter {
 				});
 			}
 			this.treeUi.getTable().setMenu(menu);
+			// The menu set before this click may still pop up on GTK, so only the one before it is disposed.
+			if (previousMenu != null && !previousMenu.isDisposed()) {
+				previousMenu.dispose();
+			}
+			previousMenu = oldMenu;
 			if (!shown) {
 				menu.setVisible(true);
 			}
@@ -418,6 +428,7 @@ public class TableMouseEvent extends MouseAdapter {
 		} catch (Exception e) {
 			Logger.getLogger(getClass()).error("", e);
 			GOTMessageDialog.alert(e);
+			return;
 		}
 		rpc_result_getNodeRef(result);
 	}
@@ -627,6 +638,7 @@ public class TableMouseEvent extends MouseAdapter {
 			oldEditor.dispose();
 		}
 		final Text changeItemText = new Text(table, SWT.NONE);
+		changeItemText.addDisposeListener(event -> editor.dispose());
 		changeItemText.computeSize(SWT.DEFAULT, table.getItemHeight());
 		editor.grabHorizontal = true;
 		editor.minimumHeight = changeItemText.getSize().y;
@@ -658,8 +670,9 @@ public class TableMouseEvent extends MouseAdapter {
 					item.setText(selectCol, item.getText(selectCol));
 				} else {
 					String newValue = changeItemText.getText();
+					String oldValue = item.getText(selectCol);
 					for (TreeItem treeItem : treeItems) {
-						handle(treeItem, newValue, item.getText(selectCol), item);
+						handle(treeItem, newValue, oldValue, item);
 					}
 					FormDataSyn.restore(treeItems.get(0), null);
 				}
@@ -700,11 +713,6 @@ public class TableMouseEvent extends MouseAdapter {
 	 * @throws NavException
 	 */
 	public void comboEdit(final Table table, final TableItem item, final int selectCol, final List<TreeItem> treeitems, List<String> array) throws NavException {
-		final TableEditor editor = new TableEditor(table);
-		Control oldEditor = editor.getEditor();
-		if (oldEditor != null) {
-			oldEditor.dispose();
-		}
 		final int selectionIndex = table.getSelectionIndex();
 		final String propertyName = item.getText(0);
 
@@ -745,7 +753,13 @@ public class TableMouseEvent extends MouseAdapter {
 		// "Cd" the join is "AbCd", and "Ab", "Cd" and "bC" all pass. Text found nowhere counts as
 		// unchanged.
 		final String allComItemStr = StringUtils.join(comItem);
+		final TableEditor editor = new TableEditor(table);
+		Control oldEditor = editor.getEditor();
+		if (oldEditor != null) {
+			oldEditor.dispose();
+		}
 		final Combo comOptionValue = new Combo(table, SWT.BORDER);
+		comOptionValue.addDisposeListener(event -> editor.dispose());
 		comOptionValue.setFont(table.getFont());
 		comOptionValue.setItems(comItem);
 
@@ -785,8 +799,9 @@ public class TableMouseEvent extends MouseAdapter {
 					item.setText(selectCol, item.getText(selectCol));
 				} else {
 					String newValue = comOptionValue.getText();
+					String oldValue = item.getText(selectCol);
 					for (TreeItem treeitem : treeitems) {
-						handle(treeitem, newValue, item.getText(selectCol), item);
+						handle(treeitem, newValue, oldValue, item);
 					}
 					FormDataSyn.restore(treeitems.get(0), null);
 				}
@@ -839,8 +854,9 @@ public class TableMouseEvent extends MouseAdapter {
 
 								item.setText(selectCol, item.getText(selectCol));
 							} else {
+								String oldValue = item.getText(selectCol);
 								for (TreeItem treeitem : treeitems) {
-									handle(treeitem, comOptionValue.getText(), item.getText(selectCol), item);
+									handle(treeitem, comOptionValue.getText(), oldValue, item);
 								}
 								FormDataSyn.restore(treeitems.get(0), null);
 							}
@@ -867,7 +883,7 @@ public class TableMouseEvent extends MouseAdapter {
 						}
 						comOptionValue.setListVisible(true);
 						comOptionValue.setText(newStr);
-						comOptionValue.setSelection(comOptionValue.getSize());
+						comOptionValue.setSelection(new Point(newStr.length(), newStr.length()));
 						comOptionValue.forceFocus();
 					} else {
 						comOptionValue.setItems(comItem);
