@@ -36,6 +36,8 @@ public class TreeMouseRigthMenuEvent extends MouseAdapter {
 
 	private final TreeUi treeUi;
 
+	private Menu menu;
+
 	public TreeMouseRigthMenuEvent(TreeUi treeUi) {
 		this.treeUi = treeUi;
 	}
@@ -60,7 +62,10 @@ public class TreeMouseRigthMenuEvent extends MouseAdapter {
 		if (element == null) {
 			return;
 		}
-		Menu menu = new Menu(tree);
+		if (menu != null && !menu.isDisposed()) {
+			menu.dispose();
+		}
+		menu = new Menu(tree);
 		for (Element menuitem : (List<Element>) NodeGOT.getContextMenu(element).selectNodes("./menuitem")) {
 			MenuItem menuItem = new MenuItem(menu, SWT.PUSH);
 			menuItem.setText(menuitem.attributeValue("label"));
