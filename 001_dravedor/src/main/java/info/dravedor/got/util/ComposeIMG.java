@@ -3,6 +3,7 @@ package info.dravedor.got.util;
 import dravedor.gdt.designer.service.node.GOTNode;
 import dravedor.gdt.designer.utils.Images;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -29,7 +30,11 @@ public class ComposeIMG {
 			if (in == null) {
 				return "Default".equals(key) ? null : drawImgDef("Default");
 			}
-			image = new Image(Display.getDefault(), in);
+			try (InputStream s = in) {
+				image = new Image(Display.getDefault(), s);
+			} catch (IOException e) {
+				// closing the stream failed; the image is already built
+			}
 			images.put(key, image);
 		}
 		return image;
