@@ -97,6 +97,16 @@ class NodeRulesTest {
 		assertEquals("false:ORDER为关键字", table.validateBeforePromote());
 		field.addAttribute("name", "phone");
 		assertEquals("false:phone-->字段名必须以大写字母开头", table.validateBeforePromote());
+		// keywords are whole words: X is only a part of X59 and XOR
+		field.addAttribute("name", "X");
+		assertEquals("true", table.validateBeforePromote());
+
+		Entity customerType = (Entity) NodeFactory.getNode(GotXmlDto.getInstance().getEntity("10200001"));
+		Element item = (Element) customerType.xml.selectSingleNode("EnumItem[@name='Person']");
+		item.addAttribute("name", "State");
+		assertEquals("true", customerType.validateBeforePromote());
+		item.addAttribute("name", "Class");
+		assertEquals("false:Class为关键字", customerType.validateBeforePromote());
 	}
 
 	@Test
