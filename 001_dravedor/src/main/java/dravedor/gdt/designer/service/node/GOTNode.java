@@ -372,6 +372,9 @@ public class GOTNode {
 			VTDNav entityNav = entity.acquireEntityNav();
 			XMLModifier modifier = entity.getEntityModifier();
 			recoverNode();
+			if (StringUtils.isNotBlank(value)) {
+				value = VTDUtils.escapeChar(value);
+			}
 			// The modifier is shared by every node of the entity, so edits are serialised on it.
 			synchronized (modifier) {
 				if (VTDUtils.hasAttribute(entityNav, name)) {
