@@ -2703,7 +2703,7 @@ public class AnalysisResultPage {
 								String[] split = downloadUrl.split("/");
 								String filename = split[split.length - 1];
 								if (!(filename.endsWith(".lyr") || filename.endsWith(".lyrs")))
-									return;
+									throw new RuntimeException("无效的层文件");
 								try {
 									URL url = new URL(downloadUrl);
 									URLConnection connection = url.openConnection();
@@ -2818,6 +2818,9 @@ public class AnalysisResultPage {
 													FileOutputStream outputStream = new FileOutputStream(appFile);) {
 												IOUtils.copy(inputStream, outputStream);
 											}
+										} else {
+											throw new RuntimeException(solutionInfo.getSolutionId() + "下载失败："
+													+ response.getStatusLine().getStatusCode());
 										}
 									}
 								} catch (IOException e) {
@@ -2880,6 +2883,9 @@ public class AnalysisResultPage {
 													FileOutputStream outputStream = new FileOutputStream(pluginFile);) {
 												IOUtils.copy(inputStream, outputStream);
 											}
+										} else {
+											throw new RuntimeException("下载" + pluginInfo.getPluginId() + "时出现异常："
+													+ response.getStatusLine().getStatusCode());
 										}
 									}
 								} catch (IOException e) {
