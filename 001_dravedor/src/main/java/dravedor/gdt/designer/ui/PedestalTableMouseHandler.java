@@ -115,10 +115,10 @@ extends MouseAdapter {
 
 			// 创建新的
 			final Text changeItemText = new Text(page.pedestal, SWT.NONE);
-			changeItemText.computeSize(SWT.DEFAULT, page.pedestal.getItemHeight());
+			Point textSize = changeItemText.computeSize(SWT.DEFAULT, page.pedestal.getItemHeight());
 			editor.grabHorizontal = true;
-			editor.minimumHeight = changeItemText.getSize().y;
-			editor.minimumWidth = changeItemText.getSize().x;
+			editor.minimumHeight = textSize.y;
+			editor.minimumWidth = textSize.x;
 			editor.setEditor(changeItemText, item, selectCol);
 			// Read-only: the overlay only shows the cell text and catches clicks and the context
 			// menu.
@@ -143,9 +143,13 @@ extends MouseAdapter {
 				// The overlay covers the cell, so it needs its own menu. The menu is rebuilt on
 				// each request so the enabled states match the current layer info.
 				public void handleEvent(Event event) {
+					final Menu oldMenu = changeItemText.getMenu();
 					final Menu layMenu = new Menu(changeItemText);
 					createMenu(select, layMenu);
 					changeItemText.setMenu(layMenu);
+					if (oldMenu != null && !oldMenu.isDisposed()) {
+						oldMenu.dispose();
+					}
 				}
 			});
 
@@ -173,9 +177,13 @@ extends MouseAdapter {
 					}
 
 					if (e.button == 3 && select != null) {
+						final Menu oldMenu = changeItemText.getMenu();
 						final Menu layMenu = new Menu(changeItemText);
 						createMenu(select, layMenu);
 						changeItemText.setMenu(layMenu);
+						if (oldMenu != null && !oldMenu.isDisposed()) {
+							oldMenu.dispose();
+						}
 					}
 				}
 
