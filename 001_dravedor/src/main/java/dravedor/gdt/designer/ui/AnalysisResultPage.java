@@ -2157,7 +2157,7 @@ public class AnalysisResultPage {
 		// "datasource" node.
 		if (entityMethods.getEntityType().equals(EntityType.Form)) {
 			// Created first, so form class items inserted at index 0 end up above it.
-			TreeItem formDataSourceItem = new TreeItem(javaMethodTree, 0);
+			TreeItem formDataSourceItem = new TreeItem(javaMethodTree, SWT.NONE);
 			formDataSourceItem.setText("datasource");
 			formDataSourceItem.setImage(Images.getIcon("layerUpgrade/Package.png"));
 
@@ -2169,7 +2169,7 @@ public class AnalysisResultPage {
 						|| javaFileName.equals(n.getOldName()))).findFirst().isPresent();
 				if (!find) {
 					// Inserting at index 0 lists later files above earlier ones.
-					TreeItem classItem = new TreeItem(javaMethodTree, 0, 0);
+					TreeItem classItem = new TreeItem(javaMethodTree, SWT.NONE, 0);
 					doBuildJavaMethod(classItem, entityMethods, javaFileName, javaFileName, JavaType.Form, comparator);
 				}
 			}
@@ -2180,17 +2180,17 @@ public class AnalysisResultPage {
 				boolean find = renameNodes.stream().filter((RenameNode n) -> n.getJavaType() == JavaType.DataSource && (javaFileName.equals(n.getNewName())
 						|| javaFileName.equals(n.getOldName()))).findFirst().isPresent();
 				if (!find) {
-					TreeItem classItem = new TreeItem(formDataSourceItem, 0, 0);
+					TreeItem classItem = new TreeItem(formDataSourceItem, SWT.NONE, 0);
 					doBuildJavaMethod(classItem, entityMethods, javaFileName, javaFileName, JavaType.DataSource, comparator);
 				}
 			}
 			// 构造重命名的文件
 			for (RenameNode renameNode : renameNodes) {
 				if (renameNode.getJavaType() == JavaType.Form) {
-					TreeItem classItem = new TreeItem(javaMethodTree, 0, 0);
+					TreeItem classItem = new TreeItem(javaMethodTree, SWT.NONE, 0);
 					doBuildJavaMethod(classItem, entityMethods, renameNode.getOldName(), renameNode.getNewName(), JavaType.Form, comparator);
 				} else if (renameNode.getJavaType() == JavaType.DataSource) {
-					TreeItem classItem = new TreeItem(formDataSourceItem, 0, 0);
+					TreeItem classItem = new TreeItem(formDataSourceItem, SWT.NONE, 0);
 					doBuildJavaMethod(classItem, entityMethods, renameNode.getOldName(), renameNode.getNewName(), JavaType.DataSource, comparator);
 				}
 			}
@@ -2214,13 +2214,13 @@ public class AnalysisResultPage {
 				boolean find = renameNodes.stream().filter((RenameNode n) -> n.getJavaType() == javaType && (javaFileName.equals(n.getNewName())
 						|| javaFileName.equals(n.getOldName()))).findFirst().isPresent();
 				if (!find) {
-					TreeItem classItem = new TreeItem(javaMethodTree, 0, 0);
+					TreeItem classItem = new TreeItem(javaMethodTree, SWT.NONE, 0);
 					doBuildJavaMethod(classItem, entityMethods, javaFileName, javaFileName, javaType, comparator);
 				}
 			}
 			// 构造重命名的文件
 			for (RenameNode renameNode : renameNodes) {
-				TreeItem classItem = new TreeItem(javaMethodTree, 0, 0);
+				TreeItem classItem = new TreeItem(javaMethodTree, SWT.NONE, 0);
 				doBuildJavaMethod(classItem, entityMethods, renameNode.getOldName(), renameNode.getNewName(), renameNode.getJavaType(), comparator);
 			}
 		}
@@ -2346,7 +2346,7 @@ public class AnalysisResultPage {
 				}
 			}
 
-			TreeItem methodItem = new TreeItem(classItem, 0);
+			TreeItem methodItem = new TreeItem(classItem, SWT.NONE);
 			methodItem.setImage(methodImg);
 			if (current) {
 				// Copies the item's current font data and changes only the style.
@@ -2506,7 +2506,7 @@ public class AnalysisResultPage {
 				}
 			}
 
-			TreeItem treeItem = new TreeItem(propertyInfoTree, 0);
+			TreeItem treeItem = new TreeItem(propertyInfoTree, SWT.NONE);
 			treeItem.setText(name);
 			treeItem.setText(1, value_s);
 			treeItem.setText(2, value_t);
@@ -2521,19 +2521,19 @@ public class AnalysisResultPage {
 			}
 
 			if (StringUtils.isNotBlank(innerId_s) || StringUtils.isNotBlank(innerId_t)) {
-				TreeItem innerIdItem = new TreeItem(treeItem, 0);
+				TreeItem innerIdItem = new TreeItem(treeItem, SWT.NONE);
 				innerIdItem.setText("innerId");
 				innerIdItem.setText(1, innerId_s);
 				innerIdItem.setText(2, innerId_t);
 			}
 			if (StringUtils.isNotBlank(refEntityId_s) || StringUtils.isNotBlank(refEntityId_t)) {
-				TreeItem refEntityIdItem = new TreeItem(treeItem, 0);
+				TreeItem refEntityIdItem = new TreeItem(treeItem, SWT.NONE);
 				refEntityIdItem.setText("refEntityId");
 				refEntityIdItem.setText(1, refEntityId_s);
 				refEntityIdItem.setText(2, refEntityId_t);
 			}
 			if (StringUtils.isNotBlank(refInnerId_s) || StringUtils.isNotBlank(refInnerId_t)) {
-				TreeItem refInnerIdItem = new TreeItem(treeItem, 0);
+				TreeItem refInnerIdItem = new TreeItem(treeItem, SWT.NONE);
 				refInnerIdItem.setText("refInnerId");
 				refInnerIdItem.setText(1, refInnerId_s);
 				refInnerIdItem.setText(2,refInnerId_t);
@@ -2587,17 +2587,17 @@ public class AnalysisResultPage {
 			String refInnerId_t = property_t != null ? property_t.getRefInnerId() : "";
 
 			if (StringUtils.isNotBlank(innerId_t)) {
-				TreeItem innerIdItem = new TreeItem(treeItem, 0);
+				TreeItem innerIdItem = new TreeItem(treeItem, SWT.NONE);
 				innerIdItem.setText("innerId");
 				innerIdItem.setText(2, innerId_t);
 			}
 			if (StringUtils.isNotBlank(refEntityId_t)) {
-				TreeItem refEntityIdItem = new TreeItem(treeItem, 0);
+				TreeItem refEntityIdItem = new TreeItem(treeItem, SWT.NONE);
 				refEntityIdItem.setText("refEntityId");
 				refEntityIdItem.setText(2, refEntityId_t);
 			}
 			if (StringUtils.isNotBlank(refInnerId_t)) {
-				TreeItem refInnerIdItem = new TreeItem(treeItem, 0);
+				TreeItem refInnerIdItem = new TreeItem(treeItem, SWT.NONE);
 				refInnerIdItem.setText("refInnerId");
 				refInnerIdItem.setText(2, refInnerId_t);
 			}
@@ -2614,9 +2614,9 @@ public class AnalysisResultPage {
 		// A root call clears the tree before rebuilding.
 		if (parentTreeItem == null) {
 			gotTree.removeAll();
-			treeitem = new TreeItem(gotTree, 0);
+			treeitem = new TreeItem(gotTree, SWT.NONE);
 		} else {
-			treeitem = new TreeItem(parentTreeItem, 0);
+			treeitem = new TreeItem(parentTreeItem, SWT.NONE);
 		}
 
 		treeitem.setText(element.getName());

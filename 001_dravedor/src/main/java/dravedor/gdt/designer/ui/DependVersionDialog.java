@@ -124,7 +124,7 @@ public class DependVersionDialog {
         // 9 is SWT.COLOR_BLUE. A row turns blue when its current and upgrade versions differ.
         // Without a target version the upgrade column is empty, so every row that has a current
         // version is highlighted.
-        Color blue = shell.getDisplay().getSystemColor(9);
+        Color blue = shell.getDisplay().getSystemColor(SWT.COLOR_BLUE);
         TreeItem[] items = infoTree.getItems();
         TreeItem[] itemsCopy = items;
         int length = items.length;
@@ -154,7 +154,7 @@ public class DependVersionDialog {
         shell.setLocation(x, y);
 
         // Style 0 is SWT.NORMAL.
-        Font font = new Font(Display.getCurrent(), "微软雅黑", 10, 0);
+        Font font = new Font(Display.getCurrent(), "微软雅黑", 10, SWT.NORMAL);
         shell.addListener(SWT.Dispose, e -> font.dispose());
 
         this.infoTree = new Tree(this.shell, SWT.FULL_SELECTION | SWT.BORDER | SWT.H_SCROLL | SWT.MULTI);

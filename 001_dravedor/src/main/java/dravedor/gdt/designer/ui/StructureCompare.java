@@ -114,7 +114,7 @@ public class StructureCompare {
 			}
 		});
 
-		Composite leftComposite = new Composite(shell, 2048);
+		Composite leftComposite = new Composite(shell, SWT.BORDER);
 		formData = new FormData();
 		formData.left = new FormAttachment(0, SWTUtils.zoom(5));
 		formData.right = new FormAttachment(50, SWTUtils.zoom(-2));
@@ -153,7 +153,7 @@ public class StructureCompare {
 		formData.bottom = new FormAttachment(leftComposite, 0, 1024);
 		sash.setLayoutData(formData);
 
-		Composite rightComposite = new Composite(shell, 2048);
+		Composite rightComposite = new Composite(shell, SWT.BORDER);
 		formData = new FormData();
 		formData.left = new FormAttachment(sash, SWTUtils.zoom(2), SWTUtils.zoom(2));
 		formData.right = new FormAttachment(100, SWTUtils.zoom(-5));
@@ -400,7 +400,7 @@ public class StructureCompare {
 	 */
 	private void buildTree(GOTNode node, Tree tree, Map<String, TreeItem> bindItems)
 			throws DocumentException, VTDException {
-		TreeItem rootItem = new TreeItem(tree, 0);
+		TreeItem rootItem = new TreeItem(tree, SWT.NONE);
 		// 没有名称的节点(如FormDesign)显示其类型
 		String sourceName = StringUtils.defaultString(node.getAttributeValue("name"), node.getNodeType());
 		rootItem.setText(sourceName);
@@ -443,7 +443,7 @@ public class StructureCompare {
 			id = node.getName();
 		}
 		if (isInScope(node)) {
-			TreeItem nodeItem = new TreeItem(parent, 0);
+			TreeItem nodeItem = new TreeItem(parent, SWT.NONE);
 			String name = StringUtils.defaultString(node.attributeValue("name"), node.getName());
 			if (node.getName().equals("FormItem")) {
 				name = node.attributeValue("type") + "::" + name;

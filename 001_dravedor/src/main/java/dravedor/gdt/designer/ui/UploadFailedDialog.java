@@ -92,7 +92,7 @@ public class UploadFailedDialog {
 		detail.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		detail.setText("详情>>");
 
-		Table table = new Table(shell, 2048);
+		Table table = new Table(shell, SWT.BORDER);
 		formData = new FormData();
 		formData.top = new FormAttachment(buttonComposite, SWTUtils.zoom(10), 1024);
 		formData.left = new FormAttachment(0, SWTUtils.zoom(10));
@@ -103,12 +103,12 @@ public class UploadFailedDialog {
 		table.setVisible(false);
 		table.setHeaderVisible(true);
 
-		TableColumn column = new TableColumn(table, 0);
+		TableColumn column = new TableColumn(table, SWT.NONE);
 		column.setText("文件名");
 		column.setWidth(SWTUtils.zoom(200));
 
 		for (String tableName : fileNames) {
-			TableItem item = new TableItem(table, 0);
+			TableItem item = new TableItem(table, SWT.NONE);
 			item.setText(tableName);
 		}
 

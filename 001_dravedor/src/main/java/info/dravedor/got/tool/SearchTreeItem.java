@@ -77,7 +77,7 @@ public class SearchTreeItem extends Dialog {
             public void keyReleased(KeyEvent e) {
                 // 13 is the carriage-return key code, so pressing Enter acts like the confirm
                 // button. It is checked on release, not on press.
-                if (e.keyCode == 13) {
+                if (e.keyCode == SWT.CR) {
                     result = text.getText();
                     shell.close();
                 }
@@ -87,7 +87,7 @@ public class SearchTreeItem extends Dialog {
         Label lblNewLabel_1 = new Label(shell, SWT.NONE);
         lblNewLabel_1.setBounds(48, 36, 12, 17);
         lblNewLabel_1.setText("*");
-        lblNewLabel_1.setForeground(Display.getCurrent().getSystemColor(3));
+        lblNewLabel_1.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_RED));
 
         Button btnconfirm = new Button(shell, SWT.NONE);
         btnconfirm.addSelectionListener(new SelectionAdapter() {

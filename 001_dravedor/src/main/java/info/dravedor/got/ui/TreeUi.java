@@ -416,7 +416,7 @@ public class TreeUi{
 
 			public void keyPressed(KeyEvent e) {
 				//ctrl+shift+PageUp，切换到上一个界面
-				if (e.stateMask == 393216 && e.keyCode == 16777221) {
+				if (e.stateMask == (SWT.CTRL | SWT.SHIFT) && e.keyCode == SWT.PAGE_UP) {
 					for (int i = 0; i < FormDataSyn.treeUis.size(); i++) {
 						if (FormDataSyn.treeUis.get(i).getTree() == tree) {
 							if (i > 0) {
@@ -428,7 +428,7 @@ public class TreeUi{
 					return;
 				}
 				//ctrl+shift+PageDown，切换到下一个界面
-				if (e.stateMask == 393216 && e.keyCode == 16777222) {
+				if (e.stateMask == (SWT.CTRL | SWT.SHIFT) && e.keyCode == SWT.PAGE_DOWN) {
 					for (int i = 0; i < FormDataSyn.treeUis.size(); i++) {
 						if (FormDataSyn.treeUis.get(i).getTree() == tree) {
 							if (i < FormDataSyn.treeUis.size() - 1) {
@@ -485,7 +485,7 @@ public class TreeUi{
 					FormDataSyn.treeItemEditor(items[0],node,true,TreeUi.this);
 				}
 				
-				if(e.keyCode==32) {
+				if(e.keyCode==SWT.SPACE) {
 					//如果是按键空格，如果节点不展开的话，展开节点
 					//如果节点是展开的话，折叠节点
 					TreeItem[] items = tree.getSelection();
@@ -497,7 +497,7 @@ public class TreeUi{
 				}
 				
 				//ctrl+f 查找
-				if (e.stateMask == 262144 && e.keyCode == 102) {
+				if (e.stateMask == SWT.CTRL && e.keyCode == 102) {
 					String search = GOTMessageDialog.searchTreeItem();
 					if (search != null && !"".equals(search)) {
 						boolean setSelect = setSelect(search, false);
@@ -509,7 +509,7 @@ public class TreeUi{
 					return;
 				}
 				//ctrl+w 在新窗体中打开编辑
-				if (e.stateMask == 262144 && e.keyCode == 119) {
+				if (e.stateMask == SWT.CTRL && e.keyCode == 119) {
 					if (tree.getSelection().length > 0) {
 						TreeItem treeitem = tree.getSelection()[0];
 						Element element = GotXmlDto.getInstance().getCurrentElement(treeitem);
@@ -524,7 +524,7 @@ public class TreeUi{
 					return;
 				}
 				//ctrl+n 新增
-				if (e.stateMask == 262144 && e.keyCode == 110) {
+				if (e.stateMask == SWT.CTRL && e.keyCode == 110) {
 					if (tree.getSelection().length > 0) {
 						TreeItem treeitem = tree.getSelection()[0];
 						Element element = GotXmlDto.getInstance().getCurrentElement(treeitem);
@@ -537,7 +537,7 @@ public class TreeUi{
 					return;
 				}
 				//ctrl+r 恢复
-				if (e.stateMask == 262144 && e.keyCode == 114) {
+				if (e.stateMask == SWT.CTRL && e.keyCode == 114) {
 					if (tree.getSelection().length > 0) {
 						TreeItem treeitem = tree.getSelection()[0];
 						Element element = GotXmlDto.getInstance().getCurrentElement(treeitem);
@@ -552,7 +552,7 @@ public class TreeUi{
 					return;
 				}
 				//ctrl+y 同步
-				if (e.stateMask == 262144 && e.keyCode == 121) {
+				if (e.stateMask == SWT.CTRL && e.keyCode == 121) {
 					if (tree.getSelection().length > 0) {
 						TreeItem treeitem = tree.getSelection()[0];
 						Element element = GotXmlDto.getInstance().getCurrentElement(treeitem);
@@ -565,7 +565,7 @@ public class TreeUi{
 					return;
 				}
 				//ctrl+y 恢复节点
-				if (e.stateMask == 262144 && e.keyCode == 121) {
+				if (e.stateMask == SWT.CTRL && e.keyCode == 121) {
 					if (tree.getSelection().length > 0) {
 						TreeItem treeitem = tree.getSelection()[0];
 						Element element = GotXmlDto.getInstance().getCurrentElement(treeitem);
@@ -578,7 +578,7 @@ public class TreeUi{
 					return;
 				}
 				//ctrl+delete 删除
-				if (e.stateMask == 262144 && e.keyCode == 127) {
+				if (e.stateMask == SWT.CTRL && e.keyCode == SWT.DEL) {
 					if (tree.getSelection().length > 0) {
 						TreeItem treeitem = tree.getSelection()[0];
 						// The text is read before deletion, because the tree item may no longer be
@@ -595,7 +595,7 @@ public class TreeUi{
 				}
 				
 				//ctrl+m M恢复
-				if (e.stateMask == 262144 && e.keyCode == 109) {
+				if (e.stateMask == SWT.CTRL && e.keyCode == 109) {
 					if (tree.getSelection().length > 0) {
 						TreeItem treeitem = tree.getSelection()[0];
 						Element element = GotXmlDto.getInstance().getCurrentElement(treeitem);
@@ -608,7 +608,7 @@ public class TreeUi{
 					return;
 				}
 				//ctrl+s 保存
-				if (e.stateMask == 262144 && e.keyCode == 115) {
+				if (e.stateMask == SWT.CTRL && e.keyCode == 115) {
 					// Save does not consult the context menu. The property table is reloaded
 					// afterwards because saving can change values.
 					if (tree.getSelection().length > 0) {
@@ -626,7 +626,7 @@ public class TreeUi{
 					return;
 				}
 				//ctrl+q 引用列表
-				if (e.stateMask == 262144 && e.keyCode == 113) {
+				if (e.stateMask == SWT.CTRL && e.keyCode == 113) {
 					if (tree.getSelection().length > 0) {
 						TreeItem treeitem = tree.getSelection()[0];
 						Element element = GotXmlDto.getInstance().getCurrentElement(treeitem);
@@ -704,7 +704,7 @@ public class TreeUi{
 					}
 				}
 				// ctrl+s 保存
-				if (e.stateMask == 262144 && e.keyCode == 115) {
+				if (e.stateMask == SWT.CTRL && e.keyCode == 115) {
 					if (tree.getSelection().length > 0) {
 						TreeItem treeitem = tree.getSelection()[0];
 						Element element = GotXmlDto.getInstance().getCurrentElement(treeitem);
@@ -714,7 +714,7 @@ public class TreeUi{
 					return;
 				}
 				//ctrl+1 表格关联
-				if (e.stateMask == 262144 && e.keyCode == 49) {
+				if (e.stateMask == SWT.CTRL && e.keyCode == 49) {
 					try {
 						tableMouseEvent.enterRelation();
 					} catch (Exception e1) {
@@ -722,7 +722,7 @@ public class TreeUi{
 					}
 				}
 				//ctrl+2 节点扩展
-				if (e.stateMask == 262144 && e.keyCode == 50) {
+				if (e.stateMask == SWT.CTRL && e.keyCode == 50) {
 					tableMouseEvent.enterNodeExtends();
 				}
 				

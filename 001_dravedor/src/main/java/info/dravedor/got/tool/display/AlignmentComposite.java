@@ -36,7 +36,7 @@ public class AlignmentComposite extends Composite {
         // INHERIT_FORCE makes every child, including the groups and labels, paint with this
         // composite's background.
         setBackgroundMode(SWT.INHERIT_FORCE);
-        setBackground(Display.getDefault().getSystemColor(1));
+        setBackground(Display.getDefault().getSystemColor(SWT.COLOR_WHITE));
         Group alignment_Group = new Group(this, SWT.NONE);
         alignment_Group.setText("  对齐方式  ");
         alignment_Group.setLayout(new FormLayout());

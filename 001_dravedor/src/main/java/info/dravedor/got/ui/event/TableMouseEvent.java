@@ -836,7 +836,7 @@ public class TableMouseEvent extends MouseAdapter {
 
 			public void keyReleased(KeyEvent e) {
 				// These four key codes are consumed so they do not trigger commit or search.
-				if (e.keyCode == 16777221 || e.keyCode == 16777222 || e.keyCode == 16777217 || e.keyCode == 16777218) {
+				if (e.keyCode == SWT.PAGE_UP || e.keyCode == SWT.PAGE_DOWN || e.keyCode == SWT.ARROW_UP || e.keyCode == SWT.ARROW_DOWN) {
 					e.doit = false; // 不响应
 					return;
 				}
