@@ -25,7 +25,7 @@ import dravedor.erp.gotmodel.core.EntityType;
 import dravedor.gdt.designer.SampleInstallation;
 
 /**
- * J15 through EntityManagerImpl as DesignerServer registers it, on the sample installation.
+ * Entity persistence through EntityManagerImpl as DesignerServer registers it, on the sample installation.
  */
 class EntityManagerImplTest {
 

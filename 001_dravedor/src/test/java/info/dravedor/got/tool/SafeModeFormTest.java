@@ -39,7 +39,7 @@ import info.dravedor.got.ui.ViewTestSupport;
 import info.dravedor.got.util.GOTMessageDialog;
 
 /**
- * 安全模式的错误列表（J13），在样例安装和它的PostgreSQL数据库上。错误列表和消息框各有自己的事件循环，
+ * 安全模式的错误列表，在样例安装和它的PostgreSQL数据库上。错误列表和消息框各有自己的事件循环，
  * 所以测试的步骤在另一个线程中经syncExec/asyncExec操作界面，测试线程只处理事件。
  */
 class SafeModeFormTest {

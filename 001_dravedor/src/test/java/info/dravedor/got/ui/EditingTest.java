@@ -64,7 +64,7 @@ import info.dravedor.got.tool.FormDataSyn;
 import info.dravedor.got.util.GOTMessageDialog;
 
 /**
- * Editing, node actions and drag and drop in the GOT view on the sample installation (J4-J6), through the tree's
+ * Editing, node actions and drag and drop in the GOT view on the sample installation, through the tree's
  * shortcuts, the property table's editors and menu, and the tree's drop target; the edit scope is ent.
  */
 class EditingTest {

@@ -36,8 +36,8 @@ import info.dravedor.got.util.GOTMessageDialog;
 import info.dravedor.got.util.GOTUtil;
 
 /**
- * The GOT view's content on a Shell, on the sample installation: the tree groups and entities (J1), lazy expand
- * and the property table (J2), Ctrl+F search (J3), a second window kept in step.
+ * The GOT view's content on a Shell, on the sample installation: the tree groups and entities, lazy expand
+ * and the property table, Ctrl+F search, a second window kept in step.
  */
 class GOTViewTest {
 

@@ -60,8 +60,8 @@ import info.dravedor.got.tool.FormDataSyn;
 import info.dravedor.got.tool.ProgressBarExchangeLayer;
 
 /**
- * The view's global tools and node dialogs on the sample installation: edit scope (J7) and the "LayerChange" reload
- * (J8), highest used id (J9), promote sync (J10), form item reset (J11) and the DoMerge tools (J12).
+ * The view's global tools and node dialogs on the sample installation: edit scope and the "LayerChange" reload,
+ * highest used id, promote sync, form item reset and the DoMerge tools.
  */
 class ToolsTest {
 
@@ -121,7 +121,7 @@ class ToolsTest {
 			assertTrue(bold(find("Menus", "Sales")));
 			assertFalse(bold(find("Tables", "Customer")));
 
-			// J9 in the new scope: the obj layer is the 2nd of the chain
+			// the highest used ids in the new scope: the obj layer is the 2nd of the chain
 			when(titled("设置查询范围"), range -> click(range, "查询"));
 			List<String> rows = new ArrayList<>();
 			when(titled("查询当前层最大节点"), form -> {
@@ -134,7 +134,7 @@ class ToolsTest {
 			assertEquals(Arrays.asList("Enum=1", "DataType=4", "Table=1", "Form=1", "MenuItem=1", "Menu=1", "Report=1", "Class=0"),
 					rows);
 
-			// J8: a change of the edit scope made elsewhere
+			// the reload on a change of the edit scope made elsewhere
 			notices.clear();
 			JDTHandler.getServer().notifyListeners("LayerChange");
 			waitFor(() -> reloads[0] == 2 && ProgressBarExchangeLayer.barExchangeLayer.shell.isDisposed());
