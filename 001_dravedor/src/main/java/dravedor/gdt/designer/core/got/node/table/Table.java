@@ -39,12 +39,12 @@ public class Table extends Entity {
 
 	@Override
 	public void doBeforeInsert() {
-		Element tableFields = (Element) xml.element("TableFields");
-		Element tableIndexs = (Element) xml.element("TableIndexes");
+		Element tableFields = xml.element("TableFields");
+		Element tableIndexs = xml.element("TableIndexes");
 		// Auto group items go into the second TableFieldGroup (index 1), so the table must have at
 		// least two groups.
-		Element tableGroupRecordCM = (Element) ((List<Element>) xml.element("TableFieldGroups").elements(
-				"TableFieldGroup")).get(1);
+		Element tableGroupRecordCM = (Element) xml.element("TableFieldGroups").elements(
+				"TableFieldGroup").get(1);
 
 		List<Element> elements = GOTXMLHelper.getAutoTableFields();
 		for (Element element : elements) {
@@ -176,27 +176,27 @@ public class Table extends Entity {
 		String xpath = "TableFieldGroupItem[@name='CreatedDate']";
 		// Each of the six group items must be present. A missing one throws after the earlier ones
 		// have already been removed.
-		Element element = (Element) ((List<Element>) tableGroupRecordCM.selectNodes(xpath)).get(0);
+		Element element = (Element) tableGroupRecordCM.selectNodes(xpath).get(0);
 		tableGroupRecordCM.remove(element);
 
 		xpath = "TableFieldGroupItem[@name='CreatedTime']";
-		element = (Element) ((List<Element>) tableGroupRecordCM.selectNodes(xpath)).get(0);
+		element = (Element) tableGroupRecordCM.selectNodes(xpath).get(0);
 		tableGroupRecordCM.remove(element);
 
 		xpath = "TableFieldGroupItem[@name='CreatedBy']";
-		element = (Element) ((List<Element>) tableGroupRecordCM.selectNodes(xpath)).get(0);
+		element = (Element) tableGroupRecordCM.selectNodes(xpath).get(0);
 		tableGroupRecordCM.remove(element);
 
 		xpath = "TableFieldGroupItem[@name='ModifiedDate']";
-		element = (Element) ((List<Element>) tableGroupRecordCM.selectNodes(xpath)).get(0);
+		element = (Element) tableGroupRecordCM.selectNodes(xpath).get(0);
 		tableGroupRecordCM.remove(element);
 
 		xpath = "TableFieldGroupItem[@name='ModifiedTime']";
-		element = (Element) ((List<Element>) tableGroupRecordCM.selectNodes(xpath)).get(0);
+		element = (Element) tableGroupRecordCM.selectNodes(xpath).get(0);
 		tableGroupRecordCM.remove(element);
 
 		xpath = "TableFieldGroupItem[@name='ModifiedBy']";
-		element = (Element) ((List<Element>) tableGroupRecordCM.selectNodes(xpath)).get(0);
+		element = (Element) tableGroupRecordCM.selectNodes(xpath).get(0);
 		tableGroupRecordCM.remove(element);
 	}
 
@@ -206,7 +206,7 @@ public class Table extends Entity {
 		// session-anchored branch.
 		if (isSessionExist.equals("true")) {
 			xpath = "TableField[@name='CreatedSessionId']";
-			Element createdSessionId = (Element) ((List<Element>) tableFields.selectNodes(xpath)).get(0);
+			Element createdSessionId = (Element) tableFields.selectNodes(xpath).get(0);
 			GOTHelp.insertChildAfter(tableFields, createdSessionId, GOTXMLHelper.getAutoTableField("CreatedBy"));
 			GOTHelp.insertChildAfter(tableFields, createdSessionId, GOTXMLHelper.getAutoTableField("CreatedTime"));
 			// All three fields are inserted after the same anchor. If each insert lands directly
@@ -215,13 +215,13 @@ public class Table extends Entity {
 			GOTHelp.insertChildAfter(tableFields, createdSessionId, GOTXMLHelper.getAutoTableField("CreatedDate"));
 
 			xpath = "TableField[@name='ModifiedSessionId']";
-			Element modifiedSessionId = (Element) ((List<Element>) tableFields.selectNodes(xpath)).get(0);
+			Element modifiedSessionId = (Element) tableFields.selectNodes(xpath).get(0);
 			GOTHelp.insertChildAfter(tableFields, modifiedSessionId, GOTXMLHelper.getAutoTableField("ModifiedBy"));
 			GOTHelp.insertChildAfter(tableFields, modifiedSessionId, GOTXMLHelper.getAutoTableField("ModifiedTime"));
 			GOTHelp.insertChildAfter(tableFields, modifiedSessionId, GOTXMLHelper.getAutoTableField("ModifiedDate"));
 		} else {
 			xpath = "TableField[@name='RecVersion']";
-			Element recVersion = (Element) ((List<Element>) tableFields.selectNodes(xpath)).get(0);
+			Element recVersion = (Element) tableFields.selectNodes(xpath).get(0);
 			// The same anchor, RecVersion, serves all six inserts. Assuming each lands directly
 			// after it, the result reads RecVersion, ModifiedBy, ModifiedTime, ModifiedDate,
 			// CreatedBy, CreatedTime, CreatedDate.
@@ -240,27 +240,27 @@ public class Table extends Entity {
 		String xpath = "TableField[@name='CreatedDate']";
 		// Each of the six fields must be present. A missing one throws, leaving the fields removed
 		// before it already gone.
-		Element element = (Element) ((List<Element>) tableFields.selectNodes(xpath)).get(0);
+		Element element = (Element) tableFields.selectNodes(xpath).get(0);
 		tableFields.remove(element);
 
 		xpath = "TableField[@name='CreatedTime']";
-		element = (Element) ((List<Element>) tableFields.selectNodes(xpath)).get(0);
+		element = (Element) tableFields.selectNodes(xpath).get(0);
 		tableFields.remove(element);
 
 		xpath = "TableField[@name='CreatedBy']";
-		element = (Element) ((List<Element>) tableFields.selectNodes(xpath)).get(0);
+		element = (Element) tableFields.selectNodes(xpath).get(0);
 		tableFields.remove(element);
 
 		xpath = "TableField[@name='ModifiedDate']";
-		element = (Element) ((List<Element>) tableFields.selectNodes(xpath)).get(0);
+		element = (Element) tableFields.selectNodes(xpath).get(0);
 		tableFields.remove(element);
 
 		xpath = "TableField[@name='ModifiedTime']";
-		element = (Element) ((List<Element>) tableFields.selectNodes(xpath)).get(0);
+		element = (Element) tableFields.selectNodes(xpath).get(0);
 		tableFields.remove(element);
 
 		xpath = "TableField[@name='ModifiedBy']";
-		element = (Element) ((List<Element>) tableFields.selectNodes(xpath)).get(0);
+		element = (Element) tableFields.selectNodes(xpath).get(0);
 		tableFields.remove(element);
 	}
 
@@ -268,14 +268,14 @@ public class Table extends Entity {
 		String xpath = "";
 		if (isDTBExist.equals("true")) {
 			xpath = "TableField[@name='CreatedDate']";
-			Element createdDate = (Element) ((List<Element>) tableFields.selectNodes(xpath)).get(0);
+			Element createdDate = (Element) tableFields.selectNodes(xpath).get(0);
 			GOTHelp.insertChildBefore(tableFields, createdDate, GOTXMLHelper.getCreatedSessionId());
 			xpath = "TableField[@name='ModifiedDate']";
-			Element element1 = (Element) ((List<Element>) tableFields.selectNodes(xpath)).get(0);
+			Element element1 = (Element) tableFields.selectNodes(xpath).get(0);
 			GOTHelp.insertChildBefore(tableFields, element1, GOTXMLHelper.getModifiedSessionId());
 		} else {
 			xpath = "TableField[@name='RecVersion']";
-			Element recVersion = (Element) ((List<Element>) tableFields.selectNodes(xpath)).get(0);
+			Element recVersion = (Element) tableFields.selectNodes(xpath).get(0);
 			GOTHelp.insertChildBefore(tableFields, recVersion, GOTXMLHelper.getCreatedSessionId());
 			GOTHelp.insertChildBefore(tableFields, recVersion, GOTXMLHelper.getModifiedSessionId());
 		}
@@ -284,11 +284,11 @@ public class Table extends Entity {
 	private void removeRecordSession(Element tableFields) {
 		String xpath = "TableField[@name='CreatedSessionId']";
 		// Both session fields must be present, or get(0) throws after a partial removal.
-		Element element = (Element) ((List<Element>) tableFields.selectNodes(xpath)).get(0);
+		Element element = (Element) tableFields.selectNodes(xpath).get(0);
 		tableFields.remove(element);
 
 		xpath = "TableField[@name='ModifiedSessionId']";
-		element = (Element) ((List<Element>) tableFields.selectNodes(xpath)).get(0);
+		element = (Element) tableFields.selectNodes(xpath).get(0);
 		tableFields.remove(element);
 	}
 
@@ -323,13 +323,13 @@ public class Table extends Entity {
 				addRecordDTB(xml.element("TableFields"), isSessionExist);
 				// This branch works on the second TableFieldGroup (index 1), where the insert put the
 				// audit group items.
-				Element element = (Element) ((List<Element>) ((Element) xml.element("TableFieldGroups")).elements(
-						"TableFieldGroup")).get(1);
+				Element element = (Element) xml.element("TableFieldGroups").elements(
+						"TableFieldGroup").get(1);
 				addRecordCMDTB(element, isSessionExist);
 			} else if (property.elementText("Value").equals("false")) {
 				removeRecordDTB(xml.element("TableFields"));
-				Element element = (Element) ((List<Element>) ((Element) xml.element("TableFieldGroups")).elements(
-						"TableFieldGroup")).get(1);
+				Element element = (Element) xml.element("TableFieldGroups").elements(
+						"TableFieldGroup").get(1);
 				removeRecordCMDTB(element);
 			}
 		} else if (property.elementText("Name").equals("RecordSession")) {
