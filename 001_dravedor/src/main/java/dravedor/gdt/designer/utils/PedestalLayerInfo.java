@@ -9,9 +9,6 @@ import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.DisposeEvent;
-import org.eclipse.swt.events.DisposeListener;
-import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.TableItem;
@@ -237,37 +234,17 @@ public class PedestalLayerInfo {
 			// FontData.
 			FontData fontData = bindItem.getFont().getFontData()[0];
 			fontData.setStyle(SWT.BOLD);
-			applyItemFont(fontData);
+			bindItem.setFont(SWTUtils.getFont(fontData));
 		} else {
 			FontData fontData = bindItem.getFont().getFontData()[0];
 			fontData.setStyle(SWT.NORMAL);
-			applyItemFont(fontData);
+			bindItem.setFont(SWTUtils.getFont(fontData));
 		}
 		
 		if(relationErrors.isEmpty()) {
 			bindItem.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
 		}else {
 			bindItem.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_RED));
-		}
-	}
-
-	private void applyItemFont(FontData fontData) {
-		final TableItem item = bindItem;
-		Font oldFont = (Font) item.getData("layerFont");
-		Font font = new Font(Display.getCurrent(), fontData);
-		item.setFont(font);
-		item.setData("layerFont", font);
-		if (oldFont == null) {
-			item.addDisposeListener(new DisposeListener() {
-				public void widgetDisposed(DisposeEvent e) {
-					Font f = (Font) item.getData("layerFont");
-					if (f != null && !f.isDisposed()) {
-						f.dispose();
-					}
-				}
-			});
-		} else if (!oldFont.isDisposed()) {
-			oldFont.dispose();
 		}
 	}
 

@@ -11,7 +11,6 @@ import java.util.Optional;
 
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.TreeItem;
@@ -34,7 +33,6 @@ public class SolutionLayerInfo {
 
 	private SolutionExtInfo extInfo;
 	private TreeItem bindItem;
-	private Font bindFont;
 	private String appUserId;
 	private Boolean online;
 	private String signature;
@@ -223,21 +221,14 @@ public class SolutionLayerInfo {
 		if(isHasNewVersion()) {
 			bindItem.setImage(2, Images.getIcon("layerUpgrade/UpVersion.png"));
 		}
-		Font oldFont = bindFont;
 		if (StringUtils.isNotBlank(getTargetVersion()) && !getTargetVersion().equals(getCurrentVersion())) {//更新
 			FontData fontData = bindItem.getFont().getFontData()[0];
 			fontData.setStyle(SWT.BOLD);
-			bindFont = new Font(Display.getCurrent(), fontData);
+			bindItem.setFont(SWTUtils.getFont(fontData));
 		} else {
 			FontData fontData = bindItem.getFont().getFontData()[0];
 			fontData.setStyle(SWT.NORMAL);
-			bindFont = new Font(Display.getCurrent(), fontData);
-		}
-		bindItem.setFont(bindFont);
-		if (oldFont == null) {
-			bindItem.addDisposeListener(e -> bindFont.dispose());
-		} else if (!oldFont.isDisposed()) {
-			oldFont.dispose();
+			bindItem.setFont(SWTUtils.getFont(fontData));
 		}
 		if(relationErrors.isEmpty()) {
 			bindItem.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));

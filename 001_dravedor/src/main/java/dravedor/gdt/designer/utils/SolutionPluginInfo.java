@@ -6,13 +6,10 @@ import dravedor.gdt.designer.ProjectConstants;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.TreeItem;
@@ -32,16 +29,6 @@ public class SolutionPluginInfo {
 	private String downloadPluginId;
 	private String signature;
 	private boolean hasNewVersion = false;
-	private static final Map<FontData, Font> FONTS = new HashMap<FontData, Font>();
-
-	private static Font getCachedFont(FontData fontData) {
-		Font font = FONTS.get(fontData);
-		if (font == null || font.isDisposed()) {
-			font = new Font(Display.getCurrent(), fontData);
-			FONTS.put(fontData, font);
-		}
-		return font;
-	}
 
 	public boolean isHasNewVersion() {
 		return hasNewVersion;
@@ -200,11 +187,11 @@ public class SolutionPluginInfo {
 		if (StringUtils.isNotBlank(getTargetVersion()) && !getTargetVersion().equals(getCurrentVersion())) {//更新
 			FontData fontData = bindItem.getFont().getFontData()[0];
 			fontData.setStyle(SWT.BOLD);
-			bindItem.setFont(getCachedFont(fontData));
+			bindItem.setFont(SWTUtils.getFont(fontData));
 		} else {
 			FontData fontData = bindItem.getFont().getFontData()[0];
 			fontData.setStyle(SWT.NORMAL);
-			bindItem.setFont(getCachedFont(fontData));
+			bindItem.setFont(SWTUtils.getFont(fontData));
 		}
 		if(relationErrors.isEmpty()) {
 			bindItem.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
