@@ -121,7 +121,7 @@ public class DependVersionDialog {
     }
 
     private void compare() {
-        // 9 is SWT.COLOR_BLUE. A row turns blue when its current and upgrade versions differ.
+        // A row turns blue when its current and upgrade versions differ.
         // Without a target version the upgrade column is empty, so every row that has a current
         // version is highlighted.
         Color blue = shell.getDisplay().getSystemColor(SWT.COLOR_BLUE);
@@ -153,7 +153,6 @@ public class DependVersionDialog {
         int y = bounds.y + (bounds.height - rect.height) / 2;
         shell.setLocation(x, y);
 
-        // Style 0 is SWT.NORMAL.
         Font font = new Font(Display.getCurrent(), "微软雅黑", 10, SWT.NORMAL);
         shell.addListener(SWT.Dispose, e -> font.dispose());
 

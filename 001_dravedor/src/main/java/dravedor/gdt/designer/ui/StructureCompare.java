@@ -142,23 +142,23 @@ public class StructureCompare {
 		formData = new FormData();
 		formData.left = new FormAttachment(0);
 		formData.right = new FormAttachment(100);
-		formData.top = new FormAttachment(leftTitle, SWTUtils.zoom(2), 1024);
+		formData.top = new FormAttachment(leftTitle, SWTUtils.zoom(2), SWT.BOTTOM);
 		formData.bottom = new FormAttachment(100);
 		leftTree.setLayoutData(formData);
 
 		Sash sash = new Sash(shell, SWT.VERTICAL);
 		formData = new FormData();
-		formData.left = new FormAttachment(leftComposite, 2, 131072);
-		formData.top = new FormAttachment(leftComposite, 0, 128);
-		formData.bottom = new FormAttachment(leftComposite, 0, 1024);
+		formData.left = new FormAttachment(leftComposite, 2, SWT.RIGHT);
+		formData.top = new FormAttachment(leftComposite, 0, SWT.TOP);
+		formData.bottom = new FormAttachment(leftComposite, 0, SWT.BOTTOM);
 		sash.setLayoutData(formData);
 
 		Composite rightComposite = new Composite(shell, SWT.BORDER);
 		formData = new FormData();
 		formData.left = new FormAttachment(sash, SWTUtils.zoom(2), SWTUtils.zoom(2));
 		formData.right = new FormAttachment(100, SWTUtils.zoom(-5));
-		formData.top = new FormAttachment(leftComposite, 0, 128);
-		formData.bottom = new FormAttachment(leftComposite, 0, 1024);
+		formData.top = new FormAttachment(leftComposite, 0, SWT.TOP);
+		formData.bottom = new FormAttachment(leftComposite, 0, SWT.BOTTOM);
 		rightComposite.setLayoutData(formData);
 		rightComposite.setLayout(new FormLayout());
 
@@ -177,7 +177,7 @@ public class StructureCompare {
 		formData = new FormData();
 		formData.left = new FormAttachment(0);
 		formData.right = new FormAttachment(100);
-		formData.top = new FormAttachment(rightTitle, SWTUtils.zoom(2), 1024);
+		formData.top = new FormAttachment(rightTitle, SWTUtils.zoom(2), SWT.BOTTOM);
 		formData.bottom = new FormAttachment(100);
 		rightTree.setLayoutData(formData);
 

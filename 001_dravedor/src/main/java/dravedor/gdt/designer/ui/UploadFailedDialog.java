@@ -82,7 +82,7 @@ public class UploadFailedDialog {
 		buttonComposite.setLayout(new GridLayout(2, true));
 		formData = new FormData();
 		formData.right = new FormAttachment(100, SWTUtils.zoom(-10));
-		formData.top = new FormAttachment(label, SWTUtils.zoom(10), 1024);
+		formData.top = new FormAttachment(label, SWTUtils.zoom(10), SWT.BOTTOM);
 		buttonComposite.setLayoutData(formData);
 		Button confirm = new Button(buttonComposite, SWT.PUSH);
 		confirm.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
@@ -94,7 +94,7 @@ public class UploadFailedDialog {
 
 		Table table = new Table(shell, SWT.BORDER);
 		formData = new FormData();
-		formData.top = new FormAttachment(buttonComposite, SWTUtils.zoom(10), 1024);
+		formData.top = new FormAttachment(buttonComposite, SWTUtils.zoom(10), SWT.BOTTOM);
 		formData.left = new FormAttachment(0, SWTUtils.zoom(10));
 		formData.right = new FormAttachment(100, SWTUtils.zoom(-10));
 		formData.bottom = new FormAttachment(100, SWTUtils.zoom(-10));
