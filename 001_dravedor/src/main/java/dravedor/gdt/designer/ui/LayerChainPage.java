@@ -392,7 +392,11 @@ public class LayerChainPage {
                         MessageDialog.openError(shell, "提示", String.join(System.lineSeparator(), results));
                     }
                 } else {
-                    checkBeforeAnalysis();
+                    List<String> results = checkBeforeAnalysis();
+                    if (!results.isEmpty()) {
+                        MessageDialog.openError(shell, "提示", String.join(System.lineSeparator(), results));
+                        return;
+                    }
                     boolean targetRelationCheck = targetRelationCheck();
                     if (targetRelationCheck) {
                         openCallBack.accept(updateInfo.getText());

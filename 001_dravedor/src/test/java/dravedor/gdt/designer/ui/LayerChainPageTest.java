@@ -1,6 +1,7 @@
 package dravedor.gdt.designer.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static info.dravedor.got.ui.ViewTestSupport.button;
@@ -267,6 +268,19 @@ class LayerChainPageTest {
 		menu(page.tree, plugin(), "查看详情");
 		assertEquals(Arrays.asList("Table SmsLog 【TableField id=60005】节点【Extends】属性引用的实体【20300099 SmsSender】不存在"),
 				details);
+	}
+
+	@Test
+	void confirmWithTheTargetsUnchangedReportsAnUploadedFileThatIsGone() throws Exception {
+		answerFileDialog(dir("sys", marketSys()));
+		menu(page.pedestal, row("sys"), "本地上传");
+		pick(plugin(), "短信提醒(demo.crm.sms)", "1.3.0");
+		// the first press also fills in the layers left as they are, so the cache matches from the second on
+		assertEquals("存在引用错误", message(() -> click(page.shell, "确认")));
+		assertEquals("存在引用错误", message(() -> click(page.shell, "确认")));
+		assertFalse(page.ifModify());
+		assertTrue(page.pedestalInfos.get("sys").getUpdateFile("3.3.0").delete());
+		assertEquals("底座【sys】升级文件已丢失，请重新上传", message(() -> click(page.shell, "确认")));
 	}
 
 	// --- 窗口里的行与控件 ---
