@@ -359,8 +359,12 @@ class EditingTest {
 		expand(dataSource);
 		assertEquals(Arrays.asList("Code", "Name", "Type", "Blocked", "CreditLimit", "Phone"), texts(child(dataSource, "Fields")));
 
+		// text that is only a part of a choice is no choice: the value stays
+		editCombo("Table", "demo.crm.Vis", false);
+		assertEquals("Customer", property(view, "Table"));
+		assertEquals("值未改变", opInfo());
 		// the data source's Table: its fields are rebuilt
-		editCombo("Table", "demo.crm.Visit");
+		editCombo("Table", "demo.crm.Visit", true);
 		dataSource = find("Forms", "Customer1", "DataSources").getItem(0);
 		select(dataSource);
 		assertEquals("demo.crm.Visit", property(view, "Table"));
@@ -368,7 +372,7 @@ class EditingTest {
 		assertTrue(fields.containsAll(Arrays.asList("Customer", "VisitType", "VisitDate")), fields.toString());
 
 		// a field on the group-by of an aggregate data source becomes its item
-		editCombo("DataSourceType", "Aggregate");
+		editCombo("DataSourceType", "Aggregate", true);
 		TreeItem groupBy = child(dataSource, "GroupBy");
 		drop(groupBy, child(child(dataSource, "Fields"), "VisitType"));
 		groupBy = child(find("Forms", "Customer1", "DataSources").getItem(0), "GroupBy");
@@ -431,11 +435,11 @@ class EditingTest {
 		return event;
 	}
 
-	// double-click on the value of the row name, the combo's text set and Enter
-	private static void editCombo(String name, String value) {
+	// double-click on the value of the row name, the combo's text set (one of its choices or not) and Enter
+	private static void editCombo(String name, String value, boolean choice) {
 		edit(name, null);
 		Combo combo = widget(view.table, Combo.class);
-		assertTrue(Arrays.asList(combo.getItems()).contains(value), Arrays.asList(combo.getItems()).toString());
+		assertEquals(choice, Arrays.asList(combo.getItems()).contains(value), Arrays.asList(combo.getItems()).toString());
 		combo.setText(value);
 		Event enter = new Event();
 		enter.keyCode = SWT.CR;

@@ -30,6 +30,7 @@ import info.dravedor.got.util.GOTMessageDialog;
 import info.dravedor.got.util.TreeUIUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -749,10 +750,8 @@ public class TableMouseEvent extends MouseAdapter {
 			array.add(0, "");
 		}
 		final String[] comItem = array.toArray(new String[array.size()]);
-		// Items are joined with no separator, so acceptance is a substring test. For "", "Ab" and
-		// "Cd" the join is "AbCd", and "Ab", "Cd" and "bC" all pass. Text found nowhere counts as
-		// unchanged.
-		final String allComItemStr = StringUtils.join(comItem);
+		// Only text equal to one of the items is accepted. Any other text counts as unchanged.
+		final List<String> allComItems = Arrays.asList(comItem);
 		final TableEditor editor = new TableEditor(table);
 		Control oldEditor = editor.getEditor();
 		if (oldEditor != null) {
@@ -793,7 +792,7 @@ public class TableMouseEvent extends MouseAdapter {
 				Control defaultEditor = editor.getEditor();
 				editor.setEditor(defaultEditor, item, selectCol); // 替换editor
 
-				if (comOptionValue.getText().equals(item.getText(selectCol)) || !allComItemStr.contains(comOptionValue.getText())
+				if (comOptionValue.getText().equals(item.getText(selectCol)) || !allComItems.contains(comOptionValue.getText())
 						|| (comOptionValue.getText().equals("") && (Boolean) item.getData("ifExtend"))) {
 					ConfigComposite.configComposite.set_text_op_info(Macros.INFO_VALUE_NOTCHANGED);
 					item.setText(selectCol, item.getText(selectCol));
@@ -848,7 +847,7 @@ public class TableMouseEvent extends MouseAdapter {
 							Control defaultEditor = editor.getEditor();
 							editor.setEditor(defaultEditor, item, selectCol); // 替换editor
 
-							if (comOptionValue.getText().equals(item.getText(selectCol)) || !allComItemStr.contains(comOptionValue.getText())
+							if (comOptionValue.getText().equals(item.getText(selectCol)) || !allComItems.contains(comOptionValue.getText())
 									|| (comOptionValue.getText().equals("") && (Boolean) item.getData("ifExtend"))) {
 								ConfigComposite.configComposite.set_text_op_info(Macros.INFO_VALUE_NOTCHANGED);
 
