@@ -3809,9 +3809,12 @@ public class AnalysisResultPage {
             return line;
         }
 
-        // Each exported leaf needs an Element under "result" and a parent item, whose text
-        // supplies the node type.
+        // An unchanged entity, shown by the 未修改 filter, has no "result" and writes no rows either.
+        // The parent item's text supplies the node type.
         Element result = (Element) treeItem.getData("result");
+        if (result == null) {
+            return line;
+        }
         List<Element> itemElements = result.elements();
 
         String entityTypes = treeItem.getParentItem().getText();

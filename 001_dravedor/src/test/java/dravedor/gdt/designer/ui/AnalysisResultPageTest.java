@@ -236,6 +236,8 @@ class AnalysisResultPageTest {
 	@Test
 	@Order(6)
 	void theExportedWorkbookHoldsTheRows() throws Exception {
+		// the unchanged entities shown too: they have no rows
+		filter("未修改", true);
 		gotTree().deselectAll();
 		File xls = new File(saved.getParentFile(), "层链分析结果.xls");
 		// 导出结果：文件对话框(本地的)之后做的
@@ -251,6 +253,7 @@ class AnalysisResultPageTest {
 			}
 		}
 		xls.delete();
+		filter("未修改", false);
 		assertEquals(10, rows.size());
 		assertEquals("节点类型 | 节点名称 | 类型 | 内容描述", rows.get(0));
 		assertEquals("Enums | demo.svc.TicketState | 重命名节点 | Enum【demo.svc.TicketState】重命名为【demo.svc.TicketStatus】", rows.get(2));
@@ -262,6 +265,10 @@ class AnalysisResultPageTest {
 	@Order(7)
 	void enterRelationOpensTheEntityOfTheMainTree() {
 		TreeItem ticket = item(gotTree().getItem(0), "Dictionary", "Tables", "demo.svc.Ticket");
+		// the tree is rebuilt by the last filter: the row is shown and laid out first
+		gotTree().showItem(ticket);
+		while (display.readAndDispatch()) {
+		}
 		Event request = new Event();
 		request.x = gotTree().toDisplay(ticket.getBounds().x + 2, 0).x;
 		request.y = gotTree().toDisplay(0, ticket.getBounds().y + 2).y;
