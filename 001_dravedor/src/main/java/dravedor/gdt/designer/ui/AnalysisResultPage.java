@@ -3556,6 +3556,8 @@ public class AnalysisResultPage {
 														}
 													});
 												} catch (InvocationTargetException | InterruptedException e1) {
+													// restore() names the backup folder, so the files can be put back by hand.
+													MessageDialog.openError(shell, "提示", (e1.getCause() == null ? e1 : e1.getCause()).getMessage());
 												}
 											}
 										}
@@ -3565,6 +3567,8 @@ public class AnalysisResultPage {
 						});
 					} catch (Exception e) {
 						log.error("升级程序异常", e);
+						// Only the backup can fail here, before anything is changed, so there is nothing to restore.
+						Display.getDefault().syncExec(() -> MessageDialog.openError(shell, "提示", String.format("升级错误：%s", ExceptionUtils.getMessage(e))));
 					}
 					catch(OutOfMemoryError e) {
 						log.error("内存溢出", e);
