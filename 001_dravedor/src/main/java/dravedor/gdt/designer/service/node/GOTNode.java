@@ -283,8 +283,8 @@ public class GOTNode {
 		VTDNav entityNav;
 		try {
 			// Everything after this depends on the cursor starting at the given node.
-			node.recoverNode();
 			entityNav = node.getEntity().acquireEntityNav();
+			node.recoverNode();
 			if (VTDUtils.toFirstChildElement(entityNav)) {
 				// Properties holds this node's own properties and is never returned as a child. A
 				// node whose only child is Properties gives an empty list.
@@ -672,12 +672,12 @@ public class GOTNode {
 	 */
 	public String getEntityXPath() {
 		try {
+			VTDNav entityNav = this.getEntity().acquireEntityNav();
 			if (this.isEntityNode()) {
 				// The entity node is addressed as itself. Any other node gets an absolute path
 				// from the document root.
 				return ".";
 			} else {
-				VTDNav entityNav = this.getEntity().acquireEntityNav();
 				this.recoverNode();
 				return getXPath(entityNav);
 			}
@@ -897,8 +897,8 @@ public class GOTNode {
 		try {
 			XMLModifier modifier = this.getEntity().getEntityModifier();
 			synchronized (modifier) {
-				property.recoverNode();
 				VTDNav entityNav = this.getEntity().acquireEntityNav();
+				property.recoverNode();
 				modifier.remove(entityNav.getElementFragment());
 			}
 		} catch (NavException | ModifyException e) {

@@ -61,6 +61,19 @@ class GOTEntityTest {
 		assertEquals(2, form.selectNodes(".//FormDataSourceField").size());
 		assertNull(form.selectSingleNode("./FormDesign/FormItem[@id='9']"));
 		assertThrows(ERPException.class, () -> form.selectSingleNode(".//FormDataSourceField"));
+
+		// the entity's own path leaves the lock its caller holds
+		form.acquireEntityNav();
+		assertEquals(".", form.getEntityXPath());
+		Thread other = new Thread(() -> {
+			form.acquireEntityNav();
+			form.releaseEntityNav();
+		});
+		other.start();
+		other.join(200);
+		assertTrue(other.isAlive());
+		form.releaseEntityNav();
+		other.join();
 	}
 
 	@Test
