@@ -23,7 +23,7 @@ import org.eclipse.jdt.internal.ui.JavaPlugin;
 
 public class MarketUtil {
 
-    public static String baseUrl = System.getProperty("dravedor.market.url", "http://app-market.example:55008/web");
+    public static String baseUrl = System.getProperty("dravedor.market.url", "https://app-market.example:55008/web");
     private static String cookie = null;
     private static String lastAccount = null;
 
