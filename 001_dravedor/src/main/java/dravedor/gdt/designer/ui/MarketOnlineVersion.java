@@ -44,7 +44,6 @@ import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseMoveListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
@@ -358,9 +357,7 @@ public class MarketOnlineVersion {
 			if (version.equals(pedestalInfo.getCurrentVersion())) {
 				FontData fontData = item.getFont().getFontData()[0];
 				fontData.setStyle(SWT.BOLD);
-				Font boldFont = new Font(Display.getCurrent(), fontData);
-				item.setFont(boldFont);
-				shell.addDisposeListener(e -> boldFont.dispose());
+				item.setFont(SWTUtils.getFont(fontData));
 			}
 		}
 		// Double-click does the same as confirm. The build runs once per open(), so the listener
@@ -401,9 +398,7 @@ public class MarketOnlineVersion {
 			if (version.equals(solutionInfo.getCurrentVersion())) {
 				FontData fontData = item.getFont().getFontData()[0];
 				fontData.setStyle(SWT.BOLD);
-				Font boldFont = new Font(Display.getCurrent(), fontData);
-				item.setFont(boldFont);
-				shell.addDisposeListener(e -> boldFont.dispose());
+				item.setFont(SWTUtils.getFont(fontData));
 			}
 			// 为即将应用底座版本标记颜色
 			if (baseLayerTarValue.equals(baseLayerVersion)) {
@@ -464,9 +459,7 @@ public class MarketOnlineVersion {
 			if (version.equals(pluginInfo.getCurrentVersion())) {
 				FontData fontData = item.getFont().getFontData()[0];
 				fontData.setStyle(SWT.BOLD);
-				Font boldFont = new Font(Display.getCurrent(), fontData);
-				item.setFont(boldFont);
-				shell.addDisposeListener(e -> boldFont.dispose());
+				item.setFont(SWTUtils.getFont(fontData));
 			}
 			// 为即将应用应用版本标记颜色
 			if (appLayerTarValue.equals(appLayerVersion)) {
